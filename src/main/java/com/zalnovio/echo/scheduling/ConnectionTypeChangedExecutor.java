@@ -1,0 +1,21 @@
+package com.zalnovio.echo.scheduling;
+
+import com.zalnovio.echo.events.IEventManager$Executor;
+import com.zalnovio.echo.network.IOnConnectionTypeChanged;
+
+class ConnectionTypeChangedExecutor implements IEventManager$Executor<IOnConnectionTypeChanged> {
+    final ConnectionScheduler scheduler;
+    /**
+     * True means any non-mobile network, as judged by isNetworkTypeMobile, not strictly wifi.
+     */
+    final boolean isWifi;
+    ConnectionTypeChangedExecutor(ConnectionScheduler scheduler, boolean isWifi) {
+        this.scheduler = scheduler;
+        this.isWifi = isWifi;
+    }
+
+    @Override
+    public void Execute(IOnConnectionTypeChanged callback) {
+        callback.onConnectionTypeChanged(isWifi);
+    }
+}

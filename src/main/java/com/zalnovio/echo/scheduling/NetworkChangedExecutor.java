@@ -1,0 +1,24 @@
+package com.zalnovio.echo.scheduling;
+
+import android.net.wifi.WifiInfo;
+
+import com.zalnovio.echo.events.IEventManager$Executor;
+import com.zalnovio.echo.network.IOnNetworkChanged;
+
+class NetworkChangedExecutor implements IEventManager$Executor<IOnNetworkChanged> {
+    final ConnectionScheduler scheduler;
+    /**
+     * May be null when wifi info has disappeared since the last check.
+     */
+    final WifiInfo info;
+
+    NetworkChangedExecutor(ConnectionScheduler scheduler, WifiInfo info) {
+        this.scheduler = scheduler;
+        this.info = info;
+    }
+
+    @Override
+    public void Execute(IOnNetworkChanged callback) {
+        callback.onNetworkChanged(info);
+    }
+}

@@ -1,0 +1,40 @@
+package com.zalnovio.echo.scheduling;
+
+import com.zalnovio.echo.logging.LogHelper;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Runs one batch of schedules already removed from the scheduler, in queue order, on the
+ * background worker.
+ */
+class NetworkSchedulerRunTask implements Runnable{
+
+	final NetworkScheduler scheduler;
+	final List queuedForRun;
+	final boolean wifi;
+	
+	NetworkSchedulerRunTask(NetworkScheduler scheduler, List networkSchedules, boolean wifi){
+		this.scheduler = scheduler;
+		this.queuedForRun = networkSchedules;
+		this.wifi = wifi;
+	}
+	
+	@Override
+	public void run() {
+		
+		for(Iterator iter=queuedForRun.iterator(); iter.hasNext();){
+			NetworkSchedule schedule = (NetworkSchedule)iter.next();
+			// Used only for the log line. The connection type is the one captured when the batch
+			// was queued.
+			long real = schedule.getTime(wifi);
+			
+			LogHelper.d(1, "Scheduling: [Network]Running network schedule %s. (Time Offset: %d)", schedule.name, real-System.currentTimeMillis());
+			
+			// An exception here ends the loop, and the rest of the batch does not run; those
+			// schedules are no longer in the scheduler.
+			schedule.callback.run();
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.zalnovio.echo.scheduling;
+
+import java.util.UUID;
+
+/**
+ * One short-lived thread per alarm, running Scheduler.callback off the receiver thread.
+ */
+class SchedulerAlarmThread extends Thread{
+
+	final Scheduler.AlarmReceiver receiver;
+	final UUID id;
+	SchedulerAlarmThread(Scheduler.AlarmReceiver receiver, UUID id){
+		this.receiver = receiver;
+		this.id = id;
+	}
+	
+    @Override
+    public void run() {
+        Scheduler.callback(this.id);
+    }
+}

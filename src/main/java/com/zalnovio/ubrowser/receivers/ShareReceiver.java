@@ -1,0 +1,102 @@
+package com.zalnovio.ubrowser.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.zalnovio.ubrowser.timeline.TimelineItem;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+public class ShareReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		//TODO share into timeline.
+	}
+
+	/**
+	 * Turns an incoming share intent into timeline items. The list is never null and holds no null
+	 * entries, so an unsupported action or type gives an empty list.
+	 */
+	public static List<TimelineItem> handleExternal(Intent intent) {
+		final String action = intent.getAction();
+		final String type = intent.getType();
+		final String scheme = intent.getData() != null ? intent.getData().getScheme() : null;
+		List<TimelineItem> result = new LinkedList<TimelineItem>();
+		// A single share is dispatched by MIME type: plain text, HTML, or any image subtype. Other
+		// types add nothing.
+		if (Intent.ACTION_SEND.equals(action) && type != null) {
+			if ("text/plain".equals(type)) {
+				result.add(handleSendText(intent));
+			} else if ("text/html".equals(type)) {
+				result.add(handleSendHtml(intent));
+			} else if (type.startsWith("image/")) {
+				result.add(handleSendImage(intent));
+			}
+		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action)
+				&& type != null) {
+			// A multiple share only handles image types.
+			if (type.startsWith("image/")) {
+				result.addAll(handleSendMultipleImages(intent));
+			}
+		} else if ("geo".equals(scheme)) {
+			//ignore for now
+		} 
+		
+		// Walk backwards so remove(i) does not shift entries that are still to be checked.
+		for (int i = result.size() -1 ; i >= 0; i--) {
+			if(result.get(i) == null) {
+				result.remove(i);
+			}
+		}
+		return result;
+	}
+
+	static TimelineItem handleSendHtml(Intent intent) {
+		if (TextUtils.isEmpty(intent
+				.getCharSequenceExtra(Intent.EXTRA_TEXT))) {
+		}
+		return null;
+	}
+
+	
+	static TimelineItem handleSendText(Intent intent) {
+		if (!TextUtils.isEmpty(intent.getStringExtra(Intent.EXTRA_TEXT))) {
+		}
+		return null;
+	}
+
+
+	static TimelineItem handleSendImage(Intent intent) {
+		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		return uri != null ? createItemFroUri(uri) : null;
+	}
+	
+	private static TimelineItem createItemFroUri(Uri uri) {
+		return null;
+	}
+
+	/**
+	 * A missing stream list gives an empty result, and URIs that yield no item are skipped.
+	 */
+	static List<TimelineItem> handleSendMultipleImages(Intent intent) {
+		List<TimelineItem> result = new LinkedList<TimelineItem>();
+		ArrayList<Uri> imageUris = intent
+				.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		if (imageUris != null) {
+			for (Uri uri : imageUris) {
+				TimelineItem item = createItemFroUri(uri);
+				if (item != null) {
+					result.add(item);
+				}
+			}
+		}
+		return result;
+	}
+
+}
