@@ -10,7 +10,7 @@ import android.support.v4.app.DialogFragment;
  * Indeterminate progress dialog. A null canceled makes it non-cancelable; otherwise canceled runs
  * after the fragment's own cancel handling.
  */
-final class ProgressDialogFragment extends DialogFragment
+public final class ProgressDialogFragment extends DialogFragment
 {
     final Runnable canceled;
     final String title;

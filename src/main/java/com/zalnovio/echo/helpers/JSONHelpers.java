@@ -1,7 +1,7 @@
 package com.zalnovio.echo.helpers;
 
 import com.zalnovio.echo.Logger;
-import com.zalnovio.echo.threading.ThreadUtils$Factory;
+import com.zalnovio.echo.threading.ThreadUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class JSONHelpers
 	 */
 	public static String[] mapString(JSONArray fields)
 	{
-		return mapArray(fields, String.class, new ThreadUtils$Factory<Object, String>() 
+		return mapArray(fields, String.class, new ThreadUtils.Factory<Object, String>() 
 		{
 			public String build(Object item)
 			{
@@ -39,7 +39,7 @@ public class JSONHelpers
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static <T> T[] mapArray(JSONArray dataField, Class<T> clazz, ThreadUtils$Factory<Object, T> factory)
+	public static <T> T[] mapArray(JSONArray dataField, Class<T> clazz, ThreadUtils.Factory<Object, T> factory)
 	{
 		// The zero-length array only carries the runtime element type for toArray. A null input
 		// yields this empty array, never null.
@@ -51,7 +51,7 @@ public class JSONHelpers
 	 * A null array gives an immutable empty list. Items the factory turns into null are skipped,
 	 * so indexes in the result need not match the source.
 	 */
-	public static <T> List<T> map(JSONArray dataField, ThreadUtils$Factory<Object, T> factory)
+	public static <T> List<T> map(JSONArray dataField, ThreadUtils.Factory<Object, T> factory)
 	{
 		List<T> result;
 

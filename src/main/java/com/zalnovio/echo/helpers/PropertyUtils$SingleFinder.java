@@ -37,6 +37,6 @@ class PropertyUtils$SingleFinder implements IFinder
 	public Map<String, Object> getProperties()
 	{
 		// The pair is exposed as a one-entry map.
-		return new StackedMap$ImmutableEntry<String, Object>(this.key, this.value);
+		return new StackedMap.ImmutableEntry<String, Object>(this.key, this.value);
 	};
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.zalnovio.echo.Callback;
 import com.zalnovio.echo.Logger;
 import com.zalnovio.echo.ServiceLocator;

@@ -1,7 +1,6 @@
 package com.zalnovio.echo.reporting;
 
 import com.zalnovio.echo.Constants;
-import com.zalnovio.echo.Constants$Mode;
 import com.zalnovio.echo.logging.LogHelper;
 
 import java.util.Iterator;
@@ -26,7 +25,7 @@ public class TriggerManager {
 	Stack<SendTrigger> createDefaultTriggers() {
 		final Stack<SendTrigger> defaultSendTriggers = new Stack<SendTrigger>();
 
-        if (Constants.MODE == Constants$Mode.PRODUCTION) {
+        if (Constants.MODE == Constants.Mode.PRODUCTION) {
 			// One trigger with threshold 0, which never advances, timeout 900 * 1000 = 900000, and
 			// 10 actions (5 outside production).
 			defaultSendTriggers.push(new SendTrigger(this, 0, 900 * 1000, 10));

@@ -1,9 +1,9 @@
 package com.zalnovio.echo.scheduling;
 
-import com.zalnovio.echo.events.IEventManager$Executor;
+import com.zalnovio.echo.events.IEventManager;
 import com.zalnovio.echo.network.IOnConnectionChanged;
 
-class ConnectionChangedExecutor implements IEventManager$Executor<IOnConnectionChanged> {
+class ConnectionChangedExecutor implements IEventManager.Executor<IOnConnectionChanged> {
     final ConnectionChangedRunnable parent;
     ConnectionChangedExecutor(ConnectionChangedRunnable parent) {
         this.parent = parent;

@@ -12,7 +12,7 @@ import com.zalnovio.echo.Logger;
 import com.zalnovio.echo.SafeHandler;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.echo.data.IOnPreferenceChangedListener;
-import com.zalnovio.echo.data.IPreferencesManager$Level;
+import com.zalnovio.echo.data.IPreferencesManager;
 import com.zalnovio.echo.events.IEventManager;
 import com.zalnovio.echo.network.IOnConnectionTypeChanged;
 import com.zalnovio.echo.network.IOnNetworkChanged;
@@ -55,7 +55,7 @@ public class ConnectionScheduler implements IConnectionScheduler {
         // Registers first, then calls onChange directly. This loads the current setting and runs
         // one testWakeup, because the listener only fires on later changes.
         ServiceLocator.getService(IEventManager.class).addEvent(IOnPreferenceChangedListener.class, prefChanged, -1);
-        prefChanged.onChange(IPreferencesManager$Level.SHARED, MOBILE_CONNECTION_KEY);
+        prefChanged.onChange(IPreferencesManager.Level.SHARED, MOBILE_CONNECTION_KEY);
     }
 
     void ensureWakeup() {

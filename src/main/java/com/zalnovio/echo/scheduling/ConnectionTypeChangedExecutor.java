@@ -1,9 +1,9 @@
 package com.zalnovio.echo.scheduling;
 
-import com.zalnovio.echo.events.IEventManager$Executor;
+import com.zalnovio.echo.events.IEventManager;
 import com.zalnovio.echo.network.IOnConnectionTypeChanged;
 
-class ConnectionTypeChangedExecutor implements IEventManager$Executor<IOnConnectionTypeChanged> {
+class ConnectionTypeChangedExecutor implements IEventManager.Executor<IOnConnectionTypeChanged> {
     final ConnectionScheduler scheduler;
     /**
      * True means any non-mobile network, as judged by isNetworkTypeMobile, not strictly wifi.

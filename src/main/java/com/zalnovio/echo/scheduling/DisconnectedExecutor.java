@@ -1,12 +1,12 @@
 package com.zalnovio.echo.scheduling;
 
-import com.zalnovio.echo.events.IEventManager$Executor;
+import com.zalnovio.echo.events.IEventManager;
 import com.zalnovio.echo.network.IOnConnectionTypeChanged;
 
 /**
  * Reports a lost connection to type listeners as a change to non-wifi (false).
  */
-class DisconnectedExecutor implements IEventManager$Executor<IOnConnectionTypeChanged> {
+class DisconnectedExecutor implements IEventManager.Executor<IOnConnectionTypeChanged> {
     final ConnectionScheduler scheduler;
 
     DisconnectedExecutor(ConnectionScheduler scheduler) {

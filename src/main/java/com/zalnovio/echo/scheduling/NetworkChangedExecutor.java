@@ -2,10 +2,10 @@ package com.zalnovio.echo.scheduling;
 
 import android.net.wifi.WifiInfo;
 
-import com.zalnovio.echo.events.IEventManager$Executor;
+import com.zalnovio.echo.events.IEventManager;
 import com.zalnovio.echo.network.IOnNetworkChanged;
 
-class NetworkChangedExecutor implements IEventManager$Executor<IOnNetworkChanged> {
+class NetworkChangedExecutor implements IEventManager.Executor<IOnNetworkChanged> {
     final ConnectionScheduler scheduler;
     /**
      * May be null when wifi info has disappeared since the last check.

@@ -28,7 +28,7 @@ class StatusCallback implements Callback<NetworkResult<JSONObject>> {
 		}
 		catch (final ServiceException e) {
 			Logger.e(e);
-			if (oldToken.equals(manager.profile.getId()))
+			if (oldToken.equals(manager.profile.getProfileId()))
 				manager.disconnect();
 		}
 	}

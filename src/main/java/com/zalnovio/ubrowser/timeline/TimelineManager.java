@@ -443,7 +443,7 @@ public class TimelineManager implements IPreload, SocialProfileChangedListener, 
 					if (!TextUtils.isEmpty(contact.getEmail())) {
 						Intent intent = new Intent(Intent.ACTION_SENDTO);
 						intent.setType("text/html");
-						intent.putExtra(Intent.EXTRA_EMAIL, contact.getEmail());
+						intent.putExtra(Intent.EXTRA_EMAIL, new String[] { contact.getEmail() });
 						List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
 						for (ResolveInfo resolveInfo : apps) {
 							actions.add(new TimelineAction(TimelineManager.this, intent, resolveInfo));

@@ -98,7 +98,7 @@ class AttachmentPagerAdapter extends CursorPagerAdapter {
 	}
 
 	@Override
-	protected Object createItem(LayoutInflater inflater, ViewGroup container, int position, Cursor cursor) {
+	public Object createItem(LayoutInflater inflater, ViewGroup container, int position, Cursor cursor) {
 		// Reuse a destroyed holder before inflating a new page.
 		ImageHolder holder = recycled.poll();
 		if(holder == null) {

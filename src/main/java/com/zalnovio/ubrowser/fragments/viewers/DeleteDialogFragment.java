@@ -19,12 +19,20 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Asks for confirmation. The deletion runs on "Yes", and leaving the viewer waits until the dialog
  * is dismissed.
  */
-class DeleteDialogFragment extends DialogFragment {
-	final MapLocationFragment fragment;
+public class DeleteDialogFragment extends DialogFragment {
+	/**
+	 * The viewer whose current item is deleted and which is left afterwards.
+	 */
+	interface Viewer {
+		TimelineItem getItem();
+		void onDeleted();
+	}
+
+	final Viewer fragment;
 	final AtomicBoolean deleted;
 	final TimelineItem timelineItem;
 
-	DeleteDialogFragment(MapLocationFragment fragment, AtomicBoolean deleted, TimelineItem timelineItem) {
+	DeleteDialogFragment(Viewer fragment, AtomicBoolean deleted, TimelineItem timelineItem) {
 		this.fragment = fragment;
 		this.deleted = deleted;
 		this.timelineItem = timelineItem;

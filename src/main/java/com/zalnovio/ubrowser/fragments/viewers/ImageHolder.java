@@ -46,7 +46,7 @@ class ImageHolder {
 	ImageHolder setProperties(TimelineThumbnailItem item) {
 		// The loader is given the progress bar so it can show the download's progress.
 		imageView.setImageUrl(item.getThumbUrl(), ImageLoaderHelper.getProgressAsyncImageLoader(progressBar));
-		this.item = item;
+		this.item = (TimelineItem)item;
 		return this;
 	}
 	

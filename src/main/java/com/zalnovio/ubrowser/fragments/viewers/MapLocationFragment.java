@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shows one location item on a map. setItem may be called before the view exists; the item is
  * stored and drawn in onViewCreated.
  */
-public class MapLocationFragment extends SupportMapFragment {
+public class MapLocationFragment extends SupportMapFragment implements DeleteDialogFragment.Viewer {
 
 	private TimelineLocationItem locationItem;
 
@@ -47,7 +47,7 @@ public class MapLocationFragment extends SupportMapFragment {
 		setHasOptionsMenu(true);
 	}
 
-	protected TimelineItem getItem() {
+	public TimelineItem getItem() {
 		return locationItem;
 	}
 
@@ -104,7 +104,7 @@ public class MapLocationFragment extends SupportMapFragment {
 		new DeleteDialogFragment(this, deleted, timelineItem).show(getFragmentManager(), "delete");
 	}
     
-	protected void onDeleted() {
+	public void onDeleted() {
 	    // Leaves the viewer once its item is gone.
 	    getActivity().onBackPressed();
 	}
