@@ -2,6 +2,8 @@ package com.zalnovio.ubrowser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,9 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
+import com.zalnovio.echo.network.NetworkResult;
 import com.zalnovio.ubrowser.activities.MainActivity;
+import com.zalnovio.ubrowser.fragments.TimelineFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -42,6 +48,38 @@ public final class App {
 
 	public static ActivityController<MainActivity> start() {
 		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	public static Object content(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Adds a Google account to the device (once). */
+	public static void addAccount(String name, String type) {
+		final AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		for (Account account : accounts.getAccountsByType(type))
+			if (account.name.equals(name))
+				return;
+		shadowOf(accounts).addAccount(new Account(name, type));
+	}
+
+	/** Job 2 as a user does it: the device's Google account, the app started, the splash button tapped. */
+	public static MainActivity signIn(String email) {
+		addAccount(email, "com.google");
+		final MainActivity activity = start().get();
+		idle(() -> activity.findViewById(R.id.google) != null);
+		activity.findViewById(R.id.google).performClick();
+		idle(() -> content(activity) instanceof TimelineFragment);
+		return activity;
+	}
+
+	/** A server answer as the request layer hands it to callbacks. */
+	public static <T> NetworkResult<T> result(final T body) {
+		return new NetworkResult<T>() {
+			public boolean isError() { return false; }
+			public T getResult() { return body; }
+			public NetworkResponse getNetworkResponse() { return null; }
+		};
 	}
 
 	/** The visible texts of the activity's views, one per line, indented by depth. */

@@ -88,8 +88,8 @@ public class BitmapFileLruCache implements ImageLoader.ImageCache, LargeImageLoa
 	public static String toHex(byte[] bytes) {
 		BigInteger bi = new BigInteger(1, bytes);
 		// Pads to two hex digits per byte so leading zero bytes are kept; a 16-byte MD5 digest
-		// gives 32 characters.
-		return String.format("%0" + (bytes.length << 1) + "X", bi);
+		// gives 32 characters. Lower case, as DiskLruCache keys must be.
+		return String.format("%0" + (bytes.length << 1) + "x", bi);
 	}
 
 	/**

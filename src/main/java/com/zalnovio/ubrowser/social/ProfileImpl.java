@@ -30,7 +30,8 @@ class ProfileImpl implements SocialProfile {
 	}
 
 	public void removeIdentity(int type) {
-		identityMap.remove(type);
+		if (identityMap.remove(type) == defaultIdentity)
+			defaultIdentity = getDefaultIdentity();
 	}
 
 	SocialIdentity getDefaultIdentity() {
