@@ -6,11 +6,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.zalnovio.echo.Logger;
+import com.zalnovio.ubrowser.timeline.TimelineFactory;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 
 public class ShareReceiver extends BroadcastReceiver {
 
@@ -58,8 +64,9 @@ public class ShareReceiver extends BroadcastReceiver {
 	}
 
 	static TimelineItem handleSendHtml(Intent intent) {
-		if (TextUtils.isEmpty(intent
+		if (!TextUtils.isEmpty(intent
 				.getCharSequenceExtra(Intent.EXTRA_TEXT))) {
+			return createItem("TEXT", "text", intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 		}
 		return null;
 	}
@@ -67,6 +74,7 @@ public class ShareReceiver extends BroadcastReceiver {
 	
 	static TimelineItem handleSendText(Intent intent) {
 		if (!TextUtils.isEmpty(intent.getStringExtra(Intent.EXTRA_TEXT))) {
+			return createItem("TEXT", "text", intent.getStringExtra(Intent.EXTRA_TEXT));
 		}
 		return null;
 	}
@@ -78,7 +86,18 @@ public class ShareReceiver extends BroadcastReceiver {
 	}
 	
 	private static TimelineItem createItemFroUri(Uri uri) {
-		return null;
+		return createItem("IMAGEURL", "imageurl", uri.toString());
+	}
+
+	/** An item of the given type, with a new id and the current time, holding value under key. */
+	private static TimelineItem createItem(String type, String key, String value) {
+		try {
+			return TimelineFactory.fromJSON(new JSONObject().put("id", UUID.randomUUID().toString())
+					.put("sent", System.currentTimeMillis()).put("type", type).put(key, value));
+		} catch (JSONException e) {
+			Logger.e(e);
+			return null;
+		}
 	}
 
 	/**

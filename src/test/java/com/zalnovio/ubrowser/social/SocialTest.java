@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,6 @@ import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.R;
 import com.zalnovio.ubrowser.UApp;
 import com.zalnovio.ubrowser.activities.MainActivity;
-import com.zalnovio.ubrowser.fragments.Fragments;
 import com.zalnovio.ubrowser.fragments.SplashFragment;
 import com.zalnovio.ubrowser.fragments.TimelineFragment;
 
@@ -80,7 +80,7 @@ public class SocialTest {
 	public void facebookOnSettingsScreen() {
 		App.addAccount("Jane Roe", "com.facebook.auth.login");
 		final MainActivity activity = App.signIn(EMAIL);
-		activity.showFragment(Fragments.SETTINGS, true);
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		App.idle(() -> App.content(activity) instanceof UserSettingsFragment);
 		final View button = ((ViewGroup) ((UserSettingsFragment) App.content(activity)).getView()).getChildAt(1);
 		button.performClick();
