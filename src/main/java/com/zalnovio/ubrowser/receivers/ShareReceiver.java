@@ -89,11 +89,11 @@ public class ShareReceiver extends BroadcastReceiver {
 		return createItem("IMAGEURL", "imageurl", uri.toString());
 	}
 
-	/** An item of the given type, with a new id and the current time, holding value under key. */
+	/** An item of the given type, with a new id, the current time and origin "share", holding value under key. */
 	private static TimelineItem createItem(String type, String key, String value) {
 		try {
 			return TimelineFactory.fromJSON(new JSONObject().put("id", UUID.randomUUID().toString())
-					.put("sent", System.currentTimeMillis()).put("type", type).put(key, value));
+					.put("sent", System.currentTimeMillis()).put("type", type).put("origin", "share").put(key, value));
 		} catch (JSONException e) {
 			Logger.e(e);
 			return null;
