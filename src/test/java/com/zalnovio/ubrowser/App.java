@@ -12,6 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.zalnovio.echo.ServiceLocator;
+import com.zalnovio.echo.network.IServiceMap;
+import com.zalnovio.echo.network.NetworkRequest;
+import com.zalnovio.echo.network.ServiceMap;
 import com.zalnovio.echo.network.NetworkResult;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.fragments.TimelineFragment;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the host's part (start MainActivity as the launcher does, run the main looper, read the screen). */
@@ -44,6 +50,23 @@ public final class App {
 
 	public static ActivityController<MainActivity> start(Intent intent) {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/**
+	 * Lets the app's startup fetch of the server's map finish (Volley drops a finished request's
+	 * error listener). Robolectric clears the main looper when a test ends, and an answer dropped
+	 * so leaves its URL staged in the process-wide Volley queue for the rest of the run: every
+	 * test that starts the app calls this when it ends.
+	 */
+	public static void settle() {
+		try {
+			final Field current = ServiceMap.class.getDeclaredField("currentRequest");
+			current.setAccessible(true);
+			final Request<?> fetch = ((NetworkRequest) current.get(ServiceLocator.getService(IServiceMap.class))).getRequest();
+			idle(() -> fetch.getErrorListener() == null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static ActivityController<MainActivity> start() {

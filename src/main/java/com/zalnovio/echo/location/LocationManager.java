@@ -99,7 +99,7 @@ public class LocationManager implements ILocationManager {
 					}
 				}, new GooglePlayServicesClient.OnConnectionFailedListener() {
 					public void onConnectionFailed(ConnectionResult connectionResult) {
-						firstConnect = false;
+						badConnection = true;
 						Logger.e("Location Connection error: %s", connectionResult.getErrorCode());
 						for (Callback<Location> l : pendingRequests) {
 							l.error(new NoLocationException());

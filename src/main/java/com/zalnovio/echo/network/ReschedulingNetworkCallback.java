@@ -82,7 +82,7 @@ public class ReschedulingNetworkCallback<T> implements Callback<NetworkResult<T>
         // The caller's callback runs before scheduling, so cancelling from inside it prevents the
         // next run.
         ResultWrapper resultWrapper = new ResultWrapper(result);
-        callback.callback(result);
+        callback.callback(resultWrapper);
         schedule(resultWrapper);
     }
 

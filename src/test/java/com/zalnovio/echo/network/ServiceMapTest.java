@@ -2,19 +2,26 @@ package com.zalnovio.echo.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnovio.echo.ServiceLocator;
+import com.zalnovio.echo.helpers.PropertyUtils;
+import com.zalnovio.echo.reporting.ReportManager;
 import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.Common;
 import com.zalnovio.ubrowser.Services;
+import com.zalnovio.ubrowser.UApp;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
@@ -22,6 +29,11 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMapTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
 	@BeforeClass
 	public static void server() throws Exception {
 		Server.start();
@@ -36,16 +48,48 @@ public class ServiceMapTest {
 		return (ServiceMap) ServiceLocator.getService(IServiceMap.class);
 	}
 
-	/** Job 15: the asset map serves at once, the server's map then replaces it; URLs resolve through it. */
+	/** Job 15: the asset map serves from the start, the server's map then replaces it; app URLs resolve through it. */
 	@Test
-	public void assetMapThenServerMap() throws Exception {
+	public void assetMapThenServerMap() {
 		final ServiceMap map = map();
 		final HashMap<String, ServiceMap.ServiceTemplate> asset = map.mServices;
 		assertNotNull(asset);
-		assertEquals(Server.url("/report"), Common.formatUrl("{@service://SCAN_REPORT}", false));
+		assertEquals(Server.url("/report"), Common.formatUrl(ReportManager.SERVICE_SCAN_REPORT, false));
 		assertTrue(App.idle(() -> map.mServices != asset));
 		assertEquals(Server.url("/status?utoken="), Common.formatUrl(Services.STATUS, false));
 		assertEquals(Server.url("/mail?utoken=&mail=a%40b.c&nocache=1"),
-				Common.formatUrl(Services.MAIL, true, com.zalnovio.echo.helpers.PropertyUtils.createSingleFinder("mail", "a@b.c")));
+				Common.formatUrl(Services.MAIL, true, PropertyUtils.createSingleFinder("mail", "a@b.c")));
+	}
+
+	/** A "_METHOD" suffix matching the entry's method is dropped from the key; unknown keys resolve to nothing. */
+	@Test
+	public void keySuffixesAndUnknownKeys() throws Exception {
+		final ServiceMap map = map();
+		map.loadServices(new JSONObject("{result:{services:[{name:'FIND_POST',url:'http://h/f',method:'POST'},"
+				+ "{name:'GET_GET',url:'http://h/g'},{name:'KEEP_POST',url:'http://h/k',method:'GET'}]}}"));
+		assertEquals("POST", map.getServiceUrl("FIND").method);
+		assertEquals("http://h/g", map.getServiceUrl("GET").url);
+		assertEquals("http://h/k", map.getServiceUrl("KEEP_POST").url);
+		assertNull(map.getServiceUrl("FIND_POST"));
+		assertEquals("", Common.formatUrl(Services.TWEET, false));
+	}
+
+	/** The asset map stays when the server can't be reached or answers without services. */
+	@Test
+	public void assetMapIsTheFallback() throws Exception {
+		App.settle();
+		Server.stop();
+		try {
+			((UApp) RuntimeEnvironment.getApplication()).onCreate();
+			final ServiceMap map = map();
+			final HashMap<String, ServiceMap.ServiceTemplate> asset = map.mServices;
+			App.settle();
+			assertSame(asset, map.mServices);
+			map.loadServices(new JSONObject("{status:'error'}"));
+			assertSame(asset, map.mServices);
+			assertEquals(Server.url("/timeline?utoken=&from="), Common.formatUrl(Services.TIMELINE, false));
+		} finally {
+			Server.start();
+		}
 	}
 }

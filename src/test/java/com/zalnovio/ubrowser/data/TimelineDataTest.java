@@ -46,6 +46,7 @@ public class TimelineDataTest {
 
 	@After
 	public void pageSize() {
+		App.settle();
 		Server.pageSize = 20;
 	}
 

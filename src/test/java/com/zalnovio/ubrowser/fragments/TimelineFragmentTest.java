@@ -62,6 +62,7 @@ public class TimelineFragmentTest {
 
 	@After
 	public void pageSize() {
+		App.settle();
 		Server.pageSize = 20;
 	}
 

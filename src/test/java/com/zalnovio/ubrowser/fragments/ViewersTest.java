@@ -42,6 +42,7 @@ import com.zalnovio.ubrowser.timeline.ContextAction;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
 import com.zalnovio.ubrowser.widget.TouchImageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +60,11 @@ import server.Server;
 /** Jobs 10-12 from the timeline screen: viewing an item, its long-press actions, inviting a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
 	static final String EMAIL = "joe@example.com";
 	static final String PAGE = "http://example.com/page";
 

@@ -25,6 +25,7 @@ import com.zalnovio.ubrowser.timeline.TimelineItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
 
 	@BeforeClass
 	public static void server() throws Exception {

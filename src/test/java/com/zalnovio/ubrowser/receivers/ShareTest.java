@@ -20,6 +20,7 @@ import com.zalnovio.ubrowser.timeline.TimelineImageItem;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
 import com.zalnovio.ubrowser.timeline.TimelineTextItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +35,11 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
 	static final Uri A = Uri.parse("content://media/external/images/media/1");
 	static final Uri B = Uri.parse("content://media/external/images/media/2");
 

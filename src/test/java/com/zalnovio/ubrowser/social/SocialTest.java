@@ -20,6 +20,7 @@ import com.zalnovio.ubrowser.fragments.SplashFragment;
 import com.zalnovio.ubrowser.fragments.TimelineFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,11 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
 	static final String EMAIL = "joe@example.com";
 
 	@BeforeClass

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.zalnovio.ubrowser.App;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class CopyToClipboardActionTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
 
 	@BeforeClass
 	public static void server() throws Exception {

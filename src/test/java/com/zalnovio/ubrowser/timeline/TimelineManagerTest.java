@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.timeline;
 
+import com.zalnovio.ubrowser.App;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.zalnovio.echo.Callback;
 import com.zalnovio.echo.ServiceLocator;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineManagerTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
 	static final String PAGE = "http://example.com/page";
 
 	static TimelineManager manager() {

@@ -50,6 +50,7 @@ public class TimelineRulesTest {
 
 	@After
 	public void pageSize() {
+		App.settle();
 		Server.pageSize = 20;
 	}
 

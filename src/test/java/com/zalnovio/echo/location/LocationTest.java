@@ -1,0 +1,64 @@
+package com.zalnovio.echo.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.zalnovio.echo.Callback;
+import com.zalnovio.echo.ServiceLocator;
+import com.zalnovio.ubrowser.App;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
+
+	static Location fix(double lat, double lng) {
+		Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	/** Job 18: the host's fixes become the last location; an accurate request is answered by the next GPS fix. */
+	@Test
+	public void lastAndAccurateLocation() throws Exception {
+		final ShadowLocationManager host = shadowOf((android.location.LocationManager)
+				RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		final ILocationManager locations = ServiceLocator.getService(ILocationManager.class);
+		assertNull(locations.getLastLocation());
+		host.simulateLocation(fix(1, 2));
+		assertTrue(App.idle(() -> locations.getLastLocation() != null));
+		assertEquals(1, locations.getLastLocation().getLatitude(), 0);
+
+		final List<Object> answers = new ArrayList<Object>();
+		locations.getAccurateLocation(new Callback<Location>() {
+			public void callback(Location l) { answers.add(l); }
+			public void error(Throwable e) { answers.add(e); }
+		}, true);
+		host.simulateLocation(fix(3, 4));
+		assertTrue(App.idle(() -> !answers.isEmpty()));
+		assertEquals(3, ((Location) answers.get(0)).getLatitude(), 0);
+		assertTrue(App.idle(() -> locations.getLastLocation().getLatitude() == 3));
+		assertEquals(1, answers.size());
+	}
+}

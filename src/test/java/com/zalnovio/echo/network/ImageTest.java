@@ -1,0 +1,100 @@
+package com.zalnovio.echo.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.zalnovio.echo.drawable.DownloadDrawable;
+import com.zalnovio.ubrowser.App;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageTest {
+	@After
+	public void settle() {
+		App.settle();
+	}
+
+	@BeforeClass
+	public static void server() throws Exception {
+		Server.start();
+	}
+
+	@Before
+	public void reset() throws Exception {
+		Server.reset();
+	}
+
+	/** Idles with the clock running: Volley's ImageLoader hands out its answers after a 100 ms delay. */
+	static boolean idle(BooleanSupplier until) {
+		return App.idle(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return until.getAsBoolean();
+		});
+	}
+
+	static Bitmap load(ImageLoader loader, String url, int size) {
+		final List<Object> got = new ArrayList<Object>();
+		loader.get(url, new ImageLoader.ImageListener() {
+			public void onResponse(ImageLoader.ImageContainer c, boolean immediate) {
+				if (c.getBitmap() != null) got.add(c.getBitmap());
+			}
+			public void onErrorResponse(VolleyError e) { got.add(e); }
+		}, size, size);
+		assertTrue(idle(() -> !got.isEmpty()));
+		return (Bitmap) got.get(0);
+	}
+
+	/** Job 19: both loaders fetch from the server stub; images are kept in memory and on disk (BitmapFileLruCache). */
+	@Test
+	public void loadersUseMemoryAndDiskCaches() throws Exception {
+		final BitmapFileLruCache cache = (BitmapFileLruCache) ImageLoaderHelper.getImageCache();
+		final String url = Server.url("/image?w=20&h=10&color=ff0000");
+		Bitmap red = load(ImageLoaderHelper.getImageLoader(), url, 0);
+		assertEquals(20, red.getWidth());
+		assertEquals(0xffff0000, red.getPixel(3, 3));
+		final String key = BitmapFileLruCache.fixUrl(url);
+		assertTrue(idle(() -> { try { return cache.cache.get(key) != null; } catch (Exception e) { return false; } }));
+		cache.fastCache.evictAll();
+		assertEquals(20, ImageLoaderHelper.getCachedBitmap(url, 0, 0).getWidth());
+
+		final String big = Server.url("/image?w=64&h=64&color=00ff00");
+		Bitmap green = load(ImageLoaderHelper.getAsyncImageLoader(), big, 16);
+		assertEquals(16, green.getWidth());
+		assertEquals(0xff00ff00, green.getPixel(3, 3));
+		assertNotNull(cache.cache.get(BitmapFileLruCache.fixUrl(big)));
+		assertSame(green, cache.fastCache.get(big));
+	}
+
+	/** A DownloadDrawable shows the downloaded icon once it has come. */
+	@Test
+	public void downloadDrawableShowsIcon() {
+		final String url = Server.url("/image?w=16&h=12&color=0000ff");
+		final DownloadDrawable icon = new DownloadDrawable(RuntimeEnvironment.getApplication().getResources(), url, null).download();
+		assertTrue(idle(icon::isComplete));
+		assertTrue(icon.getCurrent() instanceof BitmapDrawable);
+		assertEquals(0xff0000ff, ((BitmapDrawable) icon.getCurrent()).getBitmap().getPixel(1, 1));
+		assertEquals(12, ((BitmapDrawable) icon.getCurrent()).getBitmap().getHeight());
+	}
+}
