@@ -11,18 +11,9 @@ import com.google.android.gms.common.SignInButton;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.fragments.SplashFragment;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class StartTest extends ServerCase {
 
 	/** Job 1: the app starts to the splash screen while nobody is signed in. */
 	@Test

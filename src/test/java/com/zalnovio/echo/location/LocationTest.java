@@ -1,5 +1,6 @@
 package com.zalnovio.echo.location;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,23 +13,14 @@ import com.zalnovio.echo.Callback;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.ubrowser.App;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class LocationTest extends ServerCase {
 
 	static Location fix(double lat, double lng) {
 		Location l = new Location(android.location.LocationManager.GPS_PROVIDER);

@@ -1,5 +1,6 @@
 package com.zalnovio.echo.network;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -13,12 +14,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.zalnovio.echo.drawable.DownloadDrawable;
 import com.zalnovio.ubrowser.App;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,23 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import server.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class ImageTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() throws Exception {
-		Server.reset();
-	}
-
+public class ImageTest extends ServerCase {
 	/** Idles with the clock running: Volley's ImageLoader hands out its answers after a 100 ms delay. */
 	static boolean idle(BooleanSupplier until) {
 		return App.idle(() -> {

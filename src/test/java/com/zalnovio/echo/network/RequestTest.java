@@ -1,5 +1,6 @@
 package com.zalnovio.echo.network;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,7 @@ import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.Services;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -32,28 +28,12 @@ import java.util.List;
 
 import server.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class RequestTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class RequestTest extends ServerCase {
 	final List<Object> answers = Collections.synchronizedList(new ArrayList<Object>());
 	final Callback<NetworkResult<JSONObject>> callback = new Callback<NetworkResult<JSONObject>>() {
 		public void callback(NetworkResult<JSONObject> result) { answers.add(result.getResult()); }
 		public void error(Throwable e) { answers.add(e); }
 	};
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() throws Exception {
-		Server.reset();
-	}
 
 	JSONObject answer(int count) {
 		assertTrue(App.idle(() -> answers.size() >= count));

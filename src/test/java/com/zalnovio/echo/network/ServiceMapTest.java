@@ -1,5 +1,6 @@
 package com.zalnovio.echo.network;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,35 +16,14 @@ import com.zalnovio.ubrowser.Services;
 import com.zalnovio.ubrowser.UApp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
 import server.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServiceMapTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() {
-		Server.reset();
-	}
-
+public class ServiceMapTest extends ServerCase {
 	static ServiceMap map() {
 		return (ServiceMap) ServiceLocator.getService(IServiceMap.class);
 	}

@@ -1,5 +1,6 @@
 package com.zalnovio.echo.reporting;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,35 +9,19 @@ import com.zalnovio.ubrowser.App;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 import server.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReportTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class ReportTest extends ServerCase {
 	ReportManager manager;
 	ReportDB table;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
 	@Before
-	public void reset() throws Exception {
-		Server.reset();
+	public void manager() throws Exception {
 		manager = (ReportManager) ServiceLocator.getService(IReportManager.class);
 		table = manager.tracker.actionsTable;
 	}

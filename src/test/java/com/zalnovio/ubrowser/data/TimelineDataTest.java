@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.data;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,8 @@ import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.data.TimelineProvider.TimelineConstants;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,25 +26,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import server.Server;
 
 /** TimelineProvider's URI matching and the list loader's selection; TimelineCollection's (RequestCollection's) paging and de-duplication. */
-@RunWith(RobolectricTestRunner.class)
-public class TimelineDataTest {
+public class TimelineDataTest extends ServerCase {
 	static final String EMAIL = "dan@example.com";
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() {
-		Server.reset();
-	}
-
-	@After
-	public void pageSize() {
-		App.settle();
-		Server.pageSize = 20;
-	}
 
 	static ContentResolver resolver() {
 		return RuntimeEnvironment.getApplication().getContentResolver();

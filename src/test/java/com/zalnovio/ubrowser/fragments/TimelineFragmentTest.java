@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.fragments;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,12 +30,7 @@ import com.zalnovio.ubrowser.timeline.TimelineItem;
 import com.zalnovio.ubrowser.widget.FilterWidget;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -44,27 +40,10 @@ import java.time.Duration;
 import server.Server;
 
 /** Jobs 6-9 on the timeline screen, reached by signing in from the app's start. */
-@RunWith(RobolectricTestRunner.class)
-public class TimelineFragmentTest {
+public class TimelineFragmentTest extends ServerCase {
 	static final String EMAIL = "tim@example.com";
 	static final String TEXT = "{\"type\":\"TEXT\",\"text\":\"note %s\"}";
 	static final String URL = "{\"type\":\"URL\",\"url\":\"http://example.com/%s\",\"title\":\"Page\",\"imageurl\":\"\"}";
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() {
-		Server.reset();
-	}
-
-	@After
-	public void pageSize() {
-		App.settle();
-		Server.pageSize = 20;
-	}
 
 	/** Adds an item for the user on the server as another client does; returns its id. */
 	static String add(String format, Object... args) throws Exception {

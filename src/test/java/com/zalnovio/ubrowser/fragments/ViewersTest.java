@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.fragments;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,12 +43,7 @@ import com.zalnovio.ubrowser.timeline.ContextAction;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
 import com.zalnovio.ubrowser.widget.TouchImageView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,25 +54,9 @@ import java.time.Duration;
 import server.Server;
 
 /** Jobs 10-12 from the timeline screen: viewing an item, its long-press actions, inviting a friend. */
-@RunWith(RobolectricTestRunner.class)
-public class ViewersTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class ViewersTest extends ServerCase {
 	static final String EMAIL = "joe@example.com";
 	static final String PAGE = "http://example.com/page";
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() {
-		Server.reset();
-	}
 
 	/** The server holds the items (oldest first), then the user signs in and the list shows them all. */
 	static MainActivity open(String... items) {

@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.notifications;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +26,7 @@ import com.zalnovio.ubrowser.timeline.TimelineItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -41,23 +37,7 @@ import java.util.Collections;
 
 import server.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() {
-		Server.reset();
-	}
+public class PushTest extends ServerCase {
 
 	/** The app's notification manager (NotificationManagerImpl keeps the first application's one). */
 	static ShadowNotificationManager notifications() {

@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.receivers;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,38 +21,15 @@ import com.zalnovio.ubrowser.timeline.TimelineImageItem;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
 import com.zalnovio.ubrowser.timeline.TimelineTextItem;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.Server;
-
-@RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class ShareTest extends ServerCase {
 	static final Uri A = Uri.parse("content://media/external/images/media/1");
 	static final Uri B = Uri.parse("content://media/external/images/media/2");
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() {
-		Server.reset();
-	}
 
 	static Intent send(String type) {
 		return new Intent(Intent.ACTION_SEND).setType(type);

@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.social;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,34 +21,13 @@ import com.zalnovio.ubrowser.fragments.SplashFragment;
 import com.zalnovio.ubrowser.fragments.TimelineFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class SocialTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class SocialTest extends ServerCase {
 	static final String EMAIL = "joe@example.com";
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() {
-		Server.reset();
-	}
 
 	static SocialManager manager() {
 		return (SocialManager) ServiceLocator.getService(ISocialManager.class);

@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.timeline;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,30 +11,15 @@ import android.content.Context;
 
 import com.zalnovio.ubrowser.App;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import server.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class CopyToClipboardActionTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
+public class CopyToClipboardActionTest extends ServerCase {
 
 	static ClipData copy(Activity activity, String json) throws Exception {
 		ShadowToast.reset();

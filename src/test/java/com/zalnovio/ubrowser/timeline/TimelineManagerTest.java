@@ -1,6 +1,6 @@
 package com.zalnovio.ubrowser.timeline;
 
-import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +16,8 @@ import com.zalnovio.echo.Callback;
 import com.zalnovio.echo.ServiceLocator;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -28,13 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class TimelineManagerTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class TimelineManagerTest extends ServerCase {
 	static final String PAGE = "http://example.com/page";
 
 	static TimelineManager manager() {

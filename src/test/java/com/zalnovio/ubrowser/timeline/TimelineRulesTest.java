@@ -1,5 +1,6 @@
 package com.zalnovio.ubrowser.timeline;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,12 +22,7 @@ import com.zalnovio.ubrowser.data.TimelineProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,25 +30,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import server.Server;
 
 /** TimelineFactory's JSON and cursor round trip per type; Synchronizer's since, chunk creation and error backoff. */
-@RunWith(RobolectricTestRunner.class)
-public class TimelineRulesTest {
+public class TimelineRulesTest extends ServerCase {
 	static final String EMAIL = "ray@example.com";
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() {
-		Server.reset();
-	}
-
-	@After
-	public void pageSize() {
-		App.settle();
-		Server.pageSize = 20;
-	}
 
 	static ContentResolver resolver() {
 		return RuntimeEnvironment.getApplication().getContentResolver();

@@ -1,5 +1,6 @@
 package com.zalnovio.echo.network.downloader;
 
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,12 +15,7 @@ import com.zalnovio.echo.network.IDownloadManager.DownloadResult;
 import com.zalnovio.ubrowser.App;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,23 +26,7 @@ import java.util.List;
 
 import server.Server;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Server.start();
-	}
-
-	@Before
-	public void reset() throws Exception {
-		Server.reset();
-	}
-
+public class DownloadTest extends ServerCase {
 	/** What the listener was given (DownloadResults and errors), once count of them have come. */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	static List<Object> fetch(String url, Object info, int count) {

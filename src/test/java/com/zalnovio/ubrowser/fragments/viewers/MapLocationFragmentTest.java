@@ -1,23 +1,14 @@
 package com.zalnovio.ubrowser.fragments.viewers;
 
-import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapLocationFragmentTest {
-	@After
-	public void settle() {
-		App.settle();
-	}
-
+public class MapLocationFragmentTest extends ServerCase {
 
 	/** getLatLng reads "lat,lng" (spaces around the numbers allowed); anything else gives null. */
 	@Test
