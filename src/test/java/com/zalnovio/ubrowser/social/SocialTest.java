@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +24,7 @@ import com.zalnovio.ubrowser.fragments.TimelineFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
@@ -105,6 +107,21 @@ public class SocialTest extends ServerCase {
 		assertNull(manager().getActiveUser().getProfileId());
 		App.idle(() -> PushService.getSubscriptions(first).isEmpty());
 		assertTrue(PushService.getSubscriptions(first).isEmpty());
+	}
+
+	/** Job 5: a LOGIN that the server rejects (an empty access token) signs out and stays on the splash screen. */
+	@Test
+	public void rejectedLoginSignsOut() {
+		App.addAccount(EMAIL, "com.google");
+		final AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		accounts.setAuthToken(accounts.getAccountsByType("com.google")[0], "oauth2:https://www.googleapis.com/auth/plus.login", "");
+		final MainActivity activity = App.start().get();
+		activity.findViewById(R.id.google).performClick();
+		App.idle(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Error connecting to server", ShadowToast.getTextOfLatestToast());
+		assertTrue(App.content(activity) instanceof SplashFragment);
+		assertFalse(manager().getActiveUser().isValid());
+		assertTrue(manager().getActiveUser().getIdentities().isEmpty());
 	}
 
 	/** Job 5: removing the last identity returns to the splash screen. */
