@@ -69,6 +69,12 @@ public final class App {
 		}
 	}
 
+	/** A process restart: UApp registers the services again (they read what the last run saved). */
+	public static void restart() {
+		settle();
+		((UApp) RuntimeEnvironment.getApplication()).onCreate();
+	}
+
 	public static ActivityController<MainActivity> start() {
 		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}

@@ -55,7 +55,7 @@ public class ErrorHandler implements IDisposable
 
         // check the timestamp of the earliest one, if it's been long enough, send
         // otherwise schedule it as timed retry
-        final long earliestTimestamp = tracker.getEarliestTimestamp();
+        final long earliestTimestamp = tracker.getEarliestTimestamp() / 1000;
         final long currentTimestamp = System.currentTimeMillis() / 1000;
         // With an empty table the earliest timestamp is 0, so this is true and the queue check
         // runs at once, finds nothing and cancels the timer.

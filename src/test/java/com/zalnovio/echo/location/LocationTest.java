@@ -1,6 +1,5 @@
 package com.zalnovio.echo.location;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.location.Location;
 import com.zalnovio.echo.Callback;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

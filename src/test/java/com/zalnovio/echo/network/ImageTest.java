@@ -1,6 +1,5 @@
 package com.zalnovio.echo.network;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -13,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.zalnovio.echo.drawable.DownloadDrawable;
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

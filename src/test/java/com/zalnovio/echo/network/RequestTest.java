@@ -1,6 +1,5 @@
 package com.zalnovio.echo.network;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +12,7 @@ import android.os.Bundle;
 import com.zalnovio.echo.Callback;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.Services;
 
 import org.json.JSONObject;

@@ -1,6 +1,5 @@
 package com.zalnovio.echo.network;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,12 +11,11 @@ import com.zalnovio.echo.helpers.PropertyUtils;
 import com.zalnovio.echo.reporting.ReportManager;
 import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.Common;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.Services;
-import com.zalnovio.ubrowser.UApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
@@ -57,10 +55,9 @@ public class ServiceMapTest extends ServerCase {
 	/** The asset map stays when the server can't be reached or answers without services. */
 	@Test
 	public void assetMapIsTheFallback() throws Exception {
-		App.settle();
 		Server.stop();
 		try {
-			((UApp) RuntimeEnvironment.getApplication()).onCreate();
+			App.restart();
 			final ServiceMap map = map();
 			final HashMap<String, ServiceMap.ServiceTemplate> asset = map.mServices;
 			App.settle();

@@ -1,11 +1,11 @@
 package com.zalnovio.echo.reporting;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +81,16 @@ public class ReportTest extends ServerCase {
 		assertTrue(App.idle(() -> Server.reports().size() == 2));
 		assertEquals("[next][lost]", sent());
 		assertTrue(App.idle(() -> table.getTotalCount() == 0));
+	}
+
+	/** Reports left from an earlier run, older than the retry interval, are sent when the app starts again. */
+	@Test
+	public void leftoversSentAtStart() throws Exception {
+		manager.tracker.addReport(new ReportWrapper(new Report("old", new JSONObject(), 0,
+				System.currentTimeMillis() - 3600 * 1000), 0, ReportWrapper.ActionState.InProgress));
+		App.restart();
+		assertTrue(App.idle(() -> Server.reports().size() == 1));
+		assertEquals("[old]", sent());
 	}
 
 	/** A row is dropped once it has failed more than MAX_RETRIES_PER_ACTION times. */

@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.data;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.data.TimelineProvider.TimelineConstants;
 
 import org.json.JSONObject;

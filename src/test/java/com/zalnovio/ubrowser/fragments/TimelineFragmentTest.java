@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.fragments;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.R;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.adapters.TimelineAdapter;
 import com.zalnovio.ubrowser.notifications.NotificationManager;

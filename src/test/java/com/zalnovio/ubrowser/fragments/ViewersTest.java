@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.fragments;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +33,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.R;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.adapters.TimelineAdapter;
 import com.zalnovio.ubrowser.fragments.viewers.ImageViewerFragment;

@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.notifications;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +15,7 @@ import com.zalnovio.echo.SafeHandler;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.R;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.adapters.TimelineAdapter;
 import com.zalnovio.ubrowser.fragments.TimelineFragment;

@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.receivers;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.R;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.adapters.TimelineAdapter;
 import com.zalnovio.ubrowser.fragments.TimelineFragment;

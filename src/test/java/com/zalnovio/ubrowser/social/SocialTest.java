@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.social;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +15,7 @@ import com.parse.PushService;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.ubrowser.App;
 import com.zalnovio.ubrowser.R;
-import com.zalnovio.ubrowser.UApp;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.fragments.SplashFragment;
 import com.zalnovio.ubrowser.fragments.TimelineFragment;
@@ -37,7 +36,7 @@ public class SocialTest extends ServerCase {
 
 	/** A process restart: UApp registers the services again, which read the saved profile. */
 	static MainActivity restart() {
-		((UApp) RuntimeEnvironment.getApplication()).onCreate();
+		App.restart();
 		return App.start().get();
 	}
 

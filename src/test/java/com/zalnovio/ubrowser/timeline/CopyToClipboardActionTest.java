@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.timeline;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.timeline;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.text.style.URLSpan;
 
 import com.zalnovio.echo.Callback;
 import com.zalnovio.echo.ServiceLocator;
+import com.zalnovio.ubrowser.ServerCase;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -1,6 +1,5 @@
 package com.zalnovio.ubrowser.timeline;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +17,7 @@ import com.zalnovio.echo.SafeHandler;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.echo.data.IPreferencesManager;
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.data.TimelineProvider;
 
 import org.json.JSONArray;

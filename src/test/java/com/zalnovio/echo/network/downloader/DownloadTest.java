@@ -1,6 +1,5 @@
 package com.zalnovio.echo.network.downloader;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +12,7 @@ import com.zalnovio.echo.network.IDownloadManager;
 import com.zalnovio.echo.network.IDownloadManager.CacheModes;
 import com.zalnovio.echo.network.IDownloadManager.DownloadResult;
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.ServerCase;
 
 import org.json.JSONObject;
 import org.junit.Test;

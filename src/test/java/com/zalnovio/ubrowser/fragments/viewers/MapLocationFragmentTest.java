@@ -1,11 +1,11 @@
 package com.zalnovio.ubrowser.fragments.viewers;
 
-import com.zalnovio.ubrowser.ServerCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import com.zalnovio.ubrowser.ServerCase;
 import org.junit.Test;
 
 public class MapLocationFragmentTest extends ServerCase {
