@@ -18,12 +18,16 @@ public class EventManager implements IEventManager {
 
 	@Override
 	public <T extends IEvent> void addEvent(Class<T> eventClass, T listener, int priority) {
+		Map<Object, Integer> listeners;
 		synchronized (events) {
-			Map<Object, Integer> listeners = events.get(eventClass);
+			listeners = events.get(eventClass);
 			if (listeners == null) {
 				listeners = new WeakHashMap<Object, Integer>();
 				events.put(eventClass, listeners);
 			}
+		}
+		// Guarded by the map itself, as runEvent reads it.
+		synchronized (listeners) {
 			listeners.put(listener, priority);
 		}
 	}
@@ -31,20 +35,18 @@ public class EventManager implements IEventManager {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends IEvent> void fireEvent(Class<T> eventClass, Executor<T> executor) {
-		Map<T, Integer> listeners;
+		final Map<T, Integer> listeners;
 		synchronized (events) {
 			listeners = (Map<T, Integer>) (Map<?, Integer>) events.get(eventClass);
-			if (listeners == null) {
-				return;
-			}
-			listeners = new HashMap<T, Integer>(listeners);
 		}
-		runEvent(listeners, executor);
+		if (listeners != null) {
+			runEvent(listeners, executor);
+		}
 	}
 
 	/**
 	 * Runs the executor on every listener of the map (listener to priority), higher priority first.
-	 * The map is copied first, so it may change while the listeners run.
+	 * The map is copied under its own lock first, so it may change while the listeners run.
 	 */
 	public static <T> void runEvent(Map<T, Integer> listeners, Executor<T> executor) {
 		final List<Map.Entry<T, Integer>> entries;
