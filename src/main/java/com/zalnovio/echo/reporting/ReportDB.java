@@ -73,7 +73,8 @@ public class ReportDB implements IDBTable
         ContentValues values = new ContentValues(4);
         values.put(KEY_TIMESTAMP, incomingReport.getTimestamp());
         values.put(KEY_TYPE, incomingReport.getType());
-        values.put(KEY_BODY, incomingReport.toJson().toString());
+        JSONObject body = incomingReport.toJson();
+        values.put(KEY_BODY, body == null ? null : body.toString());
         values.put(KEY_PRIORITY, incomingReport.getPriority());
         values.put(KEY_RETRIES, wrapper.retries);
         values.put(KEY_STATE, wrapper.state.toString());

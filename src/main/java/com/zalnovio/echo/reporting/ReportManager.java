@@ -27,7 +27,7 @@ public class ReportManager implements IPreload, IReportManager
      * Epoch ms of the last bulk popped for sending. It is 0 until the first flush, so the first
      * idle report flushes at once.
      */
-    long lastSend;
+    volatile long lastSend;
 
     public ReportManager()
     {

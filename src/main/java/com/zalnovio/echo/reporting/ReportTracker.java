@@ -170,7 +170,10 @@ public class ReportTracker
 
     public long getEarliestTimestamp()
     {
-        // Returns 0 without querying when the cached total is 0.
-        return actionsTotalCount == 0 ? 0 : actionsTable.getMinimumTimestamp(); 
+        synchronized (actionsLock)
+        {
+            // Returns 0 without querying when the cached total is 0.
+            return actionsTotalCount == 0 ? 0 : actionsTable.getMinimumTimestamp(); 
+        }
     }
 }

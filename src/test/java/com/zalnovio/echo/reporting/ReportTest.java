@@ -105,4 +105,12 @@ public class ReportTest extends ServerCase {
 		assertEquals(0, table.getTotalCount());
 		assertEquals(0, manager.tracker.getTotalCount());
 	}
+
+	/** A report made without a body is stored and sent with its type alone. */
+	@Test
+	public void reportWithoutBodySent() throws Exception {
+		manager.addReport(new Report("ping", (JSONObject) null, IReport.PRIORITY_FLUSH, System.currentTimeMillis()));
+		assertTrue(App.idle(() -> Server.reports().size() == 1));
+		assertEquals("[ping]", sent());
+	}
 }
