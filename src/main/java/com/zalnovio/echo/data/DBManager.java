@@ -87,10 +87,12 @@ public class DBManager implements IDBManager
 	{
 		SQLiteDatabase db = getDBHelper().getWritableDatabase();
 
+		boolean ret;
 		db.beginTransaction();
 		try
 		{
-			db.insert(table.getName(), null, cv);
+			// insert gives -1, without throwing, when the row is rejected
+			ret = db.insert(table.getName(), null, cv) != -1;
 			db.setTransactionSuccessful();
 		}
 		finally
@@ -98,12 +100,12 @@ public class DBManager implements IDBManager
 			db.endTransaction();
 		}
 
-		return true;
+		return ret;
 	}
 
 	/**
-	 * Update-or-insert. Returns true only when no row matched and an insert was run; false after
-	 * an update.
+	 * Update-or-insert. Returns true only when no row matched and an insert stored the row; false
+	 * after an update.
 	 */
 	@Override
 	public boolean write(IDBTable table, ContentValues cv, String where,
@@ -120,8 +122,7 @@ public class DBManager implements IDBManager
 			if (affectedRows == 0)
 			{
 				Logger.d("running insert into table %s", table);
-				db.insert(table.getName(), null, cv);
-				ret = true;
+				ret = db.insert(table.getName(), null, cv) != -1;
 			}
 			db.setTransactionSuccessful();
 		}

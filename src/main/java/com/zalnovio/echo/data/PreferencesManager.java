@@ -25,13 +25,15 @@ public class PreferencesManager implements IPreferencesManager {
 
     private final SharedPreferences mLockerPreferences;
     private final IEventManager mEventManager;
+    // SharedPreferences holds its change listeners weakly, so the one registered below is kept here.
+    private final SharedPreferences.OnSharedPreferenceChangeListener mChangeListener;
 
     public PreferencesManager() {
         mLockerPreferences = ServiceLocator.getService(IContextProvider.class).getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         mEventManager = ServiceLocator.getService(IEventManager.class);
         // Turns raw storage changes back into (Level, key) events. Saves made through this class
         // also fire directly after commit, so listeners can get onChange twice for one write.
-        mLockerPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mLockerPreferences.registerOnSharedPreferenceChangeListener(mChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 try {
