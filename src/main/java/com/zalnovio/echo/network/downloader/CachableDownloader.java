@@ -18,6 +18,7 @@ import com.zalnovio.echo.scheduling.SchedulerInexact;
 import com.zalnovio.echo.threading.IBGWorkerManager;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +78,7 @@ public class CachableDownloader implements IDownloadManager {
 	scheduler.scheduleTick(TimeUnit.HOURS.toMillis(1));  // once per hour 
     }
 
-    public static File getRootDir(String category) {
+    public static synchronized File getRootDir(String category) {
 	File root = rootDirs.get(category);
 	// The first call per category decides external or internal storage for the rest of the
 	// process. mkdirs() is also false when the directory already exists, hence the isDirectory()
@@ -177,8 +178,14 @@ public class CachableDownloader implements IDownloadManager {
 		    data = info.request.body.toString().getBytes("UTF-8");
 		} else if(info.request.body instanceof InputStream) {
 		    con.setRequestProperty("Content-Type", "application/octet-stream");
-		    data = new byte[((InputStream)info.request.body).available()]; 
-		    ((InputStream)info.request.body).read(data);
+		    // Read to its end: available() can be 0 or part of a network or piped stream.
+		    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		    byte[] chunk = new byte[1024];
+		    int count;
+		    while ((count = ((InputStream)info.request.body).read(chunk)) != -1) {
+			bytes.write(chunk, 0, count);
+		    }
+		    data = bytes.toByteArray();
 		} else if(info.request.body instanceof Bundle) {
 		    String contentType, buffer;
 		    if (info.request.body_boundary != null) {
@@ -189,9 +196,9 @@ public class CachableDownloader implements IDownloadManager {
 			    .append("--")
 			    .append(encodedBoundary)
 			    .append(HttpUtils.encodePostBody((Bundle)info.request.body, info.request.body_boundary))
-			    .append(encodedBoundary)
+			    .append(info.request.body_boundary)
 			    .append("--")
-			    .append(encodedBoundary)
+			    .append("\r\n")
 			    .toString();
 		    } else {
 			contentType = "application/x-www-form-urlencoded";
@@ -213,6 +220,8 @@ public class CachableDownloader implements IDownloadManager {
 	    }
 	} catch (IOException e) {
 	    LogHelper.w(1, e);
+	    if (con != null)
+		con.disconnect();
 	    con = null;
 	} 
 	return con;
@@ -353,13 +362,13 @@ public class CachableDownloader implements IDownloadManager {
 		    if(e != null) {
 			if (listener != null)
 			    listener.downloadError(urlInfo, e);
-		    } else if (listener != null && finalReport) {
+		    } else if (listener != null) {
 			DownloadResult<File> result = buildResult(url, fileInfo.result,
 				fileInfo.expiresIn(), false, fileInfo.unchanged, fileInfo.contentLocation);
-			// the listener decides whether the file is kept
-			if (listener.downloadComplete(result)) {
-			    // The file is kept and registered only when the listener returns true; otherwise
-			    // it is deleted.
+			// the listener decides whether the file is kept; a background refresh is not reported
+			if (!finalReport || listener.downloadComplete(result)) {
+			    // The file is kept and registered when the listener returns true or for a background
+			    // refresh; otherwise it is deleted.
 			    fileInfo.cacheLevel = info.cacheLevel;
 			    fileInfo.downloadDate = System.currentTimeMillis();
 			    if(result.expires != null) {
@@ -404,8 +413,8 @@ public class CachableDownloader implements IDownloadManager {
 	if(content != null && content.exists()) {
 	    r = new IDownloadManager.CachedContent();
 	    r.content = content.result;
-	    // expiresIn() is added to currentTimeMillis(), so here it is taken as milliseconds.
-	    r.expireDate = System.currentTimeMillis() + content.expiresIn().intValue();
+	    // expiresIn() is in seconds; expireDate is in epoch milliseconds.
+	    r.expireDate = System.currentTimeMillis() + content.expiresIn().intValue() * 1000L;
 	}
 	return r;
     }

@@ -31,6 +31,8 @@ abstract class DownloadFileTask extends RunnableTask {
 	
 		Exception ex = null;
 		HttpURLConnection connection = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try
 		{
 			fileInfo.networkFetch = true;
@@ -83,7 +85,6 @@ abstract class DownloadFileTask extends RunnableTask {
 				contentLength = Integer.parseInt(contentLengthHeader);
 			}
 			// download the file
-			InputStream input;
 			String encoding = connection.getContentEncoding();
 			if("gzip".equalsIgnoreCase(encoding))
 			{
@@ -96,7 +97,7 @@ abstract class DownloadFileTask extends RunnableTask {
 		    input = new BufferedInputStream(input);
 		    Logger.d("opening file %s for write (thread %s)",fileInfo.result,Thread.currentThread().getId());
 		    // fileInfo.result is the target file, which is overwritten from the start.
-		    OutputStream output = new FileOutputStream(fileInfo.result);
+		    output = new FileOutputStream(fileInfo.result);
 		    
 		    byte data[] = new byte[1024];
 		    int count;
@@ -130,6 +131,9 @@ abstract class DownloadFileTask extends RunnableTask {
 		}
 		finally
 		{
+			// closes both streams also when a read fails partway
+			try { if(output != null) output.close(); } catch(IOException e) { Logger.w(e); }
+			try { if(input != null) input.close(); } catch(IOException e) { Logger.w(e); }
 			if(connection != null)
 			{
 				connection.disconnect();

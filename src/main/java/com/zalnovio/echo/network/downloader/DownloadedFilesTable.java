@@ -126,8 +126,9 @@ public class DownloadedFilesTable extends DownloadsTable {
 
         @Override
         public Integer expiresIn() {
-            // A non-null max_age takes precedence over the time computed from the database.
-            return max_age != null ? max_age : (int)(table.getExpireTime(this) - System.currentTimeMillis());
+            // In seconds, as for content: straight after a network fetch max_age is used as given,
+            // otherwise the time left comes from the table's expiry time.
+            return networkFetch && max_age != null ? max_age : (int)((table.getExpireTime(this) - System.currentTimeMillis())/1000);
         }
 
         @Override

@@ -5,7 +5,7 @@ package com.zalnovio.echo.network.downloader;
  * runs to onDone.
  */
 public abstract class RunnableTask implements Runnable {
-    protected boolean isCancelled = false;
+    protected volatile boolean isCancelled = false;
 
     public RunnableTask() {
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.os.Bundle;
 
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.echo.network.IDownloadManager;
@@ -17,7 +18,11 @@ import com.zalnovio.ubrowser.ServerCase;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,5 +94,60 @@ public class DownloadTest extends ServerCase {
 		assertFalse(fresh.fromCache);
 		assertEquals("[2]", fresh.result.toString());
 		assertTrue(App.idle(() -> CachableDownloader.sDataTable.getContentInfo(url).isValid()));
+	}
+
+	static void age(DownloadsTable table, String url, long seconds) {
+		ContentValues aged = new ContentValues();
+		aged.put("updated_date", System.currentTimeMillis() - seconds * 1000L);
+		CachableDownloader.sDBManager.write(table, aged, "url=?", new String[] {url});
+	}
+
+	/** Cached entries tell the time they have left: content through getCachedInstance (ms), a file through expires (s). */
+	@Test
+	public void cachedEntriesTellTimeLeft() throws Exception {
+		final String json = Server.putFile("left.json", "[1]".getBytes(StandardCharsets.UTF_8), "application/json");
+		final String bin = Server.putFile("left.bin", new byte[] {1}, "application/octet-stream");
+		IDownloadManager.FileRequestInfo file = new IDownloadManager.FileRequestInfo(CacheModes.CACHE, IDownloadManager.CACHE_NORMAL, "files");
+		result(json, new IDownloadManager.RequestInfo(60, CacheModes.CACHE, IDownloadManager.CACHE_NORMAL), false);
+		result(bin, file, false);
+		assertTrue(App.idle(() -> CachableDownloader.sDataTable.getContentInfo(json).isValid()
+				&& CachableDownloader.sFilesTable.getFileInfo(bin).isValid()));
+		long left = ServiceLocator.getService(IDownloadManager.class).getCachedInstance(json).expireDate - System.currentTimeMillis();
+		assertTrue(left + " ms", left > 3590 * 1000L && left <= 3600 * 1000L);
+		age(CachableDownloader.sFilesTable, bin, 100);
+		int expires = result(bin, file, true).expires;
+		assertTrue(expires + " s", expires > 3490 && expires <= 3500);
+	}
+
+	/** HIT_RUN gives a stale file at once and refreshes it in the background, so its entry is valid again. */
+	@Test
+	public void staleFileRefreshed() throws Exception {
+		final String bin = Server.putFile("stale.bin", new byte[] {1}, "application/octet-stream");
+		IDownloadManager.FileRequestInfo info = new IDownloadManager.FileRequestInfo(CacheModes.HIT_RUN, IDownloadManager.CACHE_NORMAL, "files");
+		result(bin, info, false);
+		assertTrue(App.idle(() -> CachableDownloader.sFilesTable.getFileInfo(bin).isValid()));
+		age(CachableDownloader.sFilesTable, bin, 3601);
+		Server.putFile("stale.bin", new byte[] {2}, "application/octet-stream");
+		File f = (File) result(bin, info, true).result;
+		assertTrue(App.idle(() -> CachableDownloader.sFilesTable.getFileInfo(bin).isValid()));
+		assertArrayEquals(new byte[] {2}, Files.readAllBytes(f.toPath()));
+	}
+
+	static String served(String path) throws Exception {
+		try (InputStream in = new URL(Server.url(path)).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** POST bodies reach the server whole: a form as multipart with its closing boundary, a stream to its end. */
+	@Test
+	public void postBodiesArriveWhole() throws Exception {
+		Bundle form = new Bundle();
+		form.putString("a", "1");
+		result(Server.url("/files/form"), new IDownloadManager.RequestInfo(null, CacheModes.NO_CACHE, 0, "POST", form).setBodyBoundary("B"), false);
+		assertEquals("--B\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n--B--\r\n", served("/files/form"));
+		InputStream stream = new SequenceInputStream(new ByteArrayInputStream(new byte[] {'a', 'b'}), new ByteArrayInputStream(new byte[] {'c', 'd'}));
+		result(Server.url("/files/stream"), new IDownloadManager.RequestInfo(null, CacheModes.NO_CACHE, 0, "POST", stream), false);
+		assertEquals("abcd", served("/files/stream"));
 	}
 }
