@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -218,7 +219,7 @@ public class DownloadDrawable extends Drawable implements ImageLoader.ImageListe
 
     public int getOpacity()
     {
-        return mAlpha;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -254,6 +255,7 @@ public class DownloadDrawable extends Drawable implements ImageLoader.ImageListe
         if (errorImageFactory != null) {
             try {
                 result = errorImageFactory.call();
+                copyState(result);
                 SafeHandler.post(new Runnable() {
                     @Override
                     public void run() {

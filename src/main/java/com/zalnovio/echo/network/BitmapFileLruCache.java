@@ -137,9 +137,10 @@ public class BitmapFileLruCache implements ImageLoader.ImageCache, LargeImageLoa
 			if (input != null) {
 				Logger.d("[IMAGE]Got %s from cache", key);
 				// With a nonzero height, the whole stream is first buffered in memory before
-				// decoding.
+				// decoding, and the snapshot's file is closed.
 				if (height != 0) {
 					input = copyStream(input);
+					snapshot.close();
 				}
 				Bitmap bitmap = ImageUtils.getBitmap(input,width,height);
 				if (bitmap == null) {
@@ -199,8 +200,9 @@ public class BitmapFileLruCache implements ImageLoader.ImageCache, LargeImageLoa
 		String key = fixUrl(url);
 		OutputStream out = null;
 		InputStream in = null;
+		DiskLruCache.Editor editor = null;
 		try {
-			DiskLruCache.Editor editor = cache.edit(key);
+			editor = cache.edit(key);
 			out = editor.newOutputStream(0);
 			in = new FileInputStream(file);
 
@@ -217,6 +219,8 @@ public class BitmapFileLruCache implements ImageLoader.ImageCache, LargeImageLoa
 		} finally {
 			if (out != null) {try { out.close(); } catch (IOException e) { Logger.e(e); } }
 			if (in != null) {try { in.close(); } catch (IOException e) { Logger.e(e); } }
+			// an edit left open would refuse every later edit of this key
+			if (editor != null) editor.abortUnlessCommitted();
 		}
 	}
 
@@ -236,7 +240,7 @@ public class BitmapFileLruCache implements ImageLoader.ImageCache, LargeImageLoa
 					bitmap.compress(Bitmap.CompressFormat.PNG, 75, out);
 					out.close();
 					edit.commit();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					Logger.e(e);
 				} finally {
 					if (out != null) {

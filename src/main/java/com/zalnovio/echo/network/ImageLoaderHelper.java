@@ -132,6 +132,7 @@ public class ImageLoaderHelper {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					hideLoading();
+					listener.onErrorResponse(error);
 				}
 			};
             IDeviceInfo device = ServiceLocator.getService(IDeviceInfo.class);

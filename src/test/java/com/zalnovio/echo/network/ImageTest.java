@@ -6,7 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -76,5 +82,38 @@ public class ImageTest extends ServerCase {
 		assertTrue(icon.getCurrent() instanceof BitmapDrawable);
 		assertEquals(0xff0000ff, ((BitmapDrawable) icon.getCurrent()).getBitmap().getPixel(1, 1));
 		assertEquals(12, ((BitmapDrawable) icon.getCurrent()).getBitmap().getHeight());
+	}
+
+	/** The progress-wrapped async loader: a load leaves no cache file open, and a failed load reaches the caller. */
+	@Test
+	public void progressLoaderClosesFilesAndReportsErrors() throws Exception {
+		final View progress = new View(RuntimeEnvironment.getApplication());
+		final String url = Server.url("/image?w=32&h=32&color=ffff00");
+		assertEquals(16, load(ImageLoaderHelper.getProgressAsyncImageLoader(progress), url, 16).getWidth());
+		final String key = BitmapFileLruCache.fixUrl(url);
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).getFileName().toString().startsWith(key)) open++;
+			} catch (Exception e) { /* closed meanwhile */ }
+		}
+		assertEquals(0, open);
+		final List<Object> got = new ArrayList<Object>();
+		ImageLoaderHelper.getProgressAsyncImageLoader(progress).get(Server.url("/files/missing.png"), new ImageLoader.ImageListener() {
+			public void onResponse(ImageLoader.ImageContainer c, boolean immediate) {}
+			public void onErrorResponse(VolleyError e) { got.add(e); }
+		}, 16, 16);
+		assertTrue(idle(() -> !got.isEmpty()));
+	}
+
+	/** A DownloadDrawable whose image fails shows its error image in its own bounds. */
+	@Test
+	public void downloadDrawableErrorImageFillsBounds() {
+		final DownloadDrawable icon = new DownloadDrawable(RuntimeEnvironment.getApplication().getResources(),
+				Server.url("/files/missing.png"), null).setErrorImageFactory(() -> new ColorDrawable(Color.RED));
+		icon.setBounds(0, 0, 10, 8);
+		icon.download();
+		assertTrue(idle(icon::isComplete));
+		assertEquals(new Rect(0, 0, 10, 8), icon.getCurrent().getBounds());
 	}
 }
