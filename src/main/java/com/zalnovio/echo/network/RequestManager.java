@@ -71,11 +71,13 @@ public class RequestManager implements IRequestManager {
 	}
 	
 	/**
-	 * Synchronized so that concurrent creators build one queue at a time; the last put for a key
-	 * wins.
+	 * Synchronized so that concurrent creators build one queue per key; a queue that another
+	 * caller created first is returned.
 	 */
 	static synchronized RequestQueue createMap(UUID key, boolean hitAndRun) {
-		RequestQueue queue;
+		RequestQueue queue = MAP.get(key);
+		if(queue != null)
+			return queue;
 		if(hitAndRun)
 			queue = newHitAndRunRequestQueue(appContext, null);
 		else
