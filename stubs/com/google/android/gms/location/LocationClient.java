@@ -63,6 +63,12 @@ public class LocationClient implements GooglePlayServicesClient {
 		return best;
 	}
 
+	public synchronized void removeLocationUpdates(LocationListener listener) {
+		android.location.LocationListener platform = registered.remove(listener);
+		if (platform != null)
+			locationManager.removeUpdates(platform);
+	}
+
 	/** A new request for the same listener replaces its former one. */
 	public synchronized void requestLocationUpdates(final LocationRequest request,
 			final LocationListener listener, Looper looper) {

@@ -104,6 +104,7 @@ public class LocationManager implements ILocationManager {
 						for (Callback<Location> l : pendingRequests) {
 							l.error(new NoLocationException());
 						}
+						pendingRequests.clear();
 					}
 				}
 				);
@@ -115,7 +116,8 @@ public class LocationManager implements ILocationManager {
 			if (callback != null) {
 				if (forceQuick || badConnection)
 					callback.error(new NoLocationException());
-				pendingRequests.offer(callback);
+				else
+					pendingRequests.offer(callback);
 			}
 		} else {
 			// Asks for a single high-accuracy fix; setNumUpdates(1) ends the request after the
@@ -126,16 +128,18 @@ public class LocationManager implements ILocationManager {
 								   .setInterval(UPDATE_INTERVAL)
 								   .setFastestInterval(FASTEST_INTERVAL)
 								   .setNumUpdates(1);
+			final LocationListener[] listener = new LocationListener[1];
 			final Runnable timeout = new Runnable() {
 				public void run() {
+					client.removeLocationUpdates(listener[0]);
 					if (callback != null)
 						callback.error(new TimeoutException());
 				}
 			};
-			// If no fix arrives within 30 seconds, the callback gets a TimeoutException. The
-			// listener below cancels this timer.
+			// If no fix arrives within 30 seconds, the request is removed and the callback gets a
+			// TimeoutException. The listener below cancels this timer.
 			SafeHandler.bgPostDelayed(timeout, 30000l);
-			client.requestLocationUpdates(request, new LocationListener() {
+			client.requestLocationUpdates(request, listener[0] = new LocationListener() {
 				public void onLocationChanged(Location location) {
 					SafeHandler.bgRemoveCallback(timeout);
 					if (callback != null)
