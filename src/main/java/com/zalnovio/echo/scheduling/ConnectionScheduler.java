@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
 
 import com.zalnovio.echo.Callback;
 import com.zalnovio.echo.IContextProvider;
@@ -18,7 +19,9 @@ import com.zalnovio.echo.network.IOnConnectionTypeChanged;
 import com.zalnovio.echo.network.IOnNetworkChanged;
 
 import java.net.ConnectException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -120,7 +123,7 @@ public class ConnectionScheduler implements IConnectionScheduler {
         // Fires when wifi info appears or disappears, or when the BSSID differs from the last one
         // seen.
         if (newWifi == null && lastWifiInfo != null || newWifi != null && lastWifiInfo == null
-                || !newWifi.getBSSID().equals(lastWifiInfo.getBSSID())) {
+                || newWifi != null && !TextUtils.equals(newWifi.getBSSID(), lastWifiInfo.getBSSID())) {
             Logger.d("changed wifi network");
             lastWifiInfo = newWifi;
             ServiceLocator.getService(IEventManager.class).fireEvent(IOnNetworkChanged.class, new NetworkChangedExecutor(this, lastWifiInfo));
@@ -226,12 +229,13 @@ public class ConnectionScheduler implements IConnectionScheduler {
         clearWakeup();
         Logger.i("current schedules: " + mCallbacks.size());
         synchronized (locker) {
-            // Each queued task gets callback(null) while locker is held, and the queue is then
-            // emptied.
-            for (Callback<Object> callback : mCallbacks) {
+            // The queue is emptied first, then each task taken from it gets callback(null) while
+            // locker is held; a task that schedules again is queued anew.
+            List<Callback<Object>> callbacks = new ArrayList<Callback<Object>>(mCallbacks);
+            mCallbacks.clear();
+            for (Callback<Object> callback : callbacks) {
                 callback.callback(null);
             }
-            mCallbacks.clear();
         }
     }
 }

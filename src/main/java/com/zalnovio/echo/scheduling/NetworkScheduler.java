@@ -174,16 +174,17 @@ public class NetworkScheduler implements IOnConnectionTypeChanged, INetworkSched
 			
 			// queue and remove all the calls that are due within the threshold
 			boolean removed = false;
-			// The set is ordered, so the loop stops at the first schedule outside the window.
+			// The set is in wifi due order, which a mobile connection's due times need not follow,
+			// so every schedule is checked.
 			for(NetworkSchedule schedule : schedules){
 				
-				// if next schedule is bigger than threshold + the real timestamp, stop at this point
+				// if next schedule is bigger than threshold + the real timestamp, skip it
 				long time = schedule.getTime(wifi);
 				// Example with threshold 480000: a schedule due in 5 minutes runs now, while one
-				// due in 10 minutes ends the loop.
+				// due in 10 minutes is skipped.
 				if((time - threshold) > System.currentTimeMillis()){
-					LogHelper.d(1, "Scheduling: [Network]Schedule (%s) is out of scope(%d). stopping", schedule.name, time-System.currentTimeMillis());
-					break;
+					LogHelper.d(1, "Scheduling: [Network]Schedule (%s) is out of scope(%d). skipping", schedule.name, time-System.currentTimeMillis());
+					continue;
 				}
 				
 				queuedForRun.add(schedule);

@@ -1,5 +1,6 @@
 package com.zalnovio.echo.scheduling;
 
+import com.zalnovio.echo.Logger;
 import com.zalnovio.echo.logging.LogHelper;
 
 import java.util.Iterator;
@@ -32,9 +33,13 @@ class NetworkSchedulerRunTask implements Runnable{
 			
 			LogHelper.d(1, "Scheduling: [Network]Running network schedule %s. (Time Offset: %d)", schedule.name, real-System.currentTimeMillis());
 			
-			// An exception here ends the loop, and the rest of the batch does not run; those
-			// schedules are no longer in the scheduler.
-			schedule.callback.run();
+			// The schedules are no longer in the scheduler, so a failing one must not stop the
+			// rest of the batch.
+			try {
+				schedule.callback.run();
+			} catch (Exception e) {
+				Logger.e(e);
+			}
 		}
 	}
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This class uses the AlarmManager to allow creation of timers in
@@ -27,7 +28,7 @@ public class Scheduler implements IScheduler {
     /**
      * Request code for the next pending intent, incremented for each schedule.
      */
-    private int mRequestCode = 100;
+    private final AtomicInteger mRequestCode = new AtomicInteger(100);
     
     private Context mContext;
     private final AlarmManager mAlarmMgr;
@@ -219,7 +220,7 @@ public class Scheduler implements IScheduler {
             _intent.putExtra(AlarmReceiver.EXTRA_ALARM_ACTION, schedule.id.toString());
             // A new request code per schedule keeps PendingIntents distinct. With a shared code,
             // each set() would replace the previous alarm and its extra.
-            schedule.pendingIntent = PendingIntent.getBroadcast(mContext, ++mRequestCode, _intent,
+            schedule.pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode.incrementAndGet(), _intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // make sure there is at least 1 ms
@@ -273,7 +274,13 @@ public class Scheduler implements IScheduler {
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.i("Received alarm from scheduler");
-            UUID id = UUID.fromString(intent.getStringExtra(EXTRA_ALARM_ACTION));
+            UUID id;
+            try {
+                id = UUID.fromString(intent.getStringExtra(EXTRA_ALARM_ACTION));
+            } catch (RuntimeException e) {
+                // No id or a malformed one: not one of this scheduler's alarms.
+                return;
+            }
 
             // run the callback on a separate thread
             (new SchedulerAlarmThread(this, id)).start();
