@@ -69,7 +69,8 @@ public class BGWorker implements IDisposable {
      * if a field is missing or inaccessible, which compareFutureTasks then treats as equal.
      */
     private static Object getCallableFromFutureTask(Runnable task) {
-        Class<?> clazz = task.getClass();
+        // The queued tasks are ComparableFutureTasks; the field is declared by FutureTask itself.
+        Class<?> clazz = FutureTask.class;
         try {
             Field syncField = clazz.getDeclaredField("sync"); //$NON-NLS-1$
             syncField.setAccessible(true);
@@ -112,9 +113,8 @@ public class BGWorker implements IDisposable {
 
         @Override
         public int compareTo(PrioritizedRunner another) {
-            // The difference is truncated toward zero. For example, 5.0 vs 2.0 gives 3, and 2.7 vs
-            // 2.2 gives 0, so the second pair compares as equal.
-            return (int) (this.getPriority() - another.getPriority());
+            // Fractional priorities keep their order: 2.7 vs 2.2 gives 1.
+            return Double.compare(this.getPriority(), another.getPriority());
         }
 
         /**
@@ -227,7 +227,11 @@ public class BGWorker implements IDisposable {
         };
 
         prioritizedRunner.workerId = workerId;
-        prioritizedRunner.future = threadPoolExecutor.submit(prioritizedRunner);
+        // The future is set before the task is handed to the pool, so a nested submit from the
+        // running task always finds it (see shortCircuit).
+        RunnableFuture<Object> future = ((PrioritizedThreadPoolExecutor) threadPoolExecutor).newTaskFor(prioritizedRunner, null);
+        prioritizedRunner.future = future;
+        threadPoolExecutor.execute(future);
         return prioritizedRunner.future;
     }
 

@@ -5,6 +5,7 @@ import com.zalnovio.echo.Logger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -91,30 +92,31 @@ public class ThreadUtils {
      */
     public static <T> void executeAll(final T data, Collection<AsyncExecutor<T>> executors) {
         final CountDownLatch latch = new CountDownLatch(executors.size());
-        final List<Throwable> errors = new ArrayList<Throwable>(executors.size());
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>(executors.size()));
         for (final AsyncExecutor<T> executor : executors) {
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        executor.Execute(data, new Runnable() {
-                            private boolean run;
+                    final Runnable callback = new Runnable() {
+                        private boolean run;
 
-                            @Override
-                            public void run() {
-                                // Repeated callback calls from one executor count down only once.
-                                if (!run) {
-                                    run = true;
-                                    latch.countDown();
-                                }
+                        @Override
+                        public synchronized void run() {
+                            // Repeated callback calls from one executor count down only once.
+                            if (!run) {
+                                run = true;
+                                latch.countDown();
                             }
-                        });
+                        }
+                    };
+                    try {
+                        executor.Execute(data, callback);
                     } catch (Throwable t) {
                         Logger.e(t);
                         errors.add(t);
                         // A throw counts as completion so the wait does not block on that
-                        // executor.
-                        latch.countDown();
+                        // executor; after a callback call it counts no further.
+                        callback.run();
                     }
                 }
             });
@@ -137,7 +139,7 @@ public class ThreadUtils {
      */
     public static <T> void executeAll(final T data, Executor<T>... executors) {
         final CountDownLatch latch = new CountDownLatch(executors.length);
-        final List<Throwable> errors = new ArrayList<Throwable>(executors.length);
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>(executors.length));
         for (final Executor<T> executor : executors) {
             executorService.submit(new Runnable() {
                 @Override

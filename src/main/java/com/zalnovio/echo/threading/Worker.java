@@ -65,6 +65,9 @@ public class Worker {
             ready.waitOne();
         } catch (InterruptedException e) {
             Logger.e(e);
+            // The handler may not exist yet: wait on, then keep the interrupt for the caller.
+            ensureReady();
+            Thread.currentThread().interrupt();
         }
     }
 
