@@ -93,7 +93,8 @@ public class JSONHelpers
 	
 	/**
 	 * Rebuilds nested objects from dotted keys. Any entry whose path has a segment starting with
-	 * "$" is skipped, so array entries and "$root" are not written back.
+	 * "$", or runs through a plain value, is skipped, so array entries and "$root" are not written
+	 * back.
 	 */
 	public static JSONObject buildTree(Map<String, Object> data)
 	{
@@ -120,7 +121,10 @@ public class JSONHelpers
 				}
 				else if (next != null)
 				{
-					// this is not a valid use of the JSON object tree. Maybe this should be junked?
+					// this is not a valid use of the JSON object tree: a plain value sits on the
+					// path, so the entry is junked rather than written at the wrong level.
+					valid = false;
+					break;
 				}
 				else
 				{

@@ -64,16 +64,19 @@ public class StackedMap<K, V> implements Map<K, V> {
 
     @Override
     public boolean isEmpty() {
-        return maps.isEmpty();
+        // Marker layers hold no entries, so the layers alone can't tell.
+        return size() == 0;
     }
 
     @Override
     public Set<K> keySet() {
         HashSet<K> keys = new HashSet<K>();
+        HashSet<K> seen = new HashSet<K>();
 
         for (Map<? extends K, ? extends V> map : maps) {
             for (Entry<? extends K, ? extends V> chk : map.entrySet()) {
-                if (!keys.contains(chk.getKey())) keys.add(chk.getKey());
+                // As in entrySet, a marker's key is seen but not listed, so it hides lower layers.
+                if (seen.add(chk.getKey()) && !(map instanceof IEmptyEntry)) keys.add(chk.getKey());
             }
         }
         return keys;
@@ -143,11 +146,13 @@ public class StackedMap<K, V> implements Map<K, V> {
         for (Map<? extends K, ? extends V> map : maps) {
             if (map.containsKey(key)) {
                 if (map instanceof IEmptyEntry) return null;
-                // A one-pair layer can be dropped outright. A larger caller map is never edited,
-                // so the key is hidden instead.
+                // A one-pair layer can be dropped outright (and the key hidden if a lower layer
+                // still holds it). A larger caller map is never edited, so the key is hidden
+                // instead.
                 if (map.size() == 1) {
                     V value = map.get(key);
                     maps.remove(map);
+                    if (containsKey(key)) maps.add(0, new EmptyEntry(key));
                     return value;
                 } else {
                     // shadow the key on top of the layer that still holds it
@@ -188,7 +193,7 @@ public class StackedMap<K, V> implements Map<K, V> {
     @Override
     public Collection<V> values() {
         HashSet<K> keys = new HashSet<K>();
-        HashSet<V> values = new HashSet<V>();
+        List<V> values = new ArrayList<V>();
 
         for (Map<? extends K, ? extends V> map : maps) {
             for (Entry<? extends K, ? extends V> chk : map.entrySet()) {

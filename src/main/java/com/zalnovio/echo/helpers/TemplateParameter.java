@@ -67,15 +67,15 @@ public class TemplateParameter {
             if (method.name.equalsIgnoreCase("random")) {
                 int from = 0;
                 int to = 32;
-                // With no arguments the result is 0 to 31. One argument replaces the bound passed
-                // to nextInt, which throws unless that bound is positive.
+                // With no arguments the result is 0 to 31. One argument n gives 0 to n-1, two
+                // arguments from to (to-1); nextInt throws unless the range is positive.
                 if (method.args.length == 1) {
                     to = Integer.parseInt(method.args[0]);
                 } else if (method.args.length > 1) {
                     from = Integer.parseInt(method.args[0]);
                     to = Integer.parseInt(method.args[1]);
                 }
-                int rand = from + rnd.nextInt(to);
+                int rand = from + rnd.nextInt(to - from);
                 Logger.d("Random result (%d,%d):%d", from, to, rand);
                 result = String.valueOf(rand);
             } else if (method.name.equalsIgnoreCase("regex")) {
