@@ -37,7 +37,6 @@ import com.zalnovio.ubrowser.widget.ToggleProgrammaticButton;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -411,7 +410,7 @@ public class TimelineAdapter extends CursorAdapter {
 	/**
 	 * Keyed by item id, so hiding survives position changes.
 	 */
-	private final Map<String, Boolean> hiddenItems = new WeakHashMap<String, Boolean>();
+	private final Map<String, Boolean> hiddenItems = new HashMap<String, Boolean>();
 	/**
 	 * Cached by cursor position, so it must be cleared whenever rows can move (swapCursor,
 	 * onContentChanged).
@@ -485,8 +484,9 @@ public class TimelineAdapter extends CursorAdapter {
 	public int getItemViewType(int position) {
 		final TimelineItem item = getTimelineItem(position);
 
-		// Hidden takes precedence over chunk. Every value must stay below getViewTypeCount().
-		return hiddenItems.containsKey(item.getId()) ? 1 : (item instanceof TimelineChunkItem ? 2
+		// Hidden (or unparsable, which newView shows as an empty row) takes precedence over chunk.
+		// Every value must stay below getViewTypeCount().
+		return item == null || hiddenItems.containsKey(item.getId()) ? 1 : (item instanceof TimelineChunkItem ? 2
 				: 0);
 	}
 

@@ -54,6 +54,7 @@ public class TimelineFactory {
 				builder.append(mLine);
 				mLine = reader.readLine();
 			}
+			reader.close();
 			JSONObject jsonMap = new JSONObject(builder.toString());
 			for(Iterator<?> it=jsonMap.keys();it.hasNext();){
 				String key = it.next().toString();
@@ -633,8 +634,8 @@ public class TimelineFactory {
 		
 		protected TimelineUrlItemImpl(Cursor c){
 			super(c);
-			// Stored titles are percent-decoded as UTF-8 on every read.
-			this.pageTitle 		= cleanText(c.getString(c.getColumnIndex("url_title")));
+			// Stored titles were decoded when read from the server's JSON, so they are read as stored.
+			this.pageTitle 		= c.getString(c.getColumnIndex("url_title"));
 			this.pageUrl 		= c.getString(c.getColumnIndex("url_url"));
 			this.thumb 			= c.getString(c.getColumnIndex("url_image"));
 		}

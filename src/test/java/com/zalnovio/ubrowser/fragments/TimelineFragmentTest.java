@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +24,9 @@ import com.zalnovio.ubrowser.R;
 import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.adapters.TimelineAdapter;
+import com.zalnovio.ubrowser.data.TimelineProvider;
 import com.zalnovio.ubrowser.notifications.NotificationManager;
+import com.zalnovio.ubrowser.social.ISocialManager;
 import com.zalnovio.ubrowser.timeline.ITimelineManager;
 import com.zalnovio.ubrowser.timeline.TimelineChunkItem;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
@@ -159,6 +162,23 @@ public class TimelineFragmentTest extends ServerCase {
 		assertEquals(8, list.getCount());
 		for (int i = 0; i < 8; i++)
 			assertEquals(ids[i], item(activity, i).getId());
+	}
+
+	/** Job 6: a stored row that reads as no item (a FILE row) takes no place; the others list. */
+	@Test
+	public void unreadableRowIsSkipped() throws Exception {
+		add(TEXT, 1);
+		final MainActivity activity = open(1);
+		final ContentValues file = new ContentValues();
+		file.put("item_id", "f1");
+		file.put("type", "FILE");
+		file.put("date", 1L);
+		activity.getContentResolver().insert(TimelineProvider.getTimelineContentUri(
+				ServiceLocator.getService(ISocialManager.class).getActiveUser().getId()), file);
+		assertTrue(App.idle(() -> list(activity).getCount() == 2));
+		App.idle(300);
+		assertTrue(row(activity, 0).findViewById(R.id.media_type_shoutout).isShown());
+		assertFalse(row(activity, 1).isShown());
 	}
 
 	/** Job 7: a filter icon lists only its type; the ALL icon lists every type again. */

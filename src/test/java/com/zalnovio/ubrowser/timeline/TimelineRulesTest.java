@@ -104,6 +104,9 @@ public class TimelineRulesTest extends ServerCase {
 				+ "|thumb http://a.com/i.png", describe(items[0]));
 		assertEquals("https://img.youtube.com/vi/abc/0.jpg", ((TimelineVideoItem) items[2]).getThumbUrl());
 		assertEquals("buy milk", ((TimelineTextItem) items[3]).getText());
+		// a title is decoded once, from the server's JSON; the stored one reads back as it was
+		assertEquals("1+1 is 100%", ((TimelineUrlItem) roundTrip((DataSavable) TimelineFactory.fromJSON(
+				new JSONObject("{'type':'URL','id':'u2','url':'http://a.com/y','title':'1%2B1%20is%20100%25'}")))).getPageTitle());
 		assertEquals(describe(items[5]), describe(TimelineFactory.fromJSON(new JSONObject().put("item", new JSONObject(json[5])))));
 		assertNull(TimelineFactory.fromJSON(new JSONObject("{'type':'PDF','id':'x'}")));
 
