@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,10 +85,10 @@ public class RequestCollection<T> implements Collection<T> {
 	};
 	List<T> items = new ArrayList<T>(50);
 	/**
-	 * Keys are weakly held, so a callback that nothing else references can drop out of
-	 * notification.
+	 * Keys are held until removed, so a callback that nothing else references (such as a
+	 * synchronizer's error handler) still hears of an error.
 	 */
-	final Map<Callback<Integer>, Integer> modifiedCallbacks = new WeakHashMap<Callback<Integer>, Integer>(); 
+	final Map<Callback<Integer>, Integer> modifiedCallbacks = new HashMap<Callback<Integer>, Integer>(); 
 	protected final String URL;
 	final String itemsField;
 	private int requestVersion = 0;
@@ -305,9 +304,11 @@ public class RequestCollection<T> implements Collection<T> {
 	}
 	
 	/**
-	 * Emptying requests makes responses of requests already in flight be ignored.
+	 * Emptying requests makes responses of requests already in flight be ignored, so isLoading is
+	 * reset to let a new request go out.
 	 */
 	protected void clearItems() {
+		isLoading = false;
 		this.requests.clear();
 		this.items.clear();
 		fireModified(this.items, null, false);
@@ -396,9 +397,9 @@ public class RequestCollection<T> implements Collection<T> {
 		final int oldSize = this.size();
 		List<T> diff = new LinkedList<T>();
 		List<T> all = loadItems(extractItems(json), bucket, items, diff);
-		next = extractNext(json, diff, this.size() - oldSize);
+		next = extractNext(json, diff, all.size() - oldSize);
 		hasMore = next != null;
-		Collections.sort(all, this.isReverse() ? this.reversed_comparer : this.normal_comparer);
+		Collections.sort(all, getComparator());
 		fireModified(all, null, false);
 	}
 	
@@ -419,14 +420,15 @@ public class RequestCollection<T> implements Collection<T> {
 	
 	/**
 	 * The list swap and callbacks are posted, so this.items and size() still show the old list
-	 * until the post runs.
+	 * until the post runs. An error reaches only the modified callbacks, not the completion
+	 * callback.
 	 */
 	final void fireModified(final List<T> items, final Throwable e, final boolean temporary) {
 		SafeHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				RequestCollection.this.items = items;
-				if (callback != null) callback.run();
+				if (callback != null && e == null) callback.run();
 				EventManager.runEvent(modifiedCallbacks, new Executor<Callback<Integer>>() {
 					@Override
 					public void Execute(Callback<Integer> callback) {

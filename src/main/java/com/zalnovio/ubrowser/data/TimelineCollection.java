@@ -75,7 +75,7 @@ public class TimelineCollection extends RequestCollection<TimelineItem> {
 	}
 	
 	public long getSince() {
-		return propertyMap.optLong("since_id") * 1000L;
+		return propertyMap.optLong("from");
 	}
 	
 	/**

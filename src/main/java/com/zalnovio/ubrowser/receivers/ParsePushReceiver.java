@@ -65,6 +65,7 @@ public class ParsePushReceiver extends BroadcastReceiver {
 					}
 					@Override
 					public void error(Throwable e) {
+						Logger.e(e);
 					}
 				});
 			} catch (JSONException e) {

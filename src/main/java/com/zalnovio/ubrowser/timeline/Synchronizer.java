@@ -175,9 +175,11 @@ class Synchronizer {
 	}
 
 	final void handleError(Throwable exception) {
-		// With no listeners, no error state is recorded and no retry is scheduled.
+		// With no listeners, no error state is recorded and no retry is scheduled; the cycle just
+		// ends, so the next request starts a new one.
 		if (callbacks.size() == 0) {
 			// nobody is listening -- don't need to proceed
+			syncState.reset();
 			return;
 		}
 		for (Callback<Long> cb : callbacks) {

@@ -143,4 +143,20 @@ public class TimelineDataTest extends ServerCase {
 		App.idle(300);
 		assertEquals(5, collection.size());
 	}
+
+	/** A forced load while another is in flight still loads; a comparator that the caller sets orders the loaded items. */
+	@Test
+	public void forcedLoadInFlightAndCallersOrder() throws Exception {
+		App.signIn(EMAIL);
+		for (String id : new String[] { "a", "b", "c" })
+			Server.addItem(EMAIL, new JSONObject().put("type", "TEXT").put("id", id).put("text", id).toString());
+		final TimelineCollection collection = new TimelineCollection("{@service://TIMELINE}", false, null)
+				.setComparator((a, b) -> b.getDate().compareTo(a.getDate()));
+		collection.setSince(0);
+		collection.loadNext();
+		collection.loadNext(true);
+		assertTrue(App.idle(() -> !collection.isLoading() && collection.size() == 3));
+		assertEquals("c", collection.get(0).getId());
+		assertEquals("a", collection.get(2).getId());
+	}
 }

@@ -168,6 +168,40 @@ public class TimelineRulesTest extends ServerCase {
 		return result.get();
 	}
 
+	/**
+	 * A sync that fails (the server unreachable) while nobody listens ends its cycle, so the next
+	 * sync runs; that one reports the error, not a success, to its listener, even after a
+	 * garbage collection.
+	 */
+	@Test
+	public void failedSyncsEndTheirCycle() throws Exception {
+		final Synchronizer synchronizer = new Synchronizer(manager(), false, "rules");
+		final AtomicReference<Throwable> got = new AtomicReference<Throwable>();
+		final Callback<Long> listener = new Callback<Long>() {
+			@Override
+			public void callback(Long lastSync) {
+				throw new AssertionError("a failed sync reported as done");
+			}
+
+			@Override
+			public void error(Throwable e) {
+				got.set(e);
+			}
+		};
+		Server.stop();
+		try {
+			synchronizer.synchronizeMessages(null);
+			App.idle(() -> !synchronizer.syncState.inSync);
+			synchronizer.synchronizeMessages(listener);
+			shadowOf(SafeHandler.getBGLooper()).idle();
+			System.gc();
+			assertTrue(App.idle(() -> got.get() != null));
+		} finally {
+			SafeHandler.bgRemoveCallback(synchronizer.retry);
+			Server.start();
+		}
+	}
+
 	/** An error reaches the listeners and the retry waits ten seconds more for each error in a row; with no listener nothing is retried. */
 	@Test
 	public void errorsBackOffLinearly() {
