@@ -461,6 +461,7 @@ public class TimelineProvider extends ContentProvider {
 								resolverUrl, null);
 					}
 				}
+				c.close();
 			}
 			// The URL itself is also notified, unless it is the URI that was already notified
 			// above.
@@ -542,6 +543,7 @@ public class TimelineProvider extends ContentProvider {
 								resolverUrl, null);
 					}
 				}
+				c.close();
 			}
 			if (!url.equals(resolverUrl)) {
 				getContext().getContentResolver().notifyChange(url, null);

@@ -172,6 +172,7 @@ public class TimelineManager implements IPreload, SocialProfileChangedListener, 
 			if (cursor.moveToNext()) {
 				rv = TimelineFactory.fromCursor(cursor);
 			}
+			cursor.close();
 		}
 		return rv;
 	}
@@ -406,7 +407,7 @@ public class TimelineManager implements IPreload, SocialProfileChangedListener, 
 					}
 				});
 			} else if (item instanceof TimelineLocationItem) {
-				String coords = "geo: " + ((TimelineLocationItem) item).getCoords();
+				String coords = "geo:" + ((TimelineLocationItem) item).getCoords();
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(coords));
 				List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
@@ -442,7 +443,7 @@ public class TimelineManager implements IPreload, SocialProfileChangedListener, 
 					}
 					if (!TextUtils.isEmpty(contact.getEmail())) {
 						Intent intent = new Intent(Intent.ACTION_SENDTO);
-						intent.setType("text/html");
+						intent.setData(Uri.parse("mailto:" + contact.getEmail()));
 						intent.putExtra(Intent.EXTRA_EMAIL, new String[] { contact.getEmail() });
 						List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
 						for (ResolveInfo resolveInfo : apps) {

@@ -252,7 +252,7 @@ public class ViewersTest extends ServerCase {
 		App.addAccount("Jane Roe", "com.facebook.auth.login");
 		installApp("notes", Intent.ACTION_SEND, "text/plain", null);
 		installApp("dialer", Intent.ACTION_DIAL, null, "tel");
-		installApp("mail", Intent.ACTION_SENDTO, "text/html", null);
+		installApp("mail", Intent.ACTION_SENDTO, null, "mailto");
 		final MainActivity activity = open(TEXT, LINK, image("00ff00"),
 				"{\"type\":\"Contact\",\"title\":\"Ann\",\"email\":\"ann@example.com\",\"phone\":\"5551234\"}");
 		// newest first: 0 contact, 1 image, 2 link, 3 text
@@ -287,6 +287,7 @@ public class ViewersTest extends ServerCase {
 		run(longPress(activity, 0), "com.example.mail.Main");
 		started = nextStarted(activity);
 		assertEquals(Intent.ACTION_SENDTO, started.getAction());
+		assertEquals("mailto:ann@example.com", started.getDataString());
 		assertArrayEquals(new String[] { "ann@example.com" }, started.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 

@@ -71,7 +71,7 @@ public class MapLocationFragment extends SupportMapFragment implements DeleteDia
 			case R.id.action_location:
 				// Builds a geo URI from the item's coordinate string, which getLatLng reads as
 				// "lat,lon".
-				String geo = "geo: " + ((TimelineLocationItem)getItem()).getCoords();
+				String geo = "geo:" + ((TimelineLocationItem)getItem()).getCoords();
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)));
 				break;
 			case R.id.action_share:
