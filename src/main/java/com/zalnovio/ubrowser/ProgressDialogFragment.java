@@ -22,6 +22,23 @@ public final class ProgressDialogFragment extends DialogFragment
         this.message = message;
     }
 
+    /**
+     * For the system, which recreates a shown dialog (a rotation, a process restore) without what
+     * it shows progress for; such a dialog closes at once.
+     */
+    public ProgressDialogFragment() {
+        this(null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);

@@ -30,6 +30,23 @@ public class ContextActionsFragment extends DialogFragment {
         this.options = options;
     }
 
+    /**
+     * For the system, which recreates a shown dialog (a rotation, a process restore) without its
+     * options; such a dialog closes at once.
+     */
+    public ContextActionsFragment() {
+        this(null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (options == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     ContextActionAdapter adapter;
 
     private View createView(LayoutInflater inflater, ViewGroup viewGroup) {

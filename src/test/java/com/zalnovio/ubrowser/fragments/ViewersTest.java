@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.zalnovio.ubrowser.App;
+import com.zalnovio.ubrowser.Common;
 import com.zalnovio.ubrowser.R;
 import com.zalnovio.ubrowser.ServerCase;
 import com.zalnovio.ubrowser.activities.MainActivity;
@@ -40,11 +42,16 @@ import com.zalnovio.ubrowser.fragments.viewers.ImageViewerFragment;
 import com.zalnovio.ubrowser.fragments.viewers.MapLocationFragment;
 import com.zalnovio.ubrowser.fragments.viewers.TextViewerFragment;
 import com.zalnovio.ubrowser.timeline.ContextAction;
+import com.zalnovio.ubrowser.timeline.TimelineFactory;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
+import com.zalnovio.ubrowser.timeline.TimelineTextItem;
 import com.zalnovio.ubrowser.widget.TouchImageView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -289,6 +296,29 @@ public class ViewersTest extends ServerCase {
 		assertEquals(Intent.ACTION_SENDTO, started.getAction());
 		assertEquals("mailto:ann@example.com", started.getDataString());
 		assertArrayEquals(new String[] { "ann@example.com" }, started.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	/**
+	 * Dialogs shown when the system recreates the activity (a rotation) are restored closed: what
+	 * they act on is not kept. The host is a plain activity: MainActivity's timeline screen can't
+	 * yet be recreated.
+	 */
+	@Test
+	public void dialogsCloseWhenRecreated() throws Exception {
+		final ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		final TextViewerFragment viewer = new TextViewerFragment()
+				.setItem((TimelineTextItem) TimelineFactory.fromJSON(new JSONObject(TEXT).put("id", "t1")));
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer).commitNow();
+		shadowOf(controller.get()).clickMenuItem(R.id.action_share);
+		shadowOf(controller.get()).clickMenuItem(R.id.action_delete);
+		Common.showProgress(controller.get().getSupportFragmentManager(), "Sending...", "Sending mail");
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		for (String tag : new String[] { "share", "delete", "Progress" })
+			assertTrue(tag, ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
+		controller.recreate();
+		App.idle(300);
+		for (String tag : new String[] { "share", "delete", "Progress" })
+			assertNull(tag, controller.get().getSupportFragmentManager().findFragmentByTag(tag));
 	}
 
 	/** Opens the invite dialog from the timeline menu, types the address and taps Invite. */

@@ -38,6 +38,23 @@ public class DeleteDialogFragment extends DialogFragment {
 		this.timelineItem = timelineItem;
 	}
 
+	/**
+	 * For the system, which recreates a shown dialog (a rotation, a process restore) without its
+	 * viewer; such a dialog closes at once.
+	 */
+	public DeleteDialogFragment() {
+		this(null, null, null);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (fragment == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
