@@ -170,14 +170,15 @@ public class Common {
     }
 
     /**
-     * Day number is (year-1)*365 + day of year, e.g. day 3 of year 10 gives 9*365+3 = 3288.
+     * Day number is (year-1)*365 plus the leap days before the year plus day of year, e.g. day 3
+     * of year 10 gives 9*365+2+3 = 3290.
      */
     static long getDay(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         int day = calendar.get(Calendar.DAY_OF_YEAR);
         int year = calendar.get(Calendar.YEAR) - 1;
-        return (year * 365 + day);
+        return (year * 365 + year / 4 - year / 100 + year / 400 + day);
     }
 
     public static String formatUrl(String url, boolean cacheBust, IFinder... finders) {

@@ -33,6 +33,10 @@ class AttachmentPagerAdapter extends CursorPagerAdapter {
 		// Bumped before super, because the pager calls getItemPosition while super runs and must
 		// see holders as stale.
 		version.incrementAndGet();
+		// Items cached for the old data go too (itemMap is still null while the super constructor
+		// swaps in the first cursor).
+		if (itemMap != null)
+			itemMap.clear();
 		super.notifyDataSetChanged();
 	}
 
