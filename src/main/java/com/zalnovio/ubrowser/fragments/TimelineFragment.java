@@ -69,9 +69,11 @@ public class TimelineFragment extends Fragment implements SimpleLoaderCallback<C
 	/** The row removed last, restorable while the bar shows. */
 	TimelineItem removedItem;
 
-	@Override
-	public void onCreate(@Nullable Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	/**
+	 * The menu is asked for here, as MapLocationFragment does: from onCreate it would build the
+	 * action bar while a recreated MainActivity restores this fragment, before its window feature.
+	 */
+	public TimelineFragment() {
 		setHasOptionsMenu(true);
 	}
 

@@ -13,6 +13,8 @@ import com.zalnovio.ubrowser.timeline.TimelineItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -66,7 +68,7 @@ public class ShareReceiver extends BroadcastReceiver {
 	static TimelineItem handleSendHtml(Intent intent) {
 		if (!TextUtils.isEmpty(intent
 				.getCharSequenceExtra(Intent.EXTRA_TEXT))) {
-			return createItem("TEXT", "text", intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+			return createTextItem(intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 		}
 		return null;
 	}
@@ -74,7 +76,7 @@ public class ShareReceiver extends BroadcastReceiver {
 	
 	static TimelineItem handleSendText(Intent intent) {
 		if (!TextUtils.isEmpty(intent.getStringExtra(Intent.EXTRA_TEXT))) {
-			return createItem("TEXT", "text", intent.getStringExtra(Intent.EXTRA_TEXT));
+			return createTextItem(intent.getStringExtra(Intent.EXTRA_TEXT));
 		}
 		return null;
 	}
@@ -87,6 +89,16 @@ public class ShareReceiver extends BroadcastReceiver {
 	
 	private static TimelineItem createItemFroUri(Uri uri) {
 		return createItem("IMAGEURL", "imageurl", uri.toString());
+	}
+
+	/** A text item: fromJSON percent-decodes text, so the shared text is encoded to come out as it was. */
+	private static TimelineItem createTextItem(String text) {
+		try {
+			return createItem("TEXT", "text", URLEncoder.encode(text, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			Logger.e(e);
+			return null;
+		}
 	}
 
 	/** An item of the given type, with a new id, the current time and origin "share", holding value under key. */

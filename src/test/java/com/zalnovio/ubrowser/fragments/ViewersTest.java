@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,14 +41,10 @@ import com.zalnovio.ubrowser.fragments.viewers.ImageViewerFragment;
 import com.zalnovio.ubrowser.fragments.viewers.MapLocationFragment;
 import com.zalnovio.ubrowser.fragments.viewers.TextViewerFragment;
 import com.zalnovio.ubrowser.timeline.ContextAction;
-import com.zalnovio.ubrowser.timeline.TimelineFactory;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
-import com.zalnovio.ubrowser.timeline.TimelineTextItem;
 import com.zalnovio.ubrowser.widget.TouchImageView;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -300,15 +295,18 @@ public class ViewersTest extends ServerCase {
 
 	/**
 	 * Dialogs shown when the system recreates the activity (a rotation) are restored closed: what
-	 * they act on is not kept. The host is a plain activity: MainActivity's timeline screen can't
-	 * yet be recreated.
+	 * they act on is not kept. The screen under them comes back.
 	 */
 	@Test
 	public void dialogsCloseWhenRecreated() throws Exception {
-		final ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-		final TextViewerFragment viewer = new TextViewerFragment()
-				.setItem((TimelineTextItem) TimelineFactory.fromJSON(new JSONObject(TEXT).put("id", "t1")));
-		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer).commitNow();
+		Server.addItem(EMAIL, TEXT);
+		App.addAccount(EMAIL, "com.google");
+		final ActivityController<MainActivity> controller = App.start();
+		App.idle(() -> controller.get().findViewById(R.id.google) != null);
+		controller.get().findViewById(R.id.google).performClick();
+		App.idle(() -> list(controller.get()) != null && list(controller.get()).getCount() == 1);
+		tap(controller.get(), 0);
+		App.idle(() -> viewer(controller.get()) instanceof TextViewerFragment && viewer(controller.get()).getView() != null);
 		shadowOf(controller.get()).clickMenuItem(R.id.action_share);
 		shadowOf(controller.get()).clickMenuItem(R.id.action_delete);
 		Common.showProgress(controller.get().getSupportFragmentManager(), "Sending...", "Sending mail");
@@ -319,6 +317,7 @@ public class ViewersTest extends ServerCase {
 		App.idle(300);
 		for (String tag : new String[] { "share", "delete", "Progress" })
 			assertNull(tag, controller.get().getSupportFragmentManager().findFragmentByTag(tag));
+		assertTrue(viewer(controller.get()) instanceof TextViewerFragment);
 	}
 
 	/** Opens the invite dialog from the timeline menu, types the address and taps Invite. */

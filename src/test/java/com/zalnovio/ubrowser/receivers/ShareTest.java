@@ -95,6 +95,8 @@ public class ShareTest extends ServerCase {
 		final long before = System.currentTimeMillis();
 		final List<TimelineItem> text = ShareReceiver.handleExternal(send("text/plain").putExtra(Intent.EXTRA_TEXT, "plain"));
 		assertEquals("plain", ((TimelineTextItem) text.get(0)).getText());
+		assertEquals("1+1 = 2, a%20b", ((TimelineTextItem) ShareReceiver.handleExternal(send("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "1+1 = 2, a%20b")).get(0)).getText());
 		assertTrue(text.get(0).getDate().getTime() >= before);
 		final List<TimelineItem> html = ShareReceiver.handleExternal(send("text/html")
 				.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<b>bold</b> text")));
