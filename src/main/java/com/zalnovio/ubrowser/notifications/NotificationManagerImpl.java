@@ -61,7 +61,7 @@ public class NotificationManagerImpl implements NotificationManager {
 						andIncrement,
 						new Intent(context, MainActivity.class)
 								.setAction(PUSH_ACTION).putExtra(ITEM_ID,
-										item.getId()), Intent.FLAG_ACTIVITY_NEW_TASK);
+										item.getId()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 				// With no activity in front, post a system notification. Otherwise only the
 				// notification sound plays.
 				if (activityAtomicReference.get() == null) {
