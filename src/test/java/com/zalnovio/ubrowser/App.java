@@ -12,11 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
-import com.zalnovio.echo.ServiceLocator;
-import com.zalnovio.echo.network.IServiceMap;
-import com.zalnovio.echo.network.NetworkRequest;
-import com.zalnovio.echo.network.ServiceMap;
+import com.android.volley.RequestQueue;
+import com.zalnovio.echo.network.RequestManager;
 import com.zalnovio.echo.network.NetworkResult;
 import com.zalnovio.ubrowser.activities.MainActivity;
 import com.zalnovio.ubrowser.fragments.TimelineFragment;
@@ -26,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the host's part (start MainActivity as the launcher does, run the main looper, read the screen). */
@@ -53,17 +52,21 @@ public final class App {
 	}
 
 	/**
-	 * Lets the app's startup fetch of the server's map finish (Volley drops a finished request's
-	 * error listener). Robolectric clears the main looper when a test ends, and an answer dropped
-	 * so leaves its URL staged in the process-wide Volley queue for the rest of the run: every
-	 * test that starts the app calls this when it ends.
+	 * Lets the app's requests in flight finish, the startup fetch of the server's map among them
+	 * (Volley drops a finished request's listeners). Robolectric clears the main looper when a test
+	 * ends, and an answer dropped so leaves its URL staged in the process-wide Volley queue for the
+	 * rest of the run: every test that starts the app calls this when it ends.
 	 */
 	public static void settle() {
 		try {
-			final Field current = ServiceMap.class.getDeclaredField("currentRequest");
+			final Field map = RequestManager.class.getDeclaredField("MAP");
+			final Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			map.setAccessible(true);
 			current.setAccessible(true);
-			final Request<?> fetch = ((NetworkRequest) current.get(ServiceLocator.getService(IServiceMap.class))).getRequest();
-			idle(() -> fetch.getErrorListener() == null);
+			for (RequestQueue queue : ((Map<?, RequestQueue>) map.get(null)).values()) {
+				final Set<?> requests = (Set<?>) current.get(queue);
+				idle(() -> { synchronized (requests) { return requests.isEmpty(); } });
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

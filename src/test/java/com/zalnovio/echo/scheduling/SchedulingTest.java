@@ -83,14 +83,18 @@ public class SchedulingTest extends ServerCase {
 		assertTrue(calls.contains("again"));
 	}
 
-	/** A network schedule whose callback throws doesn't keep the rest of its batch from running on the tick. */
+	/**
+	 * A network schedule whose callback throws doesn't keep the rest of its batch from running on the
+	 * tick. The last one runs after the service map's refetch (due in 5 minutes), so that fetch is
+	 * in flight, and let finish, when the test ends.
+	 */
 	@Test
 	public void networkBatchRunsPastAFailure() {
 		final INetworkScheduler scheduler = ServiceLocator.getService(INetworkScheduler.class);
 		scheduler.schedule(0, "fails", new Runnable() {
 			public void run() { throw new IllegalStateException("fails"); }
 		});
-		scheduler.schedule(1000, "runs", new Runnable() {
+		scheduler.schedule(310000, "runs", new Runnable() {
 			public void run() { calls.add("runs"); }
 		});
 		fireAlarms("NETWORK.SCHEDULER.TICK");

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import com.zalnovio.echo.SafeHandler;
@@ -51,6 +52,8 @@ public class PushTest extends ServerCase {
 		App.idle(() -> activity.findViewById(R.id.google) != null);
 		activity.findViewById(R.id.google).performClick();
 		App.idle(() -> App.content(activity) instanceof TimelineFragment);
+		// the sync on show ends first: a sync asked for while one runs joins it
+		App.idle(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.timeline_refresh)).isRefreshing());
 		return controller;
 	}
 
