@@ -66,7 +66,7 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
 	 */
 	public static String getDefaultUserAgentString(Context context) 
 	{
-	    if (Build.VERSION.SDK_INT >= 17) 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
 	    {
 	        return NewApiWrapper.getDefaultUserAgent(context);
 	    }
@@ -274,7 +274,7 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
 	/**
 	 * Keeps the API 17 call in its own class, so older versions never need to resolve it.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	static class NewApiWrapper 
 	{
 		static String getDefaultUserAgent( Context context )

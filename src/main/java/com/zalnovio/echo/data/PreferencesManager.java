@@ -132,7 +132,7 @@ public class PreferencesManager implements IPreferencesManager {
         String k = buildKey(level, key);
 
         // Before API 11 string sets are stored as a JSON array string
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // The prefix keeps the JSON form apart from a plain string setting under the same key.
             // getStringSetSetting must add the same prefix when reading.
             k = "__set__" + k;
@@ -151,7 +151,7 @@ public class PreferencesManager implements IPreferencesManager {
 
     @Override
     public Set<String> getStringSetSetting(Level level, String key) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             String json = mLockerPreferences.getString("__set__" + buildKey(level, key), null);
             if (json != null) {
                 try {
