@@ -7,9 +7,9 @@ import com.zalnovio.echo.IFinder;
  */
 public interface IParamsProvider
 {
-	String formatParams(String text, boolean strict, final IFinder extraArguments);
+	String formatParams(String text, boolean atSignOptional, final IFinder extraArguments);
 
-	Object formatParamsObject(String text, boolean strict, final IFinder extraArguments);
+	Object formatParamsObject(String text, boolean atSignOptional, final IFinder extraArguments);
 
 	void  registerSelector(ISelector<IFinder> selector);
 

@@ -38,7 +38,7 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
 	 */
 	final HashSet<ISelector<IFinder>> selectors = new HashSet<ISelector<IFinder>>();
 	/**
-	 * Keyed by the expression alone, so the isJsSql flag of the first call for an expression
+	 * Keyed by the expression alone, so the atSignOptional flag of the first call for an expression
 	 * decides the cached template.
 	 */
 	final Map<String, TextTemplate> cachedTemplates = new HashMap<String, TextTemplate>();
@@ -173,12 +173,12 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
     /**
      * Synchronized because cachedTemplates is a plain HashMap.
      */
-    protected synchronized TextTemplate getTemplate(String expression, boolean isJsSql) {
+    protected synchronized TextTemplate getTemplate(String expression, boolean atSignOptional) {
     	
 		//reuse the cached template for this expression if there is one
     	TextTemplate template = null;
     	if( !cachedTemplates.containsKey(expression)) {   		
-    		template = new TextTemplate( null, expression, !isJsSql, TextTemplate.ParameterDefaultResolveOptions.Unique);
+    		template = new TextTemplate( null, expression, !atSignOptional, TextTemplate.ParameterDefaultResolveOptions.Unique);
     		cachedTemplates.put( expression, template );
     	}
     	else {
@@ -225,15 +225,15 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
     }
 
 	@Override
-	public String formatParams(String value, boolean isJsSql, final IFinder extraArguments)
+	public String formatParams(String value, boolean atSignOptional, final IFinder extraArguments)
 	{
-		Object obj = formatParamsObject(value, isJsSql, extraArguments );
+		Object obj = formatParamsObject(value, atSignOptional, extraArguments );
 		// Non-string results pass through String.valueOf. A null result stays null.
 		return (obj instanceof String) ? (String)obj : (obj == null ? null : String.valueOf(obj));
 	}
 
 	@Override
-	public Object formatParamsObject(String value, boolean isJsSql, IFinder extraArguments)
+	public Object formatParamsObject(String value, boolean atSignOptional, IFinder extraArguments)
 	{
 		//if it can't be a param (it doesn't have a {, then just return the string)
 		if ( value == null || !value.contains("{")) {
@@ -241,7 +241,7 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
 		}
 
 		// analyze to see if it can be simply resolved against a finder
-		final TextTemplate template = getTemplate(value, isJsSql);
+		final TextTemplate template = getTemplate(value, atSignOptional);
 		IFinder finder = isSimple( template, extraArguments);
 		// Selectors are consulted only when extraArguments cannot resolve every parameter alone.
 		if( finder == null ){
