@@ -98,16 +98,16 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
 
 		// The posted Runnable writes GLOBAL_USER_AGENT into this map, so that key is absent until
 		// it has run.
-		final Map<String, Object> mMap = new HashMap<String, Object>();
+		final Map<String, Object> args = new HashMap<String, Object>();
 
 		try
 		{
-			mMap.put("GLOBAL_PACKAGE", deviceInfo.getAppPackage());
-			mMap.put("GLOBAL_APP_VERSION", deviceInfo.getAppVersion());
-			mMap.put("GLOBAL_DEVICE_ID", deviceInfo.getDeviceId());
-			mMap.put("GLOBAL_DISPLAY_DPI", deviceInfo.getDisplayDPI());
-			mMap.put("GLOBAL_DISPLAY_HEIGHT", deviceInfo.getDisplayHeight());
-			mMap.put("GLOBAL_DISPLAY_WIDTH", deviceInfo.getDisplayWidth());
+			args.put("GLOBAL_PACKAGE", deviceInfo.getAppPackage());
+			args.put("GLOBAL_APP_VERSION", deviceInfo.getAppVersion());
+			args.put("GLOBAL_DEVICE_ID", deviceInfo.getDeviceId());
+			args.put("GLOBAL_DISPLAY_DPI", deviceInfo.getDisplayDPI());
+			args.put("GLOBAL_DISPLAY_HEIGHT", deviceInfo.getDisplayHeight());
+			args.put("GLOBAL_DISPLAY_WIDTH", deviceInfo.getDisplayWidth());
 			
 			//the default user agent is added later through SafeHandler
 			SafeHandler.post( new Runnable()
@@ -117,7 +117,7 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
 				{
 					try
 					{
-						mMap.put( "GLOBAL_USER_AGENT", 
+						args.put( "GLOBAL_USER_AGENT", 
 							getDefaultUserAgentString( ServiceLocator.getService(
 							IContextProvider.class ).getContext() ));
 					}
@@ -134,20 +134,20 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
 			displayObj.put("width", deviceInfo.getDisplayWidth());
 			displayObj.put("height", deviceInfo.getDisplayHeight());
 
-			mMap.put("GLOBAL_DISPLAY", displayObj);
-			mMap.put("GLOBAL_LANGUAGE", deviceInfo.getLanguage());
+			args.put("GLOBAL_DISPLAY", displayObj);
+			args.put("GLOBAL_LANGUAGE", deviceInfo.getLanguage());
 			try
 			{
 				// URL-encoded here but raw in GLOBAL_INFO's "model". For example, "A B" becomes
 				// "A+B".
-				mMap.put("GLOBAL_DEVICE_MODEL",
+				args.put("GLOBAL_DEVICE_MODEL",
 						URLEncoder.encode(deviceInfo.getModel(), "UTF-8"));
 			}
 			catch (UnsupportedEncodingException e)
 			{
 				Logger.e(e);
 			}
-			mMap.put("GLOBAL_DEVICE_OS_VERSION", deviceInfo.getOSVersion());
+			args.put("GLOBAL_DEVICE_OS_VERSION", deviceInfo.getOSVersion());
 
 			JSONObject infoObj = new JSONObject();
 			infoObj.put("package", deviceInfo.getAppPackage());
@@ -158,16 +158,16 @@ public class ParamsProvider implements IParamsProvider, ISelector<IFinder>
 			infoObj.put("model", deviceInfo.getModel());
 			infoObj.put("os_version", deviceInfo.getOSVersion());
 
-			mMap.put("GLOBAL_INFO", infoObj);
+			args.put("GLOBAL_INFO", infoObj);
 
-			mMap.put("product_name", ServiceLocator.getService(
+			args.put("product_name", ServiceLocator.getService(
 						IDeviceInfo.class).getAppName());
 		}
 		catch (JSONException e)
 		{
 			Logger.e(e);
 		}
-		return PropertyUtils.getFinder(mMap);
+		return PropertyUtils.getFinder(args);
 	}
 	
     /**

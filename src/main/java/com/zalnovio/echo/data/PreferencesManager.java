@@ -157,13 +157,13 @@ public class PreferencesManager implements IPreferencesManager {
                 try {
                     JSONArray jarray = new JSONArray(json);
                     // Duplicate entries in the stored array collapse into one.
-                    Set<String> obj = new HashSet<String>(jarray.length());
+                    Set<String> values = new HashSet<String>(jarray.length());
                     for (int i = 0; i < jarray.length(); i++) {
                         String val = jarray.optString(i);
-                        if (val != null) obj.add(val);
+                        if (val != null) values.add(val);
                     }
 
-                    return obj;
+                    return values;
                 } catch (JSONException e) {
                     Logger.e(e);
                 }
