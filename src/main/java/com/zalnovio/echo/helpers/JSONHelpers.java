@@ -289,7 +289,7 @@ public class JSONHelpers
 	 */
 	public static Object findItem(JSONObject object, String path)
 	{
-		return findItem(object, path, new JSONHelpers$ItemLocationInfo());
+		return findItem(object, path, new ItemLocationInfo());
 	}
 	
 	/**
@@ -297,7 +297,7 @@ public class JSONHelpers
 	 * "$last", "$length", "$empty" or "$N", where N is the raw array index. A non-object in
 	 * mid-path gives null. The locationInfo is filled only when the path ends on a plain key.
 	 */
-	public static Object findItem(JSONObject object, String path, JSONHelpers$ItemLocationInfo locationInfo)
+	public static Object findItem(JSONObject object, String path, ItemLocationInfo locationInfo)
 	{
 		Object result = object;
 		if (path != null && path.length() != 0)
@@ -404,10 +404,10 @@ public class JSONHelpers
 
 	public static JSONArray findArray(JSONObject object, String path)
 	{
-		return findArray(object, path, new JSONHelpers$ItemLocationInfo());
+		return findArray(object, path, new ItemLocationInfo());
 	}
 	
-	public static JSONArray findArray(JSONObject object, String path, JSONHelpers$ItemLocationInfo locationInfo)
+	public static JSONArray findArray(JSONObject object, String path, ItemLocationInfo locationInfo)
 	{
 		Object result = findItem(object, path, locationInfo);
 		return result instanceof JSONArray ? (JSONArray)result : null;
@@ -468,5 +468,12 @@ public class JSONHelpers
 		return result;
 	}
 	
-	
+	/**
+	 * Filled by findItem with the object and key holding the final path segment.
+	 */
+	public static class ItemLocationInfo
+	{
+		public JSONObject host;
+		public String key;
+	}
 }
