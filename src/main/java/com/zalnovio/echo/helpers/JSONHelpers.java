@@ -44,7 +44,7 @@ public class JSONHelpers
 		// The zero-length array only carries the runtime element type for toArray. A null input
 		// yields this empty array, never null.
 		T[] result = (T[])Array.newInstance(clazz, 0);
-		return dataField != null ? (T[])map(dataField, factory).toArray(result) : (T[])result;
+		return dataField != null ? map(dataField, factory).toArray(result) : result;
 	}
 	
 	/**
