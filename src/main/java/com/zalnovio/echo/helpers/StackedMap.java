@@ -27,8 +27,8 @@ public class StackedMap<K, V> implements Map<K, V> {
 
     }
 
-    public StackedMap(Map<K, V> matchedRequest) {
-        maps.add(matchedRequest);
+    public StackedMap(Map<K, V> source) {
+        maps.add(source);
     }
 
     @Override
@@ -110,13 +110,13 @@ public class StackedMap<K, V> implements Map<K, V> {
     }
 
     @Override
-    public void putAll(Map<? extends K, ? extends V> matchedRequest) {
-        if (matchedRequest == null || matchedRequest.size() == 0) return;
+    public void putAll(Map<? extends K, ? extends V> source) {
+        if (source == null || source.size() == 0) return;
         // If the map is already layered here, its layers are just lifted to the top. Otherwise
         // each of its keys is first cleared from the layers below.
-        if (!innerRemove(matchedRequest)) {
+        if (!innerRemove(source)) {
             try {
-                Object[] keys = matchedRequest.keySet().toArray();
+                Object[] keys = source.keySet().toArray();
                 if (keys != null)
                     for (int i = 0; i < keys.length; i++) {
                         Object key = keys[i];
@@ -136,8 +136,8 @@ public class StackedMap<K, V> implements Map<K, V> {
         }
         // A StackedMap's layers are spliced in rather than nested, so innerRemove and the marker
         // checks can see them later.
-        if (matchedRequest instanceof StackedMap) maps.addAll(0, ((StackedMap) matchedRequest).maps);
-        else maps.add(0, matchedRequest);
+        if (source instanceof StackedMap) maps.addAll(0, ((StackedMap) source).maps);
+        else maps.add(0, source);
     }
 
     @Override
