@@ -74,9 +74,9 @@ public class StackedMap<K, V> implements Map<K, V> {
         HashSet<K> seen = new HashSet<K>();
 
         for (Map<? extends K, ? extends V> map : maps) {
-            for (Entry<? extends K, ? extends V> chk : map.entrySet()) {
+            for (Entry<? extends K, ? extends V> entry : map.entrySet()) {
                 // As in entrySet, a marker's key is seen but not listed, so it hides lower layers.
-                if (seen.add(chk.getKey()) && !(map instanceof IEmptyEntry)) keys.add(chk.getKey());
+                if (seen.add(entry.getKey()) && !(map instanceof IEmptyEntry)) keys.add(entry.getKey());
             }
         }
         return keys;
@@ -177,12 +177,12 @@ public class StackedMap<K, V> implements Map<K, V> {
         HashSet<K> keys = new HashSet<K>();
         HashSet<Map.Entry<K, V>> entries = new HashSet<Entry<K, V>>();
         for (Map<? extends K, ? extends V> map : maps) {
-            for (Entry<? extends K, ? extends V> chk : map.entrySet()) {
+            for (Entry<? extends K, ? extends V> entry : map.entrySet()) {
                 // A key's first occurrence wins. A marker's key is recorded without an entry, so
                 // lower entries for that key are skipped.
-                if (!keys.contains(chk.getKey())) {
-                    keys.add(chk.getKey());
-                    if (!(map instanceof IEmptyEntry)) entries.add((Entry<K, V>) chk);
+                if (!keys.contains(entry.getKey())) {
+                    keys.add(entry.getKey());
+                    if (!(map instanceof IEmptyEntry)) entries.add((Entry<K, V>) entry);
                 }
             }
         }
@@ -196,10 +196,10 @@ public class StackedMap<K, V> implements Map<K, V> {
         List<V> values = new ArrayList<V>();
 
         for (Map<? extends K, ? extends V> map : maps) {
-            for (Entry<? extends K, ? extends V> chk : map.entrySet()) {
-                if (!keys.contains(chk.getKey())) {
-                    keys.add(chk.getKey());
-                    if (!(map instanceof IEmptyEntry)) values.add(chk.getValue());
+            for (Entry<? extends K, ? extends V> entry : map.entrySet()) {
+                if (!keys.contains(entry.getKey())) {
+                    keys.add(entry.getKey());
+                    if (!(map instanceof IEmptyEntry)) values.add(entry.getValue());
                 }
             }
         }
