@@ -179,7 +179,7 @@ public class DownloadDrawable extends Drawable implements ImageLoader.ImageListe
     }
 
     private Drawable getInternal(){
-        return result != null ? result : null;
+        return result;
     }
 
     private Drawable getResult()
