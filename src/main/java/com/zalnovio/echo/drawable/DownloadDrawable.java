@@ -96,8 +96,7 @@ public class DownloadDrawable extends Drawable implements ImageLoader.ImageListe
     @Override
     public void setBounds(int left, int top, int right, int bottom) {
         super.setBounds(left, top, right, bottom);
-        Drawable result = getResult();
-        copyState(result);
+        copyState(getResult());
     }
 
     public void setDither(boolean dither)
@@ -105,8 +104,7 @@ public class DownloadDrawable extends Drawable implements ImageLoader.ImageListe
         super.setDither(dither);
         mDither = dither;
 
-        Drawable result = getResult();
-        copyState(result);
+        copyState(getResult());
     }
 
     @Override
@@ -205,16 +203,14 @@ public class DownloadDrawable extends Drawable implements ImageLoader.ImageListe
     public void setAlpha(int alpha)
     {
         mAlpha = alpha;
-        Drawable result = getResult();
-        copyState(result);
+        copyState(getResult());
     }
 
     @Override
     public void setColorFilter(ColorFilter cf)
     {
         this.colorFilter = cf;
-        Drawable result = getResult();
-        copyState(result);
+        copyState(getResult());
     }
 
     public int getOpacity()
