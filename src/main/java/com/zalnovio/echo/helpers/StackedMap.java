@@ -27,8 +27,8 @@ public class StackedMap<K, V> implements Map<K, V> {
 
     }
 
-    public StackedMap(Map<K, V> matchedRequest) {
-        maps.add(matchedRequest);
+    public StackedMap(Map<K, V> source) {
+        maps.add(source);
     }
 
     @Override
@@ -74,9 +74,9 @@ public class StackedMap<K, V> implements Map<K, V> {
         HashSet<K> seen = new HashSet<K>();
 
         for (Map<? extends K, ? extends V> map : maps) {
-            for (Entry<? extends K, ? extends V> chk : map.entrySet()) {
+            for (Entry<? extends K, ? extends V> entry : map.entrySet()) {
                 // As in entrySet, a marker's key is seen but not listed, so it hides lower layers.
-                if (seen.add(chk.getKey()) && !(map instanceof IEmptyEntry)) keys.add(chk.getKey());
+                if (seen.add(entry.getKey()) && !(map instanceof IEmptyEntry)) keys.add(entry.getKey());
             }
         }
         return keys;
@@ -110,13 +110,13 @@ public class StackedMap<K, V> implements Map<K, V> {
     }
 
     @Override
-    public void putAll(Map<? extends K, ? extends V> matchedRequest) {
-        if (matchedRequest == null || matchedRequest.size() == 0) return;
+    public void putAll(Map<? extends K, ? extends V> source) {
+        if (source == null || source.size() == 0) return;
         // If the map is already layered here, its layers are just lifted to the top. Otherwise
         // each of its keys is first cleared from the layers below.
-        if (!innerRemove(matchedRequest)) {
+        if (!innerRemove(source)) {
             try {
-                Object[] keys = matchedRequest.keySet().toArray();
+                Object[] keys = source.keySet().toArray();
                 if (keys != null)
                     for (int i = 0; i < keys.length; i++) {
                         Object key = keys[i];
@@ -136,8 +136,8 @@ public class StackedMap<K, V> implements Map<K, V> {
         }
         // A StackedMap's layers are spliced in rather than nested, so innerRemove and the marker
         // checks can see them later.
-        if (matchedRequest instanceof StackedMap) maps.addAll(0, ((StackedMap) matchedRequest).maps);
-        else maps.add(0, matchedRequest);
+        if (source instanceof StackedMap) maps.addAll(0, ((StackedMap) source).maps);
+        else maps.add(0, source);
     }
 
     @Override
@@ -177,12 +177,12 @@ public class StackedMap<K, V> implements Map<K, V> {
         HashSet<K> keys = new HashSet<K>();
         HashSet<Map.Entry<K, V>> entries = new HashSet<Entry<K, V>>();
         for (Map<? extends K, ? extends V> map : maps) {
-            for (Entry<? extends K, ? extends V> chk : map.entrySet()) {
+            for (Entry<? extends K, ? extends V> entry : map.entrySet()) {
                 // A key's first occurrence wins. A marker's key is recorded without an entry, so
                 // lower entries for that key are skipped.
-                if (!keys.contains(chk.getKey())) {
-                    keys.add(chk.getKey());
-                    if (!(map instanceof IEmptyEntry)) entries.add((Entry<K, V>) chk);
+                if (!keys.contains(entry.getKey())) {
+                    keys.add(entry.getKey());
+                    if (!(map instanceof IEmptyEntry)) entries.add((Entry<K, V>) entry);
                 }
             }
         }
@@ -196,10 +196,10 @@ public class StackedMap<K, V> implements Map<K, V> {
         List<V> values = new ArrayList<V>();
 
         for (Map<? extends K, ? extends V> map : maps) {
-            for (Entry<? extends K, ? extends V> chk : map.entrySet()) {
-                if (!keys.contains(chk.getKey())) {
-                    keys.add(chk.getKey());
-                    if (!(map instanceof IEmptyEntry)) values.add(chk.getValue());
+            for (Entry<? extends K, ? extends V> entry : map.entrySet()) {
+                if (!keys.contains(entry.getKey())) {
+                    keys.add(entry.getKey());
+                    if (!(map instanceof IEmptyEntry)) values.add(entry.getValue());
                 }
             }
         }
