@@ -47,12 +47,12 @@ public class TimelineFactory {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("mapper.json")));
 			// read the whole asset, line by line
 			StringBuilder builder = new StringBuilder();
-			String mLine = reader.readLine();
-			while (mLine != null) {
+			String line = reader.readLine();
+			while (line != null) {
 				// Line breaks are dropped. JSON needs no whitespace between tokens, so the parse
 				// is unaffected unless a string literal spans lines.
-				builder.append(mLine);
-				mLine = reader.readLine();
+				builder.append(line);
+				line = reader.readLine();
 			}
 			reader.close();
 			JSONObject jsonMap = new JSONObject(builder.toString());
@@ -89,12 +89,12 @@ public class TimelineFactory {
 	static JSONObject transform(JSONObject json){
 		if(json.has("item")){
 			JSONObject item = json.optJSONObject("item");
-			IFinder f = PropertyUtils.getFinder(new Object[]{item});
+			IFinder finder = PropertyUtils.getFinder(new Object[]{item});
 			try{
-				JSONObject generic = mapperMap.get("ALL").map(f, null);
+				JSONObject generic = mapperMap.get("ALL").map(finder, null);
 				Mapper mapper = mapperMap.get(generic.optString("type"));
 				if(mapper != null){
-					return mapper.map(f, generic);
+					return mapper.map(finder, generic);
 				}else{
 					return generic;
 				}
@@ -148,12 +148,12 @@ public class TimelineFactory {
 		return item;
 	}
 	/**partnerFromJSON
-	 * @param parnter_json
+	 * @param partner_json
 	 * @return PartnerInfo / null when the json is null
 	 */
-	static PartnerInfo partnerFromJSON(final JSONObject parnter_json){
-		if(parnter_json == null) return null;
-		return new PartnerInfoImpl(parnter_json);
+	static PartnerInfo partnerFromJSON(final JSONObject partner_json){
+		if(partner_json == null) return null;
+		return new PartnerInfoImpl(partner_json);
 	}
 	/** partnerFromCursor
 	 * @param c
@@ -199,12 +199,12 @@ public class TimelineFactory {
 			if(json == null){
 				json = new JSONObject();
 			}
-			for(Map.Entry<String, Object> f:mapping.entrySet()){
-				Object source = f.getValue();
+			for(Map.Entry<String, Object> entry:mapping.entrySet()){
+				Object source = entry.getValue();
 				if(source instanceof Mapper){
-					json.put(f.getKey(), ((Mapper)source).map(finder, null));
+					json.put(entry.getKey(), ((Mapper)source).map(finder, null));
 				}else if(source != null){
-					json.put(f.getKey(), 
+					json.put(entry.getKey(), 
 							Common.formatUrl(source.toString(), false, finder));
 				}
 			}
@@ -272,13 +272,13 @@ public class TimelineFactory {
 			nextUrl 		= c.getString(c.getColumnIndex("url_url"));
 		}
 		
-		TimelineChunkImpl(String nextUrl, long latest_date){
+		TimelineChunkImpl(String nextUrl, long oldest_date){
 			this.favorite 	= 0;
 			this.id 		= UUID.randomUUID().toString();
 			this.nextUrl 	= nextUrl;
-			// One millisecond before latest_date, e.g. 1000 gives 999, so the chunk never shares a
+			// One millisecond before oldest_date, e.g. 1000 gives 999, so the chunk never shares a
 			// timestamp with that item.
-			this.date 		= new Date(latest_date-1);
+			this.date 		= new Date(oldest_date-1);
 		}
 
 		@Override
@@ -610,9 +610,9 @@ public class TimelineFactory {
 		
 		@Override
 		public ContentValues getContentValues() {
-			ContentValues url_values = super.getContentValues();
-			url_values.put("content", text);
-			return url_values;
+			ContentValues item_values = super.getContentValues();
+			item_values.put("content", text);
+			return item_values;
 		}
 
 		@Override
