@@ -39,8 +39,7 @@ public class TimelineFactory {
 	static{
 		// Runs once when the class is initialized, so the IContextProvider service must be
 		// registered before this class is first used.
-		IContextProvider s = ServiceLocator.getService(IContextProvider.class);
-		Context context = s.getContext();
+		Context context = ServiceLocator.getService(IContextProvider.class).getContext();
 		// Any failure while reading or parsing the asset is swallowed. mapperMap then holds only
 		// the entries added before the failure.
 		try {
