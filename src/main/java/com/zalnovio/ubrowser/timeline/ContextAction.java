@@ -12,5 +12,5 @@ public interface ContextAction {
 	/**
 	 * The Activity is supplied on each call, so one action can run from any screen.
 	 */
-	void execute(Activity root);
+	void execute(Activity activity);
 }

@@ -52,21 +52,21 @@ public interface ITimelineManager {
 	/**
 	 * Determines whether the provided item exists in the database
 	 * 
-	 * @param item
+	 * @param id
 	 *            this item will exist as long as it is inserted into the db local behaviour
 	 *            as opposed to synchro one.
 	 * @return a TimelineItem that corresponds to item provided with the
 	 *            url if a timeline item is found, null otherwise.
 	 */
-	public TimelineItem findItem(String item);
+	public TimelineItem findItem(String id);
 	
 	/**
 	 * Inserts items into db local behaviour
 	 * 
-	 * @param userName
-	 *            needs to be a valid username
+	 * @param socialId
+	 *            needs to be a valid social id
 	 */
-	public void addToDb(String userName, Collection<TimelineItem> items);
+	public void addToDb(String socialId, Collection<TimelineItem> items);
 	
 	/**
 	 * Get's the icon that shall be used for a timeline item
