@@ -418,9 +418,6 @@ public class TimelineManager implements IPreload, SocialProfileChangedListener, 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/html");
 				intent.putExtra(Intent.EXTRA_SUBJECT, ((TimelineLocationItem) item).getPageTitle());
-				// The location item is cast to TimelineUrlItem, so location items must also be URL
-				// items. Otherwise a ClassCastException reaches the catch below and is passed to
-				// callback.error.
 				intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getUrlHtml((TimelineUrlItem) item)));
 				apps = packageManager.queryIntentActivities(intent, 0);
 				for (ResolveInfo resolveInfo : apps) {
