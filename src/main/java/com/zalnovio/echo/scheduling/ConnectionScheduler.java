@@ -65,7 +65,7 @@ public class ConnectionScheduler implements IConnectionScheduler {
         // Keeps at most one wakeup timer pending at a time.
         synchronized (wakeup_lock) {
             if (wakeup_timer == null) {
-                wakeup_timer = ServiceLocator.getService(IScheduler.class).schedule(IScheduler$Level.General, WAKEUP_TIMER, null, new WakeupCallback(this));
+                wakeup_timer = ServiceLocator.getService(IScheduler.class).schedule(IScheduler.Level.General, WAKEUP_TIMER, null, new WakeupCallback(this));
             }
         }
     }

@@ -30,6 +30,6 @@ public class ErrorRescheduler {
         errorCount++;
         // The delay grows linearly and is capped at 30x: a timeout of 1000 gives 1000, 2000 …
         // 30000.
-        timer = ServiceLocator.getService(IScheduler.class).schedule(IScheduler$Level.General, timeout * Math.min(30, errorCount), "Error Re-scheduler", new RescheduleCallback(this));
+        timer = ServiceLocator.getService(IScheduler.class).schedule(IScheduler.Level.General, timeout * Math.min(30, errorCount), "Error Re-scheduler", new RescheduleCallback(this));
     }
 }

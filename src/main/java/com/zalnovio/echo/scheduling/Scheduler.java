@@ -146,7 +146,7 @@ public class Scheduler implements IScheduler {
                  * A general schedule that fires off its time (e.g. from a wakeup) is delayed by WAKEUP_DELAY,
                  * any other schedule is called right away.
                  */
-                else if (schedule.level != IScheduler$Level.General || schedule.isOnTime(THRESHOLD) ) 
+                else if (schedule.level != IScheduler.Level.General || schedule.isOnTime(THRESHOLD) ) 
                     callback.callback(schedule.state);
                 
                 else {
@@ -170,7 +170,7 @@ public class Scheduler implements IScheduler {
 
     }
 
-    public UUID schedule(final IScheduler$Level level, final long triggerIntervalInMilliseconds, 
+    public UUID schedule(final IScheduler.Level level, final long triggerIntervalInMilliseconds, 
 			Object state, final Callback<Object> callback) {
 		// callback.toString() becomes the tag, so callback must be non-null.
 		return this.schedule(level, triggerIntervalInMilliseconds, state, callback.toString(), callback);
@@ -188,10 +188,10 @@ public class Scheduler implements IScheduler {
      * @return A UUID representing the alarm. The user can use it inoder to
      *         cancel timers.
      */
-    public UUID schedule(final IScheduler$Level level, final long triggerIntervalInMilliseconds, 
+    public UUID schedule(final IScheduler.Level level, final long triggerIntervalInMilliseconds, 
 			Object state, String tag, final Callback<Object> callback) {
         // No_Schedule creates nothing and returns null, so callers must accept a null id.
-        if (level == IScheduler$Level.No_Schedule) {
+        if (level == IScheduler.Level.No_Schedule) {
             return null;
         }
         
@@ -224,7 +224,7 @@ public class Scheduler implements IScheduler {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // make sure there is at least 1 ms
-            int alarmType = level == IScheduler$Level.Critical ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC;
+            int alarmType = level == IScheduler.Level.Critical ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC;
             // Only Critical wakes the device; RTC alarms wait until it is awake. Zero or negative
             // intervals become 1 ms. The trigger time is wall-clock.
             long triggerAtTime = System.currentTimeMillis() + Math.max(1, triggerIntervalInMilliseconds);

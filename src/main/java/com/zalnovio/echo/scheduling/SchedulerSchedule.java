@@ -16,7 +16,7 @@ class SchedulerSchedule{
     public String tag;
     public long creationTime;
     public long triggerIntervalInMilliseconds;
-    public IScheduler$Level level;
+    public IScheduler.Level level;
     public PendingIntent pendingIntent;
     
     /**

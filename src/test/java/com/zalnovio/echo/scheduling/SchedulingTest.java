@@ -45,7 +45,7 @@ public class SchedulingTest extends ServerCase {
 	/** The scheduler's receiver ignores an alarm broadcast whose schedule id is missing or malformed; a set alarm still runs. */
 	@Test
 	public void alarmBroadcastWithoutId() {
-		ServiceLocator.getService(IScheduler.class).schedule(IScheduler$Level.Critical, 1000, null, record("alarm"));
+		ServiceLocator.getService(IScheduler.class).schedule(IScheduler.Level.Critical, 1000, null, record("alarm"));
 		context.sendBroadcast(new Intent(Scheduler.ALARM_ACTION));
 		context.sendBroadcast(new Intent(Scheduler.ALARM_ACTION).putExtra(Scheduler.AlarmReceiver.EXTRA_ALARM_ACTION, "x"));
 		fireAlarms(Scheduler.ALARM_ACTION);
