@@ -4,7 +4,6 @@ import com.zalnovio.echo.Constants;
 import com.zalnovio.echo.IDisposable;
 import com.zalnovio.echo.logging.LogHelper;
 import com.zalnovio.echo.scheduling.NetworkRepeater;
-import com.zalnovio.echo.scheduling.NetworkRepeater$Burst;
 
 public class ErrorHandler implements IDisposable
 {
@@ -32,7 +31,7 @@ public class ErrorHandler implements IDisposable
         LogHelper.d(7, "Reports: ErrorHandler init");
 
         final String tickName = "REPORTS.ERROR.TICK." + suffix;
-        scheduler = new NetworkRepeater(tickName, NetworkRepeater$Burst.NonBursting, new Runnable() {
+        scheduler = new NetworkRepeater(tickName, NetworkRepeater.Burst.NonBursting, new Runnable() {
             @Override
             public void run()
             {

@@ -5,7 +5,6 @@ import com.zalnovio.echo.IPreload;
 import com.zalnovio.echo.Logger;
 import com.zalnovio.echo.ServiceLocator;
 import com.zalnovio.echo.scheduling.NetworkRepeater;
-import com.zalnovio.echo.scheduling.NetworkRepeater$Burst;
 import com.zalnovio.echo.threading.IBGWorkerManager;
 
 public class ReportManager implements IPreload, IReportManager
@@ -37,7 +36,7 @@ public class ReportManager implements IPreload, IReportManager
         triggerManager = new TriggerManager();
 
         // Fires at the trigger time scheduled by startRepeatSchedule and forces a flush.
-        scheduler = new NetworkRepeater("REPORTS.FRESH.TICK", NetworkRepeater$Burst.Bursting, new Runnable() {
+        scheduler = new NetworkRepeater("REPORTS.FRESH.TICK", NetworkRepeater.Burst.Bursting, new Runnable() {
         	@Override
         	public void run()
         	{

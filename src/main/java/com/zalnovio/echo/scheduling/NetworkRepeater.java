@@ -9,11 +9,11 @@ public class NetworkRepeater {
     private final Runnable tick = new TickRunnable(this);
     final Runnable runnable;
     final String name;
-    final NetworkRepeater$Burst burstMode;
+    final Burst burstMode;
 
     long interval;
 
-    public NetworkRepeater(String name, NetworkRepeater$Burst burstMode, Runnable tick) {
+    public NetworkRepeater(String name, Burst burstMode, Runnable tick) {
         this.runnable = tick;
         this.name = name;
         this.burstMode = burstMode;
@@ -32,7 +32,7 @@ public class NetworkRepeater {
 
         if (scheduleId == null) {
             INetworkScheduler scheduler = ServiceLocator.getService(INetworkScheduler.class);
-            if (burstMode == NetworkRepeater$Burst.Bursting)
+            if (burstMode == Burst.Bursting)
                 scheduleId = scheduler.schedule(this.interval, name, tick);
             else
                 scheduleId = scheduler.scheduleNonBursting(this.interval, name, tick);
@@ -46,5 +46,13 @@ public class NetworkRepeater {
 
         // Cleared even when nothing was scheduled, so cancel can be called any number of times.
         scheduleId = null;
+    }
+
+    /**
+     * Chooses which INetworkScheduler method NetworkRepeater uses.
+     */
+    public enum Burst {
+        Bursting,
+        NonBursting
     }
 }
