@@ -149,7 +149,7 @@ public class BGWorker implements IDisposable {
         };
         // 40 is only the initial capacity; the queue grows without bound. Above SDK 8, a null
         // comparator means queued elements are ordered by their own compareTo.
-        BlockingQueue<Runnable> queue = new PriorityBlockingQueue<Runnable>(40, Build.VERSION.SDK_INT <= 8 ? comparator
+        BlockingQueue<Runnable> queue = new PriorityBlockingQueue<Runnable>(40, Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ? comparator
                 : null);
         threadPoolExecutor = new PrioritizedThreadPoolExecutor(this, maximumPoolSize, maximumPoolSize, 10,
                 TimeUnit.SECONDS, queue);
