@@ -32,7 +32,7 @@ public class BGWorker implements IDisposable {
      * Holds the runner executing on the current thread, so a nested submit can tell it is already
      * inside a pool of the same family. It is set and cleared only in the runner's run().
      */
-    static ThreadLocal<PrioritizedRunner> worker = new ThreadLocal<PrioritizedRunner>();
+    static ThreadLocal<PrioritizedRunner> currentRunner = new ThreadLocal<PrioritizedRunner>();
     private final ThreadPoolExecutor threadPoolExecutor;
     private final UUID workerId;
     private final String name;
@@ -106,9 +106,9 @@ public class BGWorker implements IDisposable {
         Future<?> future;
         UUID workerId;
 
-        protected PrioritizedRunner(String name, double prioprity) {
+        protected PrioritizedRunner(String name, double priority) {
             this.name = name;
-            this.priority = prioprity;
+            this.priority = priority;
         }
 
         @Override
@@ -125,7 +125,7 @@ public class BGWorker implements IDisposable {
         }
 
         /**
-         * @return the prioprity
+         * @return the priority
          */
         public double getPriority() {
             return priority;
@@ -184,15 +184,15 @@ public class BGWorker implements IDisposable {
      * returns null when the work must be queued.
      */
     Future<?> shortCircuit(String name, final Runnable runnable) {
-        PrioritizedRunner parentWorker = worker.get();
-        if (parentWorker != null && matchesWorker(parentWorker.workerId)) {
+        PrioritizedRunner parentRunner = currentRunner.get();
+        if (parentRunner != null && matchesWorker(parentRunner.workerId)) {
             int hashCode = System.identityHashCode(runnable);
             LogHelper.d(6,
-                    "Threading: BGWorker START running item in sequence \"%s\" (%s)", parentWorker.getName(), hashCode); //$NON-NLS-1$
+                    "Threading: BGWorker START running item in sequence \"%s\" (%s)", parentRunner.getName(), hashCode); //$NON-NLS-1$
             runnable.run();
             LogHelper.d(6,
-                    "Threading: BGWorker DONE  running item in sequence \"%s\" (%s)", parentWorker.getName(), hashCode); //$NON-NLS-1$
-            return parentWorker.future;
+                    "Threading: BGWorker DONE  running item in sequence \"%s\" (%s)", parentRunner.getName(), hashCode); //$NON-NLS-1$
+            return parentRunner.future;
         }
         return null;
     }
@@ -210,7 +210,7 @@ public class BGWorker implements IDisposable {
                 // Published before the runnable starts so nested submits see this runner. It is
                 // removed in finally so a reused pool thread carries no stale runner into its next
                 // task.
-                worker.set(this);
+                currentRunner.set(this);
                 try {
                     int hashCode = System.identityHashCode(runnable);
                     LogHelper.d(6, "Threading: BGWorker START running item \"%s\" (%s)", //$NON-NLS-1$
@@ -221,7 +221,7 @@ public class BGWorker implements IDisposable {
                     LogHelper.d(6, "Threading: BGWorker DONE  running item \"%s\" (%s)", //$NON-NLS-1$
                             this.getName(), hashCode);
                 } finally {
-                    worker.remove();
+                    currentRunner.remove();
                 }
             }
         };
