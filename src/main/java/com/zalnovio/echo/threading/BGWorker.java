@@ -151,7 +151,7 @@ public class BGWorker implements IDisposable {
         // comparator means queued elements are ordered by their own compareTo.
         BlockingQueue<Runnable> queue = new PriorityBlockingQueue<Runnable>(40, Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ? comparator
                 : null);
-        threadPoolExecutor = new PrioritizedThreadPoolExecutor(this, maximumPoolSize, maximumPoolSize, 10,
+        threadPoolExecutor = new PrioritizedThreadPoolExecutor(maximumPoolSize, maximumPoolSize, 10,
                 TimeUnit.SECONDS, queue);
     }
 
@@ -241,40 +241,34 @@ public class BGWorker implements IDisposable {
      */
     class PrioritizedThreadPoolExecutor extends ThreadPoolExecutor {
 
-        public PrioritizedThreadPoolExecutor(BGWorker bgWorker, int corePoolSize, int maximumPoolSize,
+        public PrioritizedThreadPoolExecutor(int corePoolSize, int maximumPoolSize,
                 long keepAliveTime, TimeUnit unit, BlockingQueue workQueue) {
             super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
-            owner = bgWorker;
         }
 
-        public PrioritizedThreadPoolExecutor(BGWorker bgWorker, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
+        public PrioritizedThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
                 ThreadFactory threadFactory) {
             super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
-            owner = bgWorker;
         }
 
-        public PrioritizedThreadPoolExecutor(BGWorker bgWorker, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
+        public PrioritizedThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
                 RejectedExecutionHandler handler) {
             super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, handler);
-            owner = bgWorker;
         }
 
-        public PrioritizedThreadPoolExecutor(BGWorker bgWorker, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
+        public PrioritizedThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
                 ThreadFactory threadFactory, RejectedExecutionHandler handler) {
             super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory, handler);
-            owner = bgWorker;
         }
-
-        final BGWorker owner;
 
         @Override
         protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
-            return new ComparableFutureTask<T>(this, runnable, value);
+            return new ComparableFutureTask<T>(runnable, value);
         }
 
         @Override
         protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
-            return new ComparableFutureTask<T>(this, callable);
+            return new ComparableFutureTask<T>(callable);
         }
 
         /**
@@ -283,18 +277,15 @@ public class BGWorker implements IDisposable {
          */
         public class ComparableFutureTask<V> extends FutureTask<V> implements Comparable<ComparableFutureTask<V>> {
 
-            final PrioritizedThreadPoolExecutor owner;
             private Object task;
 
-            public ComparableFutureTask(PrioritizedThreadPoolExecutor prioritizedThreadPoolExecutor, Callable<V> callable) {
+            public ComparableFutureTask(Callable<V> callable) {
                 super(callable);
-                owner = prioritizedThreadPoolExecutor;
                 this.task = callable;
             }
 
-            public ComparableFutureTask(PrioritizedThreadPoolExecutor prioritizedThreadPoolExecutor, Runnable runnable, V result) {
+            public ComparableFutureTask(Runnable runnable, V result) {
                 super(runnable, result);
-                owner = prioritizedThreadPoolExecutor;
                 this.task = runnable;
             }
 
