@@ -65,8 +65,8 @@ public class Scheduler implements IScheduler {
         
         // listen for timezone-changed & time set of the current system
         IntentFilter timezoneChanged = new IntentFilter();
-        timezoneChanged.addAction("android.intent.action.TIMEZONE_CHANGED");
-        timezoneChanged.addAction("android.intent.action.TIME_SET");
+        timezoneChanged.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        timezoneChanged.addAction(Intent.ACTION_TIME_CHANGED);
         // On a clock or time zone change, every pending schedule fires at once (see
         // rescheduleAll).
         mContext.registerReceiver(new SchedulerTimeChangeReceiver(this), timezoneChanged);

@@ -66,8 +66,8 @@ public class SchedulerInexact implements IDisposable{
     	
         // listen for timezone-changed & time set of the current system
         IntentFilter timezoneChanged = new IntentFilter();
-        timezoneChanged.addAction("android.intent.action.TIMEZONE_CHANGED");
-        timezoneChanged.addAction("android.intent.action.TIME_SET");
+        timezoneChanged.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        timezoneChanged.addAction(Intent.ACTION_TIME_CHANGED);
         
         // The flag under this lock stops a double register or unregister. Unregistering a receiver
         // that isn't registered throws IllegalArgumentException.
