@@ -28,7 +28,7 @@ public class NetworkScheduler implements IOnConnectionTypeChanged, INetworkSched
 	 * Source of connection state: hasConnection decides whether a run happens now or is deferred,
 	 * and isWifi picks which due time applies.
 	 */
-	private final IConnectionScheduler connectionScheduler = ServiceLocator.getService(IConnectionScheduler.class);;
+	private final IConnectionScheduler connectionScheduler = ServiceLocator.getService(IConnectionScheduler.class);
 	
 	/**
 	 * Kept in wifi due order, ties broken by id (see NetworkSchedule.compareTo). Being a

@@ -154,14 +154,14 @@ public class SchedulerInexact implements IDisposable{
 			nextSchedule = System.currentTimeMillis() + interval;
         
 			if(Constants.MODE == Constants.Mode.DEV){
-				alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,  SystemClock.elapsedRealtime() + interval, (long)phaseTick(interval), pendingIntent);
+				alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,  SystemClock.elapsedRealtime() + interval, phaseTick(interval), pendingIntent);
 			}
 		
 			else{
 				// The first tick comes after interval, then roughly every phased interval.
 				// ELAPSED_REALTIME neither wakes the device nor moves with clock changes. Example:
 				// 10 min gives a first tick at 10 min, then ticks about every 15 min.
-				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,  SystemClock.elapsedRealtime() + interval, (long)phaseTick(interval), pendingIntent);
+				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,  SystemClock.elapsedRealtime() + interval, phaseTick(interval), pendingIntent);
 			}			
         
 			// Time change events are only watched while a tick is set.
