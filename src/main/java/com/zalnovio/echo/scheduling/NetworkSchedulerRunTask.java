@@ -13,10 +13,10 @@ import java.util.List;
 class NetworkSchedulerRunTask implements Runnable{
 
 	final NetworkScheduler scheduler;
-	final List queuedForRun;
+	final List<NetworkSchedule> queuedForRun;
 	final boolean wifi;
 	
-	NetworkSchedulerRunTask(NetworkScheduler scheduler, List networkSchedules, boolean wifi){
+	NetworkSchedulerRunTask(NetworkScheduler scheduler, List<NetworkSchedule> networkSchedules, boolean wifi){
 		this.scheduler = scheduler;
 		this.queuedForRun = networkSchedules;
 		this.wifi = wifi;
@@ -25,8 +25,8 @@ class NetworkSchedulerRunTask implements Runnable{
 	@Override
 	public void run() {
 		
-		for(Iterator iter=queuedForRun.iterator(); iter.hasNext();){
-			NetworkSchedule schedule = (NetworkSchedule)iter.next();
+		for(Iterator<NetworkSchedule> iter=queuedForRun.iterator(); iter.hasNext();){
+			NetworkSchedule schedule = iter.next();
 			// Used only for the log line. The connection type is the one captured when the batch
 			// was queued.
 			long real = schedule.getTime(wifi);

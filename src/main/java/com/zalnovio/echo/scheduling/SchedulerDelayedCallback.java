@@ -8,10 +8,10 @@ import com.zalnovio.echo.Callback;
  */
 final class SchedulerDelayedCallback implements Runnable{
 	
-	final Callback callback;
+	final Callback<Object> callback;
 	final SchedulerSchedule schedule;
 	
-	SchedulerDelayedCallback(Callback callback, SchedulerSchedule schedule){
+	SchedulerDelayedCallback(Callback<Object> callback, SchedulerSchedule schedule){
 		this.callback = callback;
 		this.schedule = schedule;
 	}
