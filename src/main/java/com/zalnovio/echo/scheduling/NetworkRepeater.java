@@ -13,8 +13,8 @@ public class NetworkRepeater {
 
     long interval;
 
-    public NetworkRepeater(String name, Burst burstMode, Runnable tick) {
-        this.runnable = tick;
+    public NetworkRepeater(String name, Burst burstMode, Runnable runnable) {
+        this.runnable = runnable;
         this.name = name;
         this.burstMode = burstMode;
     }

@@ -216,11 +216,11 @@ public class Scheduler implements IScheduler {
              * The intent will contain the id, the reviever will use it for
              * firing the timer.
              */
-            Intent _intent = new Intent(ALARM_ACTION);
-            _intent.putExtra(AlarmReceiver.EXTRA_ALARM_ACTION, schedule.id.toString());
+            Intent intent = new Intent(ALARM_ACTION);
+            intent.putExtra(AlarmReceiver.EXTRA_ALARM_ACTION, schedule.id.toString());
             // A new request code per schedule keeps PendingIntents distinct. With a shared code,
             // each set() would replace the previous alarm and its extra.
-            schedule.pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode.incrementAndGet(), _intent,
+            schedule.pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode.incrementAndGet(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // make sure there is at least 1 ms

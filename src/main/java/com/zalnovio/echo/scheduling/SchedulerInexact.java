@@ -33,7 +33,7 @@ public class SchedulerInexact implements IDisposable{
      * Fixed request code: each instance has at most one tick alarm, and a new PendingIntent with
      * the same code and action updates the previous one.
      */
-    private int requestCall = 100;
+    private int requestCode = 100;
     
     /**
      * The first scheduleTick always differs from -1 unless -1 is passed, so it cancels and stores
@@ -97,8 +97,8 @@ public class SchedulerInexact implements IDisposable{
 	 * Returns the Pending intent for the alarm
 	 */
 	private PendingIntent getPendingIntent(int flags){
-		Intent _intent = new Intent(this.ALARM_ACTION);
-		return PendingIntent.getBroadcast(context, requestCall, _intent, flags); 
+		Intent intent = new Intent(this.ALARM_ACTION);
+		return PendingIntent.getBroadcast(context, requestCode, intent, flags); 
 	}
 
 	public boolean isAlarmActive(){
@@ -110,28 +110,28 @@ public class SchedulerInexact implements IDisposable{
 	/**
 	 * Phases current interval to closest internal interval
 	 */
-	static long phaseTick(long i){		
+	static long phaseTick(long interval){		
 		// Rounds up to the next bucket: 10 min becomes 15 min, 20 min becomes 30 min, 2 h becomes
 		// 12 h. Values of a day or more, and all values in DEV mode, stay as they are.
 		if(Constants.MODE != Constants.Mode.DEV){
-			if (i < (15 * 60 * 1000)) {
+			if (interval < (15 * 60 * 1000)) {
 				LogHelper.d(4, "Scheduling: Phasing to 15 min");
-                i = 15 * 60 * 1000; // 15 min
-			}else if (i < (30 * 60 * 1000)) {
+                interval = 15 * 60 * 1000; // 15 min
+			}else if (interval < (30 * 60 * 1000)) {
 				LogHelper.d(4, "Scheduling: Phasing to 30 min");
-	            i = 30 * 60 * 1000; // 30 min
-			}else if (i < (60 * 60 * 1000)) {   //1 hour
+	            interval = 30 * 60 * 1000; // 30 min
+			}else if (interval < (60 * 60 * 1000)) {   //1 hour
 				LogHelper.d(4, "Scheduling: Phasing to 1 hour");
-	            i = 60 * 60 * 1000; // 1 hour
-	        } else if (i < (12 * 60 * 60 * 1000)) {
+	            interval = 60 * 60 * 1000; // 1 hour
+	        } else if (interval < (12 * 60 * 60 * 1000)) {
 	        	LogHelper.d(4, "Scheduling: Phasing to half day");
-	            i = 12 * 60 * 60 * 1000; // 12 hours
-	        } else if (i < (24 * 60 * 60 * 1000)) {
+	            interval = 12 * 60 * 60 * 1000; // 12 hours
+	        } else if (interval < (24 * 60 * 60 * 1000)) {
 	        	LogHelper.d(4, "Scheduling: Phasing to day");
-	            i = 24 * 60 * 60 * 1000; // 1 day
+	            interval = 24 * 60 * 60 * 1000; // 1 day
 	        }
 		}
-        return i;
+        return interval;
 	}
 	
 	/**

@@ -14,8 +14,8 @@ class SchedulerInexactTickReceiver extends BroadcastReceiver{
 
 	final SchedulerInexact inexact;
 	
-	SchedulerInexactTickReceiver(SchedulerInexact i){
-		this.inexact = i;
+	SchedulerInexactTickReceiver(SchedulerInexact inexact){
+		this.inexact = inexact;
 	}
 	
 	   @Override

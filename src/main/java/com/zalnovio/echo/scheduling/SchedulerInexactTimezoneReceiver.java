@@ -14,8 +14,8 @@ class SchedulerInexactTimezoneReceiver extends BroadcastReceiver {
 	
 	final SchedulerInexact inexact;
 		
-	SchedulerInexactTimezoneReceiver(SchedulerInexact i) {
-		this.inexact = i;
+	SchedulerInexactTimezoneReceiver(SchedulerInexact inexact) {
+		this.inexact = inexact;
 	}
     @Override
     public void onReceive(Context context, Intent intent) {
