@@ -34,7 +34,7 @@ public class ConnectionScheduler implements IConnectionScheduler {
     private static final Object locker = new Object();
     private static final HashSet<Callback<Object>> mCallbacks = new HashSet<>();
     private static final int WAKEUP_TIMER = 1200000;
-    private static UUID wakeup_timer = null;
+    private static UUID wakeupTimerId = null;
     private static final Object wakeup_lock = new Object();
     static boolean allowMobileConnection;
     static boolean lastWifi;
@@ -64,8 +64,8 @@ public class ConnectionScheduler implements IConnectionScheduler {
     void ensureWakeup() {
         // Keeps at most one wakeup timer pending at a time.
         synchronized (wakeup_lock) {
-            if (wakeup_timer == null) {
-                wakeup_timer = ServiceLocator.getService(IScheduler.class).schedule(IScheduler.Level.General, WAKEUP_TIMER, null, new WakeupCallback(this));
+            if (wakeupTimerId == null) {
+                wakeupTimerId = ServiceLocator.getService(IScheduler.class).schedule(IScheduler.Level.General, WAKEUP_TIMER, null, new WakeupCallback(this));
             }
         }
     }
@@ -74,10 +74,10 @@ public class ConnectionScheduler implements IConnectionScheduler {
      * Resets the id so that a later ensureWakeup can arm a new timer.
      */
     static void clearWakeup() {
-        if (wakeup_timer != null) {
+        if (wakeupTimerId != null) {
             synchronized (wakeup_lock) {
-                ServiceLocator.getService(IScheduler.class).cancel(wakeup_timer);
-                wakeup_timer = null;
+                ServiceLocator.getService(IScheduler.class).cancel(wakeupTimerId);
+                wakeupTimerId = null;
             }
         }
     }
