@@ -217,7 +217,7 @@ public class Scheduler implements IScheduler {
              * firing the timer.
              */
             Intent intent = new Intent(ALARM_ACTION);
-            intent.putExtra(AlarmReceiver.EXTRA_ALARM_ACTION, schedule.id.toString());
+            intent.putExtra(AlarmReceiver.EXTRA_SCHEDULE_ID, schedule.id.toString());
             // A new request code per schedule keeps PendingIntents distinct. With a shared code,
             // each set() would replace the previous alarm and its extra.
             schedule.pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode.incrementAndGet(), intent,
@@ -265,7 +265,7 @@ public class Scheduler implements IScheduler {
     public static class AlarmReceiver extends BroadcastReceiver {
     	final Scheduler scheduler;
 
-    	public static final String EXTRA_ALARM_ACTION = "AlarmAction";
+    	public static final String EXTRA_SCHEDULE_ID = "AlarmAction";
         
     	public AlarmReceiver(Scheduler scheduler){
     		this.scheduler = scheduler;
@@ -276,7 +276,7 @@ public class Scheduler implements IScheduler {
             Logger.i("Received alarm from scheduler");
             UUID id;
             try {
-                id = UUID.fromString(intent.getStringExtra(EXTRA_ALARM_ACTION));
+                id = UUID.fromString(intent.getStringExtra(EXTRA_SCHEDULE_ID));
             } catch (RuntimeException e) {
                 // No id or a malformed one: not one of this scheduler's alarms.
                 return;

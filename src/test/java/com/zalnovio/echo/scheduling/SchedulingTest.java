@@ -47,7 +47,7 @@ public class SchedulingTest extends ServerCase {
 	public void alarmBroadcastWithoutId() {
 		ServiceLocator.getService(IScheduler.class).schedule(IScheduler.Level.Critical, 1000, null, record("alarm"));
 		context.sendBroadcast(new Intent(Scheduler.ALARM_ACTION));
-		context.sendBroadcast(new Intent(Scheduler.ALARM_ACTION).putExtra(Scheduler.AlarmReceiver.EXTRA_ALARM_ACTION, "x"));
+		context.sendBroadcast(new Intent(Scheduler.ALARM_ACTION).putExtra(Scheduler.AlarmReceiver.EXTRA_SCHEDULE_ID, "x"));
 		fireAlarms(Scheduler.ALARM_ACTION);
 		assertTrue(App.idle(() -> calls.contains("alarm")));
 	}
