@@ -65,8 +65,8 @@ public class Scheduler implements IScheduler {
         
         // listen for timezone-changed & time set of the current system
         IntentFilter timezoneChanged = new IntentFilter();
-        timezoneChanged.addAction("android.intent.action.TIMEZONE_CHANGED");
-        timezoneChanged.addAction("android.intent.action.TIME_SET");
+        timezoneChanged.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        timezoneChanged.addAction(Intent.ACTION_TIME_CHANGED);
         // On a clock or time zone change, every pending schedule fires at once (see
         // rescheduleAll).
         mContext.registerReceiver(new SchedulerTimeChangeReceiver(this), timezoneChanged);
@@ -146,7 +146,7 @@ public class Scheduler implements IScheduler {
                  * A general schedule that fires off its time (e.g. from a wakeup) is delayed by WAKEUP_DELAY,
                  * any other schedule is called right away.
                  */
-                else if (schedule.level != IScheduler$Level.General || schedule.isOnTime(THRESHOLD) ) 
+                else if (schedule.level != IScheduler.Level.General || schedule.isOnTime(THRESHOLD) ) 
                     callback.callback(schedule.state);
                 
                 else {
@@ -170,7 +170,7 @@ public class Scheduler implements IScheduler {
 
     }
 
-    public UUID schedule(final IScheduler$Level level, final long triggerIntervalInMilliseconds, 
+    public UUID schedule(final IScheduler.Level level, final long triggerIntervalInMilliseconds, 
 			Object state, final Callback<Object> callback) {
 		// callback.toString() becomes the tag, so callback must be non-null.
 		return this.schedule(level, triggerIntervalInMilliseconds, state, callback.toString(), callback);
@@ -188,10 +188,10 @@ public class Scheduler implements IScheduler {
      * @return A UUID representing the alarm. The user can use it inoder to
      *         cancel timers.
      */
-    public UUID schedule(final IScheduler$Level level, final long triggerIntervalInMilliseconds, 
+    public UUID schedule(final IScheduler.Level level, final long triggerIntervalInMilliseconds, 
 			Object state, String tag, final Callback<Object> callback) {
         // No_Schedule creates nothing and returns null, so callers must accept a null id.
-        if (level == IScheduler$Level.No_Schedule) {
+        if (level == IScheduler.Level.No_Schedule) {
             return null;
         }
         
@@ -216,15 +216,15 @@ public class Scheduler implements IScheduler {
              * The intent will contain the id, the reviever will use it for
              * firing the timer.
              */
-            Intent _intent = new Intent(ALARM_ACTION);
-            _intent.putExtra(AlarmReceiver.EXTRA_ALARM_ACTION, schedule.id.toString());
+            Intent intent = new Intent(ALARM_ACTION);
+            intent.putExtra(AlarmReceiver.EXTRA_SCHEDULE_ID, schedule.id.toString());
             // A new request code per schedule keeps PendingIntents distinct. With a shared code,
             // each set() would replace the previous alarm and its extra.
-            schedule.pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode.incrementAndGet(), _intent,
+            schedule.pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode.incrementAndGet(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // make sure there is at least 1 ms
-            int alarmType = level == IScheduler$Level.Critical ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC;
+            int alarmType = level == IScheduler.Level.Critical ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC;
             // Only Critical wakes the device; RTC alarms wait until it is awake. Zero or negative
             // intervals become 1 ms. The trigger time is wall-clock.
             long triggerAtTime = System.currentTimeMillis() + Math.max(1, triggerIntervalInMilliseconds);
@@ -265,7 +265,7 @@ public class Scheduler implements IScheduler {
     public static class AlarmReceiver extends BroadcastReceiver {
     	final Scheduler scheduler;
 
-    	public static final String EXTRA_ALARM_ACTION = "AlarmAction";
+    	public static final String EXTRA_SCHEDULE_ID = "AlarmAction";
         
     	public AlarmReceiver(Scheduler scheduler){
     		this.scheduler = scheduler;
@@ -276,7 +276,7 @@ public class Scheduler implements IScheduler {
             Logger.i("Received alarm from scheduler");
             UUID id;
             try {
-                id = UUID.fromString(intent.getStringExtra(EXTRA_ALARM_ACTION));
+                id = UUID.fromString(intent.getStringExtra(EXTRA_SCHEDULE_ID));
             } catch (RuntimeException e) {
                 // No id or a malformed one: not one of this scheduler's alarms.
                 return;

@@ -32,7 +32,7 @@ public class BGWorker implements IDisposable {
      * Holds the runner executing on the current thread, so a nested submit can tell it is already
      * inside a pool of the same family. It is set and cleared only in the runner's run().
      */
-    static ThreadLocal<PrioritizedRunner> worker = new ThreadLocal<PrioritizedRunner>();
+    static ThreadLocal<PrioritizedRunner> currentRunner = new ThreadLocal<PrioritizedRunner>();
     private final ThreadPoolExecutor threadPoolExecutor;
     private final UUID workerId;
     private final String name;
@@ -106,9 +106,9 @@ public class BGWorker implements IDisposable {
         Future<?> future;
         UUID workerId;
 
-        protected PrioritizedRunner(String name, double prioprity) {
+        protected PrioritizedRunner(String name, double priority) {
             this.name = name;
-            this.priority = prioprity;
+            this.priority = priority;
         }
 
         @Override
@@ -125,7 +125,7 @@ public class BGWorker implements IDisposable {
         }
 
         /**
-         * @return the prioprity
+         * @return the priority
          */
         public double getPriority() {
             return priority;
@@ -149,9 +149,9 @@ public class BGWorker implements IDisposable {
         };
         // 40 is only the initial capacity; the queue grows without bound. Above SDK 8, a null
         // comparator means queued elements are ordered by their own compareTo.
-        BlockingQueue<Runnable> queue = new PriorityBlockingQueue<Runnable>(40, Build.VERSION.SDK_INT <= 8 ? comparator
+        BlockingQueue<Runnable> queue = new PriorityBlockingQueue<Runnable>(40, Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ? comparator
                 : null);
-        threadPoolExecutor = new PrioritizedThreadPoolExecutor(this, maximumPoolSize, maximumPoolSize, 10,
+        threadPoolExecutor = new PrioritizedThreadPoolExecutor(maximumPoolSize, maximumPoolSize, 10,
                 TimeUnit.SECONDS, queue);
     }
 
@@ -184,15 +184,15 @@ public class BGWorker implements IDisposable {
      * returns null when the work must be queued.
      */
     Future<?> shortCircuit(String name, final Runnable runnable) {
-        PrioritizedRunner parentWorker = worker.get();
-        if (parentWorker != null && matchesWorker(parentWorker.workerId)) {
+        PrioritizedRunner parentRunner = currentRunner.get();
+        if (parentRunner != null && matchesWorker(parentRunner.workerId)) {
             int hashCode = System.identityHashCode(runnable);
             LogHelper.d(6,
-                    "Threading: BGWorker START running item in sequence \"%s\" (%s)", parentWorker.getName(), hashCode); //$NON-NLS-1$
+                    "Threading: BGWorker START running item in sequence \"%s\" (%s)", parentRunner.getName(), hashCode); //$NON-NLS-1$
             runnable.run();
             LogHelper.d(6,
-                    "Threading: BGWorker DONE  running item in sequence \"%s\" (%s)", parentWorker.getName(), hashCode); //$NON-NLS-1$
-            return parentWorker.future;
+                    "Threading: BGWorker DONE  running item in sequence \"%s\" (%s)", parentRunner.getName(), hashCode); //$NON-NLS-1$
+            return parentRunner.future;
         }
         return null;
     }
@@ -210,7 +210,7 @@ public class BGWorker implements IDisposable {
                 // Published before the runnable starts so nested submits see this runner. It is
                 // removed in finally so a reused pool thread carries no stale runner into its next
                 // task.
-                worker.set(this);
+                currentRunner.set(this);
                 try {
                     int hashCode = System.identityHashCode(runnable);
                     LogHelper.d(6, "Threading: BGWorker START running item \"%s\" (%s)", //$NON-NLS-1$
@@ -221,7 +221,7 @@ public class BGWorker implements IDisposable {
                     LogHelper.d(6, "Threading: BGWorker DONE  running item \"%s\" (%s)", //$NON-NLS-1$
                             this.getName(), hashCode);
                 } finally {
-                    worker.remove();
+                    currentRunner.remove();
                 }
             }
         };
@@ -241,40 +241,34 @@ public class BGWorker implements IDisposable {
      */
     class PrioritizedThreadPoolExecutor extends ThreadPoolExecutor {
 
-        public PrioritizedThreadPoolExecutor(BGWorker bgWorker, int corePoolSize, int maximumPoolSize,
+        public PrioritizedThreadPoolExecutor(int corePoolSize, int maximumPoolSize,
                 long keepAliveTime, TimeUnit unit, BlockingQueue workQueue) {
             super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
-            owner = bgWorker;
         }
 
-        public PrioritizedThreadPoolExecutor(BGWorker bgWorker, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
+        public PrioritizedThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
                 ThreadFactory threadFactory) {
             super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
-            owner = bgWorker;
         }
 
-        public PrioritizedThreadPoolExecutor(BGWorker bgWorker, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
+        public PrioritizedThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
                 RejectedExecutionHandler handler) {
             super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, handler);
-            owner = bgWorker;
         }
 
-        public PrioritizedThreadPoolExecutor(BGWorker bgWorker, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
+        public PrioritizedThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue workQueue,
                 ThreadFactory threadFactory, RejectedExecutionHandler handler) {
             super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory, handler);
-            owner = bgWorker;
         }
-
-        final BGWorker owner;
 
         @Override
         protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
-            return new ComparableFutureTask<T>(this, runnable, value);
+            return new ComparableFutureTask<T>(runnable, value);
         }
 
         @Override
         protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
-            return new ComparableFutureTask<T>(this, callable);
+            return new ComparableFutureTask<T>(callable);
         }
 
         /**
@@ -283,18 +277,15 @@ public class BGWorker implements IDisposable {
          */
         public class ComparableFutureTask<V> extends FutureTask<V> implements Comparable<ComparableFutureTask<V>> {
 
-            final PrioritizedThreadPoolExecutor owner;
             private Object task;
 
-            public ComparableFutureTask(PrioritizedThreadPoolExecutor prioritizedThreadPoolExecutor, Callable<V> callable) {
+            public ComparableFutureTask(Callable<V> callable) {
                 super(callable);
-                owner = prioritizedThreadPoolExecutor;
                 this.task = callable;
             }
 
-            public ComparableFutureTask(PrioritizedThreadPoolExecutor prioritizedThreadPoolExecutor, Runnable runnable, V result) {
+            public ComparableFutureTask(Runnable runnable, V result) {
                 super(runnable, result);
-                owner = prioritizedThreadPoolExecutor;
                 this.task = runnable;
             }
 
