@@ -55,7 +55,7 @@ public class RequestManager implements IRequestManager {
         
         if (stack == null) {
             // API level 9 and above use HttpURLConnection through HurlStack.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 stack = new HurlStack();
             } else {
                 // Older platforms use the Apache HTTP client stack.
