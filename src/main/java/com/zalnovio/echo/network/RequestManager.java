@@ -74,7 +74,7 @@ public class RequestManager implements IRequestManager {
 	 * Synchronized so that concurrent creators build one queue per key; a queue that another
 	 * caller created first is returned.
 	 */
-	static synchronized RequestQueue createMap(UUID key, boolean hitAndRun) {
+	static synchronized RequestQueue createQueue(UUID key, boolean hitAndRun) {
 		RequestQueue queue = MAP.get(key);
 		if(queue != null)
 			return queue;
@@ -92,7 +92,7 @@ public class RequestManager implements IRequestManager {
 		final RequestQueue instance = MAP.get(queue);
 		
 		// An existing queue is reused as is, even if it was created with the other hitAndRun flag.
-		return (instance == null) ? createMap(queue, hitAndRun) : instance;
+		return (instance == null) ? createQueue(queue, hitAndRun) : instance;
 	}
 	
 	@Override
