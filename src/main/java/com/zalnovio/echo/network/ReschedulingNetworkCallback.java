@@ -52,7 +52,6 @@ public class ReschedulingNetworkCallback<T> implements Callback<NetworkResult<T>
 
     public void setInterval(final long interval) {
         this.interval = interval;
-        return;
     }
 
     /**
@@ -143,8 +142,7 @@ public class ReschedulingNetworkCallback<T> implements Callback<NetworkResult<T>
                 // softTtl is an absolute time in milliseconds, so this is the time left. With
                 // softTtl 60 s ahead, this gives 60000. It can be zero or negative when the soft
                 // TTL has passed but the hard TTL has not.
-                long maxAge = entry.softTtl - System.currentTimeMillis();
-                return maxAge;
+                return entry.softTtl - System.currentTimeMillis();
             } else {
                 return ReschedulingNetworkCallback.this.interval;
             }
