@@ -37,8 +37,8 @@ public class ReschedulingNetworkCallback<T> implements Callback<NetworkResult<T>
         this.executor = executor;
     }
 
-    public void setResultOnError(boolean result) {
-        this.resultOnError = result;
+    public void setResultOnError(boolean resultOnError) {
+        this.resultOnError = resultOnError;
     }
 
     public ReschedulingNetworkCallback<T> setRequest(Request<T> request) {
