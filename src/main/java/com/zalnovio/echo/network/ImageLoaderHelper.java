@@ -88,10 +88,10 @@ public class ImageLoaderHelper {
 	static class ProgressLoaderHelper extends ImageLoader {
 	    final ImageLoader imageLoader;
 		final View progress;
-		public ProgressLoaderHelper(ImageLoader normal, View progress) {
+		public ProgressLoaderHelper(ImageLoader imageLoader, View progress) {
 	        super(null, null);
 			this.progress = progress;
-			this.imageLoader = normal;
+			this.imageLoader = imageLoader;
 		}
 		
 	    /**
@@ -118,7 +118,7 @@ public class ImageLoaderHelper {
 		@Override
 		public ImageContainer get(String url, final ImageListener listener,
 				int maxWidth, int maxHeight) {
-	        ImageListener o = new ImageListener() {
+	        ImageListener progressListener = new ImageListener() {
 				
 				@Override
 				public void onResponse(ImageContainer response, boolean isImmediate) {
@@ -141,7 +141,7 @@ public class ImageLoaderHelper {
             // view after it was shown, because both run in posting order.
             showLoading();
             // delegate to the wrapped loader instead of super
-            return imageLoader.get(url, o, maxWidth, maxHeight);
+            return imageLoader.get(url, progressListener, maxWidth, maxHeight);
 		}
 	}
 }
