@@ -170,7 +170,7 @@ public class BitmapFileLruCache implements ImageLoader.ImageCache, LargeImageLoa
 		int idx = url.indexOf("http");
 		if (idx > 0)
 			url = url.substring(idx);
-		return MD5Hex(url.toString());
+		return MD5Hex(url);
 	}
 
 	@Override
