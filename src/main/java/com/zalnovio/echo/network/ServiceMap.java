@@ -156,12 +156,12 @@ public class ServiceMap extends LazyLoader implements IPreload, ISelector<IFinde
     public ServiceUrl getServiceUrl(String key) throws InvalidStateException {
         ensureValidState();
 
-        ServiceTemplate t;
+        ServiceTemplate template;
         synchronized (locker) {
             // Unknown keys give null; each hit builds a new ServiceUrl.
-            t = (mServices.containsKey(key)) ? mServices.get(key) : null;
+            template = (mServices.containsKey(key)) ? mServices.get(key) : null;
         }
-        return t != null ? t.toServiceUrl() : null;
+        return template != null ? template.toServiceUrl() : null;
     }
 
     private final IFinder serviceFinder = new IFinder() {
