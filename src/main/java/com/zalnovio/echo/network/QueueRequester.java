@@ -110,8 +110,8 @@ class QueueRequester implements Requester {
 	}
 	
 	@Override
-	public NetworkRequest json(String infoUrl, final Callback<NetworkResult<JSONObject>> callback) {
-		return json(Request.Method.GET, infoUrl, (Selector<JSONObject>) null, callback);
+	public NetworkRequest json(String url, final Callback<NetworkResult<JSONObject>> callback) {
+		return json(Request.Method.GET, url, (Selector<JSONObject>) null, callback);
 	}
 	
 	@Override
