@@ -24,9 +24,9 @@ public class SendManager {
     final ErrorHandler errorHandler;
 
     final ReportTracker tracker;
-    SendManager$OnSendSuccessfulHandler successfulHandler;
+    OnSendSuccessfulHandler successfulHandler;
 
-    public SendManager(ReportTracker tracker, String service_key, SendManager$OnSendSuccessfulHandler successfulHandler) {
+    public SendManager(ReportTracker tracker, String service_key, OnSendSuccessfulHandler successfulHandler) {
         this.tracker = tracker;
         this.successfulHandler = successfulHandler;
         // Set before the ErrorHandler is built, because the handler receives the key.
@@ -43,5 +43,15 @@ public class SendManager {
 
     public void sendAndHandleResult(ReportBucket bucket) {
         this.send(bucket.getReport(), new ReportSendCallback(this, bucket));
+    }
+
+    /**
+     * Optional hook run after every successful send; may be null in SendManager.
+     */
+    interface OnSendSuccessfulHandler {
+        /**
+         * @return Return false if you want the error queue to be checked after a successful send
+         */
+        boolean onSendSuccessful();
     }
 }
