@@ -27,7 +27,7 @@ import org.json.JSONTokener;
 			// The cookie classes are used only on API 9 and above. Installing the default handler
 			// once, at class load, makes every later HttpURLConnection in the process share one
 			// cookie store.
-			if(Build.VERSION.SDK_INT >= 9)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				cookies.init();
 			}
@@ -391,7 +391,7 @@ import org.json.JSONTokener;
 	/**
 	 * Reached only behind the SDK check in the static block.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	static class cookies {
 
 		static void init()
