@@ -22,7 +22,7 @@ public class HeaderCreator implements IHeaderCreator {
      * The JSON object for describing this device. Only generated once per run
      * since the information will be static.
      */
-    private final JSONObject wifi_self = new JSONObject();
+    private final JSONObject deviceJson = new JSONObject();
 
     /**
      * Avoids repeating the maker when the model already starts with it, case-sensitively.
@@ -41,19 +41,19 @@ public class HeaderCreator implements IHeaderCreator {
     public HeaderCreator() {
         IDeviceInfo deviceInfo = ServiceLocator.getService(IDeviceInfo.class);
         try {
-            wifi_self.put("app_ver", deviceInfo.getAppVersion());
-            wifi_self.put("mac_type", 1);
-            wifi_self.put("id", deviceInfo.getDeviceId());
-            wifi_self.put("device_type", 1);
-            wifi_self.put("device_name", getDeviceName());
+            deviceJson.put("app_ver", deviceInfo.getAppVersion());
+            deviceJson.put("mac_type", 1);
+            deviceJson.put("id", deviceInfo.getDeviceId());
+            deviceJson.put("device_type", 1);
+            deviceJson.put("device_name", getDeviceName());
 
             // The "mac" key is added only when this lookup returns a non-empty value.
             String hardwareId = PropertyUtils.formatParams("HARDWARE_ID");
             if (!TextUtils.isEmpty(hardwareId)) {
-                wifi_self.put("mac", hardwareId);
+                deviceJson.put("mac", hardwareId);
             }
         } catch (JSONException e) {
-            // A JSON failure is only logged, and wifi_self keeps whatever keys were put before it.
+            // A JSON failure is only logged, and deviceJson keeps whatever keys were put before it.
             Logger.e(e);
         }
     }
@@ -63,9 +63,9 @@ public class HeaderCreator implements IHeaderCreator {
 	{
         JSONObject bucket = new JSONObject();
         try {
-            // Every bucket holds the same wifi_self instance, so changing "device" in one bucket's
+            // Every bucket holds the same deviceJson instance, so changing "device" in one bucket's
             // JSON changes it for all. The timestamp is in epoch milliseconds.
-            bucket.put("device", wifi_self);
+            bucket.put("device", deviceJson);
             bucket.put("timestamp", System.currentTimeMillis());
         } catch (JSONException e) {
         	Logger.e(e);
