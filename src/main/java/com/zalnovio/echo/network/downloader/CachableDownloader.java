@@ -65,8 +65,8 @@ public class CachableDownloader implements IDownloadManager {
 	// Both tables are added before getTable() looks them up, so the casts find them.
 	sDBManager.addTable(new DataTable());
 	sDBManager.addTable(new DownloadedFilesTable());
-        sDataTable = (DataTable) sDBManager.getTable("downloaded_content");
-        sFilesTable = (DownloadedFilesTable) sDBManager.getTable("downloaded_files");
+        sDataTable = (DataTable) sDBManager.getTable(DataTable.TABLE_NAME);
+        sFilesTable = (DownloadedFilesTable) sDBManager.getTable(DownloadedFilesTable.TABLE_NAME);
         rootDirs = new HashMap<String, File>();
     }
 
