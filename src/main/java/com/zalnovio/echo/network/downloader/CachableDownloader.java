@@ -568,33 +568,33 @@ public class CachableDownloader implements IDownloadManager {
 
     protected void doCleanup() {
 	// Keeps at most 30 entries of cache level 2.
-	int maxCacheRooms = 30;
+	int maxEntries = 30;
 	int minimal = 2;
 	// let's clean up minimal level
-	cleanUp(minimal, maxCacheRooms);
+	cleanUp(minimal, maxEntries);
     }
 
     /**
-     * Expired entries are deleted until at most maxCacheRooms remain. The list is then re-read and
+     * Expired entries are deleted until at most maxEntries remain. The list is then re-read and
      * trimmed from its start. With 35 entries of which 3 are expired, the 3 go first and 2 more
      * are removed from the front.
      */
-    private void cleanUp(int cacheLevel, int maxCacheRooms) {
+    private void cleanUp(int cacheLevel, int maxEntries) {
 	List<ContentInfo> cache = sDataTable.getCache(cacheLevel);
-	int remainLayers = cache.size();
+	int remainingEntries = cache.size();
 	// then we clean up all expired entries
 	for(ContentInfo rc : cache) {
 	    if(!rc.isValid()) {
-		remainLayers--;
+		remainingEntries--;
 		rc.delete();
-		if(remainLayers <= maxCacheRooms) { //we are able to keep things without removing!  
+		if(remainingEntries <= maxEntries) { //we are able to keep things without removing!  
 		    return;
 		}
 	    }
 	}
 	// still too many entries: drop from the start of the list
 	cache = sDataTable.getCache(cacheLevel);
-	while(cache.size() > maxCacheRooms) {
+	while(cache.size() > maxEntries) {
 	    cache.remove(0).delete(); 
 	}
     }
