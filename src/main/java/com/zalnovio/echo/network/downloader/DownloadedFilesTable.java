@@ -146,8 +146,8 @@ public class DownloadedFilesTable extends DownloadsTable {
             Logger.d("Deleting content %s", this._id);
 
             this.result.delete();
-            int result = table.mDBManager.delete(table, DownloadsTable.KEY_ROWID + "=?", new String[]{Integer.toString(this._id)});
-            return result > 0;
+            int rowsDeleted = table.mDBManager.delete(table, DownloadsTable.KEY_ROWID + "=?", new String[]{Integer.toString(this._id)});
+            return rowsDeleted > 0;
         }
     }
 }
