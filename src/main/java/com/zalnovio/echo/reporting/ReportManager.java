@@ -120,8 +120,8 @@ public class ReportManager implements IPreload, IReportManager
 	            Logger.i("Flushing reports - " + reason);
                 scheduler.cancel();
 
-                // This loop makes ceil(actionCount / ACTIONS_PER_BULK) pops, e.g. 3 pops for 120
-                // actions at 50 per bulk.
+                // This loop makes ceil(actionCount / ACTIONS_PER_BULK) pops, e.g. 3 pops for 12
+                // actions at 5 per bulk.
                 int remaining = actionCount;
 
                 // remove and send ALL reports
