@@ -93,7 +93,7 @@ public class MainActivity extends SocialActivity implements SocialProfileChanged
         		pendingItems = fromExternal;
         	else
         		ServiceLocator.getService(ITimelineManager.class).addToDb(userId, fromExternal);
-        }else if ("com.zalnovio.ubrowser.NEW_DATA".equals(intent.getAction())){
+        }else if (NotificationManager.PUSH_ACTION.equals(intent.getAction())){
         	final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         	// The timeline update and menu refresh are posted through SafeHandler rather than run
         	// directly inside intent handling.
@@ -240,7 +240,7 @@ public class MainActivity extends SocialActivity implements SocialProfileChanged
     			getSupportActionBar().show();
     			// A launch intent carrying NEW_DATA is handed to the new timeline fragment before
     			// the transaction is committed.
-    			if (fragment == Fragments.TIMELINE && "com.zalnovio.ubrowser.NEW_DATA".equals(getIntent().getAction()))
+    			if (fragment == Fragments.TIMELINE && NotificationManager.PUSH_ACTION.equals(getIntent().getAction()))
     	        	((TimelineFragment)newFragment).handleIntent(getIntent());
     		}
 			
