@@ -128,7 +128,7 @@ public class TimelineAdapter extends CursorAdapter {
 							.setTitle(title)
 							.setImageUrl(
 									url,
-									2130837734)
+									R.drawable.timeline_location)
 							.show();
 				} else if (item instanceof TimelineImageItem) {
 					url = ((TimelineImageItem) item).getMediaUrl();
