@@ -213,7 +213,7 @@ public class TimelineAdapter extends CursorAdapter {
 					Common.setHidingText(title, urlItem.getPageTitle());
 
 				Common.setHidingText(subtitle,
-						getUrlHost(((TimelineUrlItem) item).getPageUrl()));
+						getUrlHost(urlItem.getPageUrl()));
 
 				return show();
 			}
