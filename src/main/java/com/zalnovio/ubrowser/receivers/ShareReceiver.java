@@ -84,10 +84,10 @@ public class ShareReceiver extends BroadcastReceiver {
 
 	static TimelineItem handleSendImage(Intent intent) {
 		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-		return uri != null ? createItemFroUri(uri) : null;
+		return uri != null ? createItemFromUri(uri) : null;
 	}
 	
-	private static TimelineItem createItemFroUri(Uri uri) {
+	private static TimelineItem createItemFromUri(Uri uri) {
 		return createItem("IMAGEURL", "imageurl", uri.toString());
 	}
 
@@ -121,7 +121,7 @@ public class ShareReceiver extends BroadcastReceiver {
 				.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		if (imageUris != null) {
 			for (Uri uri : imageUris) {
-				TimelineItem item = createItemFroUri(uri);
+				TimelineItem item = createItemFromUri(uri);
 				if (item != null) {
 					result.add(item);
 				}
