@@ -83,7 +83,7 @@ public class ShareReceiver extends BroadcastReceiver {
 
 
 	static TimelineItem handleSendImage(Intent intent) {
-		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		return uri != null ? createItemFromUri(uri) : null;
 	}
 	
