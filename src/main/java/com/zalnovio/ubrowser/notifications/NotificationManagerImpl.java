@@ -55,10 +55,10 @@ public class NotificationManagerImpl implements NotificationManager {
 	public void notify(TimelineItem item) {
 		if (item != null) {
 			try {
-				final int andIncrement = counter.getAndIncrement();
+				final int notificationId = counter.getAndIncrement();
 				final PendingIntent contentIntent = PendingIntent.getActivity(
 						context,
-						andIncrement,
+						notificationId,
 						new Intent(context, MainActivity.class)
 								.setAction(PUSH_ACTION).putExtra(ITEM_ID,
 										item.getId()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
@@ -84,14 +84,14 @@ public class NotificationManagerImpl implements NotificationManager {
 					getBitmap(icon, new Callback<Bitmap>() {
 						@Override
 						public void callback(Bitmap data) {
-							Notification build = mBuilder.setLargeIcon(data).build();
-							manager.notify(andIncrement, build);
+							Notification notification = mBuilder.setLargeIcon(data).build();
+							manager.notify(notificationId, notification);
 						}
 
 						@Override
 						public void error(Throwable e) {
-							Notification build = mBuilder.setLargeIcon(((BitmapDrawable)context.getResources().getDrawable(R.drawable.default_timeline_icon)).getBitmap()).build();
-							manager.notify(andIncrement, build);
+							Notification notification = mBuilder.setLargeIcon(((BitmapDrawable)context.getResources().getDrawable(R.drawable.default_timeline_icon)).getBitmap()).build();
+							manager.notify(notificationId, notification);
 						}
 					});
 				} else {
