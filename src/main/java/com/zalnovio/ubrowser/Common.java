@@ -59,21 +59,21 @@ public class Common {
      * Appends the part-of-day word, e.g. "This" and Evening give "This Evening"; Night and
      * unlisted parts give "Night".
      */
-    static String getPartName(DayPart day, String partOfDay) {
+    static String getPartName(DayPart dayPart, String prefix) {
         String result;
-        switch (day) {
+        switch (dayPart) {
             case Morning:
-                result = partOfDay + " Morning";
+                result = prefix + " Morning";
                 break;
             case AfterNoon:
             case EarlyAfternoon:
-                result = partOfDay + " Afternoon";
+                result = prefix + " Afternoon";
                 break;
             case Evening:
-                result = partOfDay + " Evening";
+                result = prefix + " Evening";
                 break;
             default:
-                result = partOfDay + " Night";
+                result = prefix + " Night";
                 break;
         }
         return result;
@@ -119,14 +119,14 @@ public class Common {
         // Negative for future dates, which then fall into the weekday branch.
         long diff = getDayDiff(date, new Date());
         StringBuilder sb = new StringBuilder();
-        DayPart partName = getDayPart(hours);
+        DayPart dayPart = getDayPart(hours);
 
         if (!relative) {
-            result = getPartName(partName,
+            result = getPartName(dayPart,
                     dateCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US));
         } else {
             if (diff == 0) {
-                switch (partName) {
+                switch (dayPart) {
                     case Night:
                         result = "Tonight";
                         break;
@@ -135,11 +135,11 @@ public class Common {
                     case Evening:
                     case Morning:
                     default:
-                        result = getPartName(partName, "This");
+                        result = getPartName(dayPart, "This");
                         break;
                 }
             } else if (diff == 1) {
-                switch (partName) {
+                switch (dayPart) {
                     case Night:
                         result = "Last Night";
                         break;
@@ -148,14 +148,14 @@ public class Common {
                     case Evening:
                     case Morning:
                     default:
-                        result = getPartName(partName, "Yesterday");
+                        result = getPartName(dayPart, "Yesterday");
                         break;
                 }
             } else if (diff < 5) {
-                result = getPartName(partName,
+                result = getPartName(dayPart,
                         dateCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US));
             } else {
-                result = getPartName(partName, dateFormat.format(date));
+                result = getPartName(dayPart, dateFormat.format(date));
             }
         }
 
