@@ -118,7 +118,6 @@ public class Common {
 
         // Negative for future dates, which then fall into the weekday branch.
         long diff = getDayDiff(date, new Date());
-        StringBuilder sb = new StringBuilder();
         DayPart dayPart = getDayPart(hours);
 
         if (!relative) {
@@ -248,8 +247,7 @@ public class Common {
         }
 
         byte[] bytes = os.toByteArray();
-        ByteArrayInputStream is = new ByteArrayInputStream(bytes);
-        return is;
+        return new ByteArrayInputStream(bytes);
     }
 
     /**
