@@ -209,13 +209,13 @@ public class TimelineProvider extends ContentProvider {
 			android.support.v4.app.LoaderManager.LoaderCallbacks<T> callbacks,
 			LoaderManager loaderManager) {
 		Loader<T> loader = loaderManager.getLoader(loaderId);
-		// The same restart-if-reset rule as the Cursor variant. The cast relies on the loader
-		// under this id having type T.
+		// The same restart-if-reset rule as the Cursor variant. The loader under this id is taken
+		// to have type T.
 		if (loader != null && loader.isReset()) {
-			loader = (Loader<T>) loaderManager.restartLoader(loaderId, params,
+			loader = loaderManager.restartLoader(loaderId, params,
 					callbacks);
 		} else {
-			loader = (Loader<T>) loaderManager.initLoader(loaderId, params,
+			loader = loaderManager.initLoader(loaderId, params,
 					callbacks);
 		}
 		return loader;
