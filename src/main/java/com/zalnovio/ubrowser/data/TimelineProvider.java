@@ -318,13 +318,11 @@ public class TimelineProvider extends ContentProvider {
 	 */
 	public Uri insert(Uri url, ContentValues initialValues) {
 		int match = URI_MATCHER.match(url);
-		String defaultValue;
 		switch (match) {
 		case SOCIAL_TIMELINE_MESSAGES: {
 			// This case falls through into TIMELINE_MESSAGES. The social id from the URI
 			// overwrites any value the caller supplied.
-			defaultValue = url.getLastPathSegment();
-			initialValues.put(TimelineConstants.SOCIAL_ID, defaultValue);
+			initialValues.put(TimelineConstants.SOCIAL_ID, url.getLastPathSegment());
 		}
 		case TIMELINE_MESSAGES: {
 			break;
