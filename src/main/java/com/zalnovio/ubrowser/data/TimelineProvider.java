@@ -569,11 +569,11 @@ public class TimelineProvider extends ContentProvider {
 		 * @return the columns every inserted row must provide
 		 */
 		public static ArrayList<String> getRequiredColumns() {
-			ArrayList<String> tmpList = new ArrayList<String>();
-			tmpList.add(DATE);
-			tmpList.add(ITEM_ID);
-			tmpList.add(TYPE);
-			return tmpList;
+			ArrayList<String> columns = new ArrayList<String>();
+			columns.add(DATE);
+			columns.add(ITEM_ID);
+			columns.add(TYPE);
+			return columns;
 		}
 
 		/**
