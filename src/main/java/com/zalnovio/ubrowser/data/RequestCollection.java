@@ -98,8 +98,8 @@ public class RequestCollection<T> implements Collection<T> {
 	private String next;
 	protected final JSONObject propertyMap = new JSONObject();
 	protected final IFinder properties = PropertyUtils.getFinder(propertyMap);
-	public RequestCollection(String url, boolean initialFetch, String itemsField, ThreadUtils.Factory<JSONObject, T> f) {
-		this(url, initialFetch, itemsField, f, null);
+	public RequestCollection(String url, boolean initialFetch, String itemsField, ThreadUtils.Factory<JSONObject, T> creator) {
+		this(url, initialFetch, itemsField, creator, null);
 	}
 	boolean isLoading;
 	
@@ -176,11 +176,11 @@ public class RequestCollection<T> implements Collection<T> {
 		return null;
 	}
 	
-	public RequestCollection(String url, boolean initialFetch, String itemsField, ThreadUtils.Factory<JSONObject, T> f, Runnable callback) {
+	public RequestCollection(String url, boolean initialFetch, String itemsField, ThreadUtils.Factory<JSONObject, T> creator, Runnable callback) {
 		this.URL = url;
 		this.next = url;
 		this.itemsField = itemsField;
-		this.creator = f;
+		this.creator = creator;
 		this.callback = callback;
 		// This runs from the constructor, so overridden methods like storeFirstBlock() and
 		// useCache() run before the subclass's own fields are initialized.
@@ -516,8 +516,8 @@ public class RequestCollection<T> implements Collection<T> {
 		return true;
 	}
 	@Override
-	public boolean addAll(Collection<? extends T> arg0) {
-		items.addAll(arg0);
+	public boolean addAll(Collection<? extends T> collection) {
+		items.addAll(collection);
 		fireModified(this.items, null, false);
 		return true;
 	}
@@ -527,12 +527,12 @@ public class RequestCollection<T> implements Collection<T> {
 		fireModified(this.items, null, false);
 	}
 	@Override
-	public boolean contains(Object arg) {
-		return items.contains(arg);
+	public boolean contains(Object object) {
+		return items.contains(object);
 	}
 	@Override
-	public boolean containsAll(Collection<?> arg) {
-		return items.containsAll(arg);
+	public boolean containsAll(Collection<?> collection) {
+		return items.containsAll(collection);
 	}
 	@Override
 	public boolean isEmpty() {
@@ -550,14 +550,14 @@ public class RequestCollection<T> implements Collection<T> {
 		return true;
 	}
 	@Override
-	public boolean removeAll(Collection<?> arg0) {
-		items.removeAll(arg0);
+	public boolean removeAll(Collection<?> collection) {
+		items.removeAll(collection);
 		fireModified(this.items, null, false);
 		return true;
 	}
 	@Override
-	public boolean retainAll(Collection<?> arg0) {
-		items.retainAll(arg0);
+	public boolean retainAll(Collection<?> collection) {
+		items.retainAll(collection);
 		fireModified(this.items, null, false);
 		return true;
 	}
