@@ -209,13 +209,13 @@ public class TimelineProvider extends ContentProvider {
 			android.support.v4.app.LoaderManager.LoaderCallbacks<T> callbacks,
 			LoaderManager loaderManager) {
 		Loader<T> loader = loaderManager.getLoader(loaderId);
-		// The same restart-if-reset rule as the Cursor variant. The cast relies on the loader
-		// under this id having type T.
+		// The same restart-if-reset rule as the Cursor variant. The loader under this id is taken
+		// to have type T.
 		if (loader != null && loader.isReset()) {
-			loader = (Loader<T>) loaderManager.restartLoader(loaderId, params,
+			loader = loaderManager.restartLoader(loaderId, params,
 					callbacks);
 		} else {
-			loader = (Loader<T>) loaderManager.initLoader(loaderId, params,
+			loader = loaderManager.initLoader(loaderId, params,
 					callbacks);
 		}
 		return loader;
@@ -318,13 +318,11 @@ public class TimelineProvider extends ContentProvider {
 	 */
 	public Uri insert(Uri url, ContentValues initialValues) {
 		int match = URI_MATCHER.match(url);
-		String defaultValue;
 		switch (match) {
 		case SOCIAL_TIMELINE_MESSAGES: {
 			// This case falls through into TIMELINE_MESSAGES. The social id from the URI
 			// overwrites any value the caller supplied.
-			defaultValue = url.getLastPathSegment();
-			initialValues.put(TimelineConstants.SOCIAL_ID, defaultValue);
+			initialValues.put(TimelineConstants.SOCIAL_ID, url.getLastPathSegment());
 		}
 		case TIMELINE_MESSAGES: {
 			break;
@@ -571,11 +569,11 @@ public class TimelineProvider extends ContentProvider {
 		 * @return the columns every inserted row must provide
 		 */
 		public static ArrayList<String> getRequiredColumns() {
-			ArrayList<String> tmpList = new ArrayList<String>();
-			tmpList.add(DATE);
-			tmpList.add(ITEM_ID);
-			tmpList.add(TYPE);
-			return tmpList;
+			ArrayList<String> columns = new ArrayList<String>();
+			columns.add(DATE);
+			columns.add(ITEM_ID);
+			columns.add(TYPE);
+			return columns;
 		}
 
 		/**
