@@ -16,15 +16,15 @@ import org.json.JSONObject;
 
 public class PropertyUtils
 {
-	public static String formatParams(String string, boolean useAtSign, IFinder... finderList)
+	public static String formatParams(String string, boolean atSignOptional, IFinder... finderList)
 	{
 		IParamsProvider provider = ServiceLocator.getService(IParamsProvider.class);
 		// The varargs finders are folded into one finder, or null when none are usable.
-		String result = provider.formatParams(string, useAtSign, PropertyUtils.getFinder((Object[])finderList));
+		String result = provider.formatParams(string, atSignOptional, PropertyUtils.getFinder((Object[])finderList));
 		// if the string from params has changed and still contains {'s then we
 		// try to format it with params again. This is to allow recursive
 		// parameter usage.
-		return string != result && result.contains(useAtSign ? "{" : "{@") ? formatParams(result, useAtSign, finderList) : result;
+		return string != result && result.contains(atSignOptional ? "{" : "{@") ? formatParams(result, atSignOptional, finderList) : result;
 	}
 	
 	public static String formatParams(String string, IFinder... finderList)
@@ -32,10 +32,10 @@ public class PropertyUtils
 		return formatParams(string, false, finderList);
 	}
 	
-	public static Object formatParamsObject(String string, boolean useAtSign, IFinder... finderList)
+	public static Object formatParamsObject(String string, boolean atSignOptional, IFinder... finderList)
 	{
 		IParamsProvider provider = ServiceLocator.getService(IParamsProvider.class);
-		return provider.formatParamsObject(string, useAtSign, PropertyUtils.getFinder((Object[])finderList));
+		return provider.formatParamsObject(string, atSignOptional, PropertyUtils.getFinder((Object[])finderList));
 	}
 	
 	public static IFinder createSingleFinder(String key, Object value)
