@@ -41,7 +41,7 @@ public class MapLocationFragment extends SupportMapFragment implements DeleteDia
 	/**
 	 * True once the view exists; setItem draws on the map only after that.
 	 */
-	private boolean bCreated;
+	private boolean viewCreated;
 
 	public MapLocationFragment() {
 		setHasOptionsMenu(true);
@@ -88,7 +88,7 @@ public class MapLocationFragment extends SupportMapFragment implements DeleteDia
 				});
 				break;
 			case R.id.action_delete:
-				delete_item();
+				deleteItem();
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -97,7 +97,7 @@ public class MapLocationFragment extends SupportMapFragment implements DeleteDia
 	}
 
 
-	private void delete_item() {
+	private void deleteItem() {
 		TimelineItem timelineItem = getItem();
 		// Shared with the dialog: it is set on confirm and read when the dialog is dismissed.
 		final AtomicBoolean deleted = new AtomicBoolean(false);
@@ -111,7 +111,7 @@ public class MapLocationFragment extends SupportMapFragment implements DeleteDia
     
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		bCreated = true;
+		viewCreated = true;
 		if(this.locationItem != null) {
 			setItem(locationItem);
 		}
@@ -141,7 +141,7 @@ public class MapLocationFragment extends SupportMapFragment implements DeleteDia
 
 	public void setItem(TimelineLocationItem locationItem) {
 		this.locationItem = locationItem;
-		if(bCreated) {
+		if(viewCreated) {
 			GoogleMap map = getMap();
 			LatLng latlng = getLatLng(this.locationItem.getCoords());
 			if(latlng != null) {
