@@ -82,7 +82,7 @@ class AttachmentPagerAdapter extends CursorPagerAdapter {
 		
 		// Only a holder from the current version is unwrapped; a stale one falls through to
 		// POSITION_NONE and is rebuilt.
-		if(item instanceof ImageHolder && ((ImageHolder) item).current_version == version.get()) {
+		if(item instanceof ImageHolder && ((ImageHolder) item).currentVersion == version.get()) {
 			item = ((ImageHolder)item).item;
 		}
 		if(item instanceof TimelineItem) {
@@ -117,7 +117,7 @@ class AttachmentPagerAdapter extends CursorPagerAdapter {
 	public boolean isViewFromObject(View view, Object object) {
 		if(object instanceof ImageHolder) {
 			// A holder matches only its own view, bound by this adapter at the current version.
-			return ((ImageHolder)object).current_version == version.get() && ((ImageHolder)object).itemView == view && ((ImageHolder) object).owner == this;
+			return ((ImageHolder)object).currentVersion == version.get() && ((ImageHolder)object).itemView == view && ((ImageHolder) object).owner == this;
 		}
 		if(object instanceof TimelineItem && view.getTag() instanceof ImageHolder) {
 			return object.equals(((ImageHolder) view.getTag()).item);

@@ -20,7 +20,7 @@ class ImageHolder {
 	final AttachmentPagerAdapter adapter;
 	TimelineItem item; 
 	String fileId;
-	int current_version;
+	int currentVersion;
 	
 	ImageHolder(AttachmentPagerAdapter adapter, View itemView) {
 		this.owner = this.adapter = adapter;
@@ -31,7 +31,7 @@ class ImageHolder {
 	
 	ImageHolder setProperties(Cursor cursor) {
 		// The version is stamped even with a null cursor, so the holder still counts as current.
-		current_version = adapter.version.get();
+		currentVersion = adapter.version.get();
 		if(cursor != null) {
 			TimelineItem item = adapter.getTimelineItem(cursor.getPosition());
 			this.item = item;
