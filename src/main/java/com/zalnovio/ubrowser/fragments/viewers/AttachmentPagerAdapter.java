@@ -117,7 +117,7 @@ class AttachmentPagerAdapter extends CursorPagerAdapter {
 	public boolean isViewFromObject(View view, Object object) {
 		if(object instanceof ImageHolder) {
 			// A holder matches only its own view, bound by this adapter at the current version.
-			return ((ImageHolder)object).currentVersion == version.get() && ((ImageHolder)object).itemView == view && ((ImageHolder) object).owner == this;
+			return ((ImageHolder)object).currentVersion == version.get() && ((ImageHolder)object).itemView == view && ((ImageHolder) object).adapter == this;
 		}
 		if(object instanceof TimelineItem && view.getTag() instanceof ImageHolder) {
 			return object.equals(((ImageHolder) view.getTag()).item);

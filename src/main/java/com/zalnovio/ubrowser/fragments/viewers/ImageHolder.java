@@ -9,21 +9,17 @@ import com.zalnovio.echo.network.ImageLoaderHelper;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
 import com.zalnovio.ubrowser.timeline.TimelineThumbnailItem;
 
-/**
- * owner and adapter are always the same instance.
- */
 class ImageHolder {
 	final NetworkImageView imageView;
 	final ProgressBar progressBar;
 	final View itemView;
-	final AttachmentPagerAdapter owner;
 	final AttachmentPagerAdapter adapter;
 	TimelineItem item; 
 	String fileId;
 	int currentVersion;
 	
 	ImageHolder(AttachmentPagerAdapter adapter, View itemView) {
-		this.owner = this.adapter = adapter;
+		this.adapter = adapter;
 		this.itemView = itemView;
 		this.imageView = (NetworkImageView)itemView.findViewById(android.R.id.icon);
 		this.progressBar = (ProgressBar)itemView.findViewById(android.R.id.progress);

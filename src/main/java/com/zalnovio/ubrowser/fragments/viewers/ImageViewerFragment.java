@@ -37,7 +37,7 @@ public class ImageViewerFragment extends ViewerFragment implements SimpleLoaderC
 			// Read before setAdapter(null), which resets the pager's position to 0.
 			final int currentItem = viewPager.getCurrentItem();
 			Cursor cursor = adapter.getCursor();
-			// A new adapter fails isViewFromObject for every holder of the old one (owner check),
+			// A new adapter fails isViewFromObject for every holder of the old one (adapter check),
 			// so all pages are rebuilt.
 			adapter = new AttachmentPagerAdapter(this);
 			adapter.swapCursor(cursor);
