@@ -126,8 +126,8 @@ public class FilterWidget extends ViewGroup implements View.OnClickListener {
         int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         int availableHeight = height - (getPaddingBottom() + getPaddingTop());
 
-        int c1Width = 0;
-        int c2Width = 0;
+        int row1Height = 0;
+        int row2Height = 0;
         // Children alternate between two rows; track the tallest child of each row
         for (int i = 0, n = 0; i < count; i++) {
             final View child = getChildAt(i);
@@ -135,17 +135,16 @@ public class FilterWidget extends ViewGroup implements View.OnClickListener {
                 continue;
             }
             child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
-            // Visible children alternate rows. c1Width and c2Width hold the tallest height of the
-            // first and second row.
+            // Visible children alternate rows.
             if (n++ % 2 == 0) {
-                c1Width = Math.max(c1Width, child.getMeasuredHeight());
+                row1Height = Math.max(row1Height, child.getMeasuredHeight());
             } else {
-                c2Width = Math.max(c2Width, child.getMeasuredHeight());
+                row2Height = Math.max(row2Height, child.getMeasuredHeight());
             }
         }
 
         // Vertical room is limited to both rows stacked.
-        availableHeight = Math.min(availableHeight, c1Width + c2Width);
+        availableHeight = Math.min(availableHeight, row1Height + row2Height);
 
         int minTotalWidth = 0;
         for (int i = 0; i < count; i++) {
@@ -166,7 +165,7 @@ public class FilterWidget extends ViewGroup implements View.OnClickListener {
                 minTotalWidth += childWidth * (validHeight);
             }
         }
-        int maxHeight = Math.min(height, c1Width + c2Width + (getPaddingBottom() + getPaddingTop()));
+        int maxHeight = Math.min(height, row1Height + row2Height + (getPaddingBottom() + getPaddingTop()));
 
         int gravity = Gravity.CENTER;
         View v = (View) getParent();
@@ -270,13 +269,13 @@ public class FilterWidget extends ViewGroup implements View.OnClickListener {
 
         // Children without a tag are ignored. Since each click clears first, the filter holds at
         // most one type.
-        final Integer v = (Integer) view.getTag();
-        if (v != null) {
-            if (v.intValue() == 0)
+        final Integer level = (Integer) view.getTag();
+        if (level != null) {
+            if (level.intValue() == 0)
                 filter.clear();
             else {
                 filter.clear();
-                filter.add(v);
+                filter.add(level);
             }
             setFilterAlphas();
             fireFilterChanged();
