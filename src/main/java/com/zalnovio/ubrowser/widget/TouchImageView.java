@@ -388,14 +388,14 @@ public class TouchImageView extends ProcessImageView {
 		
     	int width = getWidth() - getPaddingLeft() - getPaddingRight();
     	int height = getHeight() - getPaddingTop() - getPaddingBottom();
-    	float scaleYToFit = ((float) width) / mImageWidth;
-    	float scaleXToFit = ((float) height) / mImageHeight;
+    	float scaleXToFit = ((float) width) / mImageWidth;
+    	float scaleYToFit = ((float) height) / mImageHeight;
     	float centerOffsetx = 0;
     	float centerOffsety = 0;
     	
     	// The smaller ratio fits the whole image. Example: area 1000x2000, image 500x500 gives
     	// scale 2 and offsets 0 and 500.
-    	float scaleFactor = Math.min(scaleYToFit, scaleXToFit);
+    	float scaleFactor = Math.min(scaleXToFit, scaleYToFit);
     	centerOffsetx = (width - mImageWidth * scaleFactor)/2;
     	centerOffsety = (height - mImageHeight * scaleFactor)/2;
     	 
