@@ -51,7 +51,7 @@ public class ExpandingSwipeRefreshLayout extends SwipeRefreshLayout {
 	 * Current value of the reflected field, or 0 when the field was not found or could not be
 	 * read.
 	 */
-	int CurrentTargetOffsetTop() {
+	int getCurrentTargetOffsetTop() {
 		if (mCurrentTargetOffsetTop != null)
 		{
 			try {
