@@ -64,7 +64,6 @@ public class ContextActionsFragment extends DialogFragment {
                 dismiss();
             }
         });
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // A null list is skipped. Regular actions come before share actions, so a collapsed list
         // shows regular actions first.
         List<ContextAction> actions = new LinkedList<ContextAction>();

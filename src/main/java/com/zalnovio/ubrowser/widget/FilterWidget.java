@@ -242,11 +242,11 @@ public class FilterWidget extends ViewGroup implements View.OnClickListener {
             if (n++ % 2 == 0) {
                 child.layout(totalLeft, 0, totalLeft + child.getMeasuredWidth(), 0 + child.getMeasuredHeight());
             } else {
-                final int top = Math.max(0, (int) (availableHeight - child.getMeasuredHeight()));
+                final int top = Math.max(0, availableHeight - child.getMeasuredHeight());
                 child.layout(totalLeft, top, totalLeft + child.getMeasuredWidth(), Math.max(availableHeight, 0 + child.getMeasuredHeight()));
             }
 
-            float validHeight = Math.min(1, ((float) child.getMeasuredHeight()) / (float) availableHeight * MULTIPLIER);
+            float validHeight = Math.min(1, child.getMeasuredHeight() / (float) availableHeight * MULTIPLIER);
             totalLeft += child.getMeasuredWidth() * (validHeight);
         }
     }
@@ -353,13 +353,12 @@ public class FilterWidget extends ViewGroup implements View.OnClickListener {
         @Override
         public void draw(Canvas canvas) {
             int c = (int) (255 * transition);
-            boolean fadeIn = crossFade;
             Drawable d = getDrawable(0);
             Drawable to = getDrawable(1);
-            if (fadeIn)
+            if (crossFade)
                 d.setAlpha(255 - c);
             d.draw(canvas);
-            if (fadeIn)
+            if (crossFade)
                 d.setAlpha(255);
             // A fully transparent top layer is not drawn.
             if (c > 0) {

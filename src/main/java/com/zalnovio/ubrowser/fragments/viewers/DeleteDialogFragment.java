@@ -72,7 +72,7 @@ public class DeleteDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 				.setIcon(R.drawable.ic_action_alert_warning)
 				.setTitle("Delete?")
 				.setMessage(
@@ -91,6 +91,5 @@ public class DeleteDialogFragment extends DialogFragment {
 						dismissAllowingStateLoss();
 					}
 				}).create();
-		return dialog;
 	}
 }

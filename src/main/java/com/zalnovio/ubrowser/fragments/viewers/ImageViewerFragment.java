@@ -114,8 +114,7 @@ public class ImageViewerFragment extends ViewerFragment implements SimpleLoaderC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.pager_image, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.pager_image, container, false);
 	}
 
 	@Override
@@ -163,7 +162,7 @@ public class ImageViewerFragment extends ViewerFragment implements SimpleLoaderC
 		if(pendingAttachment == null && adapter != null) {
 			pendingAttachment = adapter.getItemId(viewPager.getCurrentItem());
 		}
-		viewPager.setAdapter(adapter = new AttachmentPagerAdapter(ImageViewerFragment.this));
+		viewPager.setAdapter(adapter = new AttachmentPagerAdapter(this));
 		adapter.swapCursor(cursor);
 		if(pendingAttachment != null) {
 			int pos = adapter.findPosition(pendingAttachment);
