@@ -25,7 +25,7 @@ class SubscribeRunnable implements Runnable {
 		// For example, id "42" gives the channel "u_42".
 		final String channelName = id != null ? "u_" + id :
 				null;
-		final boolean[] sub = new boolean[] { false };
+		boolean subscribed = false;
 		final Context context = ServiceLocator.getService(IContextProvider.class)
 				.getContext();
 		// Leave every channel except the user's own, then join it if missing
@@ -33,10 +33,10 @@ class SubscribeRunnable implements Runnable {
 			if (!channel.equals(channelName))
 				PushService.unsubscribe(context, channel);
 			else
-				sub[0] = true;
+				subscribed = true;
 		// Subscribes only when the channel is not already held, so repeated runs do not
 		// double-subscribe.
-		if (channelName != null && !sub[0])
+		if (channelName != null && !subscribed)
 			PushService.subscribe(context, channelName, MainActivity.class);
 	}
 }
