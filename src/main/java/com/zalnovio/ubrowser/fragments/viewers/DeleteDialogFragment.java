@@ -82,7 +82,7 @@ public class DeleteDialogFragment extends DialogFragment {
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Deletes the map fragment's current item; timelineItem is used only to
+						// Deletes the viewer's current item; timelineItem is used only to
 						// name the type in the message.
 						ServiceLocator.getService(ITimelineManager.class).delete(fragment.getItem(), true);
 						// Set before dismissing so onDismiss sees it.
