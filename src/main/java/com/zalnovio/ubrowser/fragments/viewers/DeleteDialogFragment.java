@@ -72,7 +72,7 @@ public class DeleteDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 				.setIcon(R.drawable.ic_action_alert_warning)
 				.setTitle("Delete?")
 				.setMessage(
@@ -82,7 +82,7 @@ public class DeleteDialogFragment extends DialogFragment {
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Deletes the map fragment's current item; timelineItem is used only to
+						// Deletes the viewer's current item; timelineItem is used only to
 						// name the type in the message.
 						ServiceLocator.getService(ITimelineManager.class).delete(fragment.getItem(), true);
 						// Set before dismissing so onDismiss sees it.
@@ -91,6 +91,5 @@ public class DeleteDialogFragment extends DialogFragment {
 						dismissAllowingStateLoss();
 					}
 				}).create();
-		return dialog;
 	}
 }

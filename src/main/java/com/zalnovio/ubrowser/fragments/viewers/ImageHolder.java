@@ -9,21 +9,17 @@ import com.zalnovio.echo.network.ImageLoaderHelper;
 import com.zalnovio.ubrowser.timeline.TimelineItem;
 import com.zalnovio.ubrowser.timeline.TimelineThumbnailItem;
 
-/**
- * owner and adapter are always the same instance.
- */
 class ImageHolder {
 	final NetworkImageView imageView;
 	final ProgressBar progressBar;
 	final View itemView;
-	final AttachmentPagerAdapter owner;
 	final AttachmentPagerAdapter adapter;
 	TimelineItem item; 
 	String fileId;
-	int current_version;
+	int currentVersion;
 	
 	ImageHolder(AttachmentPagerAdapter adapter, View itemView) {
-		this.owner = this.adapter = adapter;
+		this.adapter = adapter;
 		this.itemView = itemView;
 		this.imageView = (NetworkImageView)itemView.findViewById(android.R.id.icon);
 		this.progressBar = (ProgressBar)itemView.findViewById(android.R.id.progress);
@@ -31,7 +27,7 @@ class ImageHolder {
 	
 	ImageHolder setProperties(Cursor cursor) {
 		// The version is stamped even with a null cursor, so the holder still counts as current.
-		current_version = adapter.version.get();
+		currentVersion = adapter.version.get();
 		if(cursor != null) {
 			TimelineItem item = adapter.getTimelineItem(cursor.getPosition());
 			this.item = item;
