@@ -38,7 +38,7 @@ public class SendManager {
 
     private void send(JSONObject report, Callback<JSONObject> callback) {
         Logger.i(String.format("Reports: Sending: %s", report.toString()));
-        REQUESTER.json(SERVICE_KEY, report, new SendManagerResultCallback(this, callback));
+        REQUESTER.json(SERVICE_KEY, report, new SendManagerResultCallback(callback));
     }
 
     public void sendAndHandleResult(ReportBucket bucket) {

@@ -10,9 +10,7 @@ import org.json.JSONObject;
  */
 class SendManagerResultCallback implements com.zalnovio.echo.Callback<NetworkResult<JSONObject>> {
     final com.zalnovio.echo.Callback callback;
-    final SendManager manager;
-    SendManagerResultCallback(SendManager manager, com.zalnovio.echo.Callback callback) {
-        this.manager = manager;
+    SendManagerResultCallback(com.zalnovio.echo.Callback callback) {
         this.callback = callback;
     }
 

@@ -5,13 +5,11 @@ package com.zalnovio.echo.reporting;
  * a report.
  */
 class SendTrigger {
-    final TriggerManager manager;
     final long threshold;
     final long timeout;
     final int actions;
 
-    SendTrigger(TriggerManager manager, long threshold, long timeout, int actions) {
-        this.manager = manager;
+    SendTrigger(long threshold, long timeout, int actions) {
         this.threshold = threshold;
         this.timeout = timeout;
         this.actions = actions;

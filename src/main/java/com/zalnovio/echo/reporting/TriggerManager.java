@@ -28,9 +28,9 @@ public class TriggerManager {
         if (Constants.MODE == Constants.Mode.PRODUCTION) {
 			// One trigger with threshold 0, which never advances, timeout 900 * 1000 = 900000, and
 			// 10 actions (5 outside production).
-			defaultSendTriggers.push(new SendTrigger(this, 0, 900 * 1000, 10));
+			defaultSendTriggers.push(new SendTrigger(0, 900 * 1000, 10));
         } else {
-			defaultSendTriggers.push(new SendTrigger(this, 0, 900 * 1000, 5));
+			defaultSendTriggers.push(new SendTrigger(0, 900 * 1000, 5));
         }
 
 		return defaultSendTriggers;

@@ -94,7 +94,7 @@ public class ConnectionScheduler implements IConnectionScheduler {
             if (lastWifi != isWifi) {
                 Logger.d("changed wifi state");
                 lastWifi = isWifi;
-                ServiceLocator.getService(IEventManager.class).fireEvent(IOnConnectionTypeChanged.class, new ConnectionTypeChangedExecutor(this, isWifi));
+                ServiceLocator.getService(IEventManager.class).fireEvent(IOnConnectionTypeChanged.class, new ConnectionTypeChangedExecutor(isWifi));
             }
             if (isWifi) {
                 testWifiChange();
@@ -105,7 +105,7 @@ public class ConnectionScheduler implements IConnectionScheduler {
             // With no active network, listeners hear about the loss only if the last known type
             // was non-mobile.
             if (lastWifi) {
-                ServiceLocator.getService(IEventManager.class).fireEvent(IOnConnectionTypeChanged.class, new DisconnectedExecutor(this));
+                ServiceLocator.getService(IEventManager.class).fireEvent(IOnConnectionTypeChanged.class, new DisconnectedExecutor());
             }
 
             lastWifi = false;
@@ -126,7 +126,7 @@ public class ConnectionScheduler implements IConnectionScheduler {
                 || newWifi != null && !TextUtils.equals(newWifi.getBSSID(), lastWifiInfo.getBSSID())) {
             Logger.d("changed wifi network");
             lastWifiInfo = newWifi;
-            ServiceLocator.getService(IEventManager.class).fireEvent(IOnNetworkChanged.class, new NetworkChangedExecutor(this, lastWifiInfo));
+            ServiceLocator.getService(IEventManager.class).fireEvent(IOnNetworkChanged.class, new NetworkChangedExecutor(lastWifiInfo));
         }
     }
 

@@ -4,13 +4,11 @@ import com.zalnovio.echo.events.IEventManager;
 import com.zalnovio.echo.network.IOnConnectionTypeChanged;
 
 class ConnectionTypeChangedExecutor implements IEventManager.Executor<IOnConnectionTypeChanged> {
-    final ConnectionScheduler scheduler;
     /**
      * True means any non-mobile network, as judged by isNetworkTypeMobile, not strictly wifi.
      */
     final boolean isWifi;
-    ConnectionTypeChangedExecutor(ConnectionScheduler scheduler, boolean isWifi) {
-        this.scheduler = scheduler;
+    ConnectionTypeChangedExecutor(boolean isWifi) {
         this.isWifi = isWifi;
     }
 

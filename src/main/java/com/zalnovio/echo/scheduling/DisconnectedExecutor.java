@@ -7,10 +7,8 @@ import com.zalnovio.echo.network.IOnConnectionTypeChanged;
  * Reports a lost connection to type listeners as a change to non-wifi (false).
  */
 class DisconnectedExecutor implements IEventManager.Executor<IOnConnectionTypeChanged> {
-    final ConnectionScheduler scheduler;
 
-    DisconnectedExecutor(ConnectionScheduler scheduler) {
-        this.scheduler = scheduler;
+    DisconnectedExecutor() {
     }
 
     @Override

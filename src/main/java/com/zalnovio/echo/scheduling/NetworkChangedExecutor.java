@@ -6,14 +6,12 @@ import com.zalnovio.echo.events.IEventManager;
 import com.zalnovio.echo.network.IOnNetworkChanged;
 
 class NetworkChangedExecutor implements IEventManager.Executor<IOnNetworkChanged> {
-    final ConnectionScheduler scheduler;
     /**
      * May be null when wifi info has disappeared since the last check.
      */
     final WifiInfo info;
 
-    NetworkChangedExecutor(ConnectionScheduler scheduler, WifiInfo info) {
-        this.scheduler = scheduler;
+    NetworkChangedExecutor(WifiInfo info) {
         this.info = info;
     }
 

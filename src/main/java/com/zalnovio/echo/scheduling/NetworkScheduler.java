@@ -197,7 +197,7 @@ public class NetworkScheduler implements IOnConnectionTypeChanged, INetworkSched
 			if(queuedForRun.size() > 0){
 				// All due callbacks go out as one task on the network worker, in due order, with
 				// the connection type captured now.
-				ServiceLocator.getService(IBGWorkerManager.class).submit(IBGWorkerManager.NETWORK_UID, "Network schedules tick", 0, new NetworkSchedulerRunTask(this, queuedForRun, wifi));
+				ServiceLocator.getService(IBGWorkerManager.class).submit(IBGWorkerManager.NETWORK_UID, "Network schedules tick", 0, new NetworkSchedulerRunTask(queuedForRun, wifi));
 			}
 				
 			// realign all timers

@@ -12,12 +12,10 @@ import java.util.List;
  */
 class NetworkSchedulerRunTask implements Runnable{
 
-	final NetworkScheduler scheduler;
 	final List<NetworkSchedule> queuedForRun;
 	final boolean wifi;
 	
-	NetworkSchedulerRunTask(NetworkScheduler scheduler, List<NetworkSchedule> networkSchedules, boolean wifi){
-		this.scheduler = scheduler;
+	NetworkSchedulerRunTask(List<NetworkSchedule> networkSchedules, boolean wifi){
 		this.queuedForRun = networkSchedules;
 		this.wifi = wifi;
 	}

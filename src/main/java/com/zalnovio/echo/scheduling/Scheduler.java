@@ -283,7 +283,7 @@ public class Scheduler implements IScheduler {
             }
 
             // run the callback on a separate thread
-            (new SchedulerAlarmThread(this, id)).start();
+            (new SchedulerAlarmThread(id)).start();
         }
     }
 }

@@ -7,10 +7,8 @@ import java.util.UUID;
  */
 class SchedulerAlarmThread extends Thread{
 
-	final Scheduler.AlarmReceiver receiver;
 	final UUID id;
-	SchedulerAlarmThread(Scheduler.AlarmReceiver receiver, UUID id){
-		this.receiver = receiver;
+	SchedulerAlarmThread(UUID id){
 		this.id = id;
 	}
 	
