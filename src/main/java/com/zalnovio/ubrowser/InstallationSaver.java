@@ -5,10 +5,8 @@ import com.parse.ParseInstallation;
 
 class InstallationSaver implements Runnable {
 
-    final UApp app;
 
-    InstallationSaver(UApp app) {
-        this.app = app;
+    InstallationSaver() {
     }
 
     @Override

@@ -25,7 +25,7 @@ public class UApp extends Application {
 
         // The installation save is handed to SafeHandler.bgPost instead of running here; the
         // registrar goes to SimpleServiceLocator.init last.
-        SafeHandler.bgPost(new InstallationSaver(this));
+        SafeHandler.bgPost(new InstallationSaver());
         SimpleServiceLocator.init(new ServiceRegistrar(this, this));
     }
 }

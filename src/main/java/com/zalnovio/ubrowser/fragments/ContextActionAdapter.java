@@ -55,7 +55,7 @@ class ContextActionAdapter extends ArrayAdapter<ContextAction> {
         // inflated.
         ContextActionHolder holder = convertView != null ? (ContextActionHolder) convertView.getTag() : null;
         if (holder == null) {
-            holder = new ContextActionHolder(this, layoutInflater.inflate(R.layout.item_context_action, parent, false));
+            holder = new ContextActionHolder(layoutInflater.inflate(R.layout.item_context_action, parent, false));
         }
         return holder.setItem(getItem(position)).view;
     }

@@ -11,13 +11,11 @@ import com.zalnovio.ubrowser.timeline.ContextAction;
  * and a TextView android.R.id.text1.
  */
 class ContextActionHolder {
-    final ContextActionAdapter adapter;
     final View view;
     final ImageView imageView;
     final TextView textView;
 
-    ContextActionHolder(ContextActionAdapter adapter, View view) {
-        this.adapter = adapter;
+    ContextActionHolder(View view) {
         this.view = view;
         imageView = (ImageView) view.findViewById(android.R.id.icon);
         textView = (TextView) view.findViewById(android.R.id.text1);

@@ -9,10 +9,8 @@ import com.zalnovio.echo.ServiceLocator;
  * Posted through SafeHandler because Android shows a Toast from a thread with a Looper.
  */
 class ErrorToastRunnable implements Runnable {
-	final LoginCallback owner;
 
-	ErrorToastRunnable(LoginCallback owner) {
-		this.owner = owner;
+	ErrorToastRunnable() {
 	}
 
 	@Override

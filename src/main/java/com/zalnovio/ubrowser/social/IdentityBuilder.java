@@ -8,10 +8,8 @@ import org.json.JSONObject;
  * Rebuilds identities from the JSON array written by saveState.
  */
 class IdentityBuilder implements Factory<Object, SocialIdentity> {
-	final SocialManager manager;
 
-	IdentityBuilder(SocialManager manager) {
-		this.manager = manager;
+	IdentityBuilder() {
 	}
 
 	@Override

@@ -43,7 +43,7 @@ class LoginCallback implements Callback<NetworkResult<JSONObject>> {
 	@Override
 	public void error(Throwable error) {
 		Logger.e(error);
-		SafeHandler.post(new ErrorToastRunnable(this));
+		SafeHandler.post(new ErrorToastRunnable());
 		manager.disconnect();
 	}
 }

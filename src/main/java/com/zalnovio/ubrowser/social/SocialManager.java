@@ -99,7 +99,7 @@ public class SocialManager implements IPreload, ISelector<IFinder>, ISocialManag
 				profile.profileId = json.optString("utoken");
 				final JSONArray array = json.optJSONArray("identities");
 				for (final SocialIdentity identity :
-						JSONHelpers.map(array, new IdentityBuilder(this)))
+						JSONHelpers.map(array, new IdentityBuilder()))
 					profile.addIdentity(identity);
 				updateGlobals();
 				setUToken(profile.profileId);
@@ -170,7 +170,7 @@ public class SocialManager implements IPreload, ISelector<IFinder>, ISocialManag
 	}
 
 	final void subscribeToChannel(String id) {
-		SafeHandler.bgPost(new SubscribeRunnable(this, id));
+		SafeHandler.bgPost(new SubscribeRunnable(id));
 	}
 
 	private void updateGlobals() {

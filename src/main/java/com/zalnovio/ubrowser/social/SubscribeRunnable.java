@@ -12,11 +12,9 @@ import com.parse.PushService;
  * to the user's channel, or empty when id is null.
  */
 class SubscribeRunnable implements Runnable {
-	final SocialManager manager;
 	final String id;
 
-	SubscribeRunnable(SocialManager manager, String id) {
-		this.manager = manager;
+	SubscribeRunnable(String id) {
 		this.id = id;
 	}
 
